@@ -1,0 +1,656 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public final class ScriptPlayer {
+
+	public static int scriptId = -1;
+
+	public static int pc;
+
+	public static int pendingCount;
+
+	private static String[] pendingStrings;
+
+	private static int stringIndex;
+
+	public static Node target;
+
+	public static int waitState;
+
+	public static final short[][] programs = new short[][]{
+		null, // 0
+		null, // 1
+		null, // 2
+		null, // 3
+		null, // 4
+		null, // 5
+		null, // 6
+		null, // 7
+		null, // 8
+		null, // 9
+		null, // 10
+		null, // 11
+		null, // 12
+		null, // 13
+		null, // 14
+		null, // 15
+		null, // 16
+		null, // 17
+		null, // 18
+		null, // 19
+		null, // 20
+		null, // 21
+		null, // 22
+		null, // 23
+		null, // 24
+		null, // 25
+		null, // 26
+		null, // 27
+		null, // 28
+		null, // 29
+		null, // 30
+		null, // 31
+		null, // 32
+		null, // 33
+		null, // 34
+		null, // 35
+		null, // 36
+		null, // 37
+		null, // 38
+		null, // 39
+		null, // 40
+		null, // 41
+		null, // 42
+		null, // 43
+		null, // 44
+		null, // 45
+		null, // 46
+		null, // 47
+		null, // 48
+		{ (short) 3, (short) 30, (short) 520, (short) 0, (short) 43, (short) 3, (short) 43, (short) 284, (short) 3, (short) 44, (short) 284, (short) 3, (short) 43, (short) 285, (short) 3, (short) 44, (short) 285, (short) 1, (short) 43, (short) 387, (short) 1, (short) 44, (short) 388, (short) 1, (short) 43, (short) 389, (short) 1, (short) 44, (short) 390, (short) 1, (short) 43, (short) 391, (short) 0, (short) 30 }, // 49
+		{ (short) 1, (short) 43, (short) 392, (short) 1, (short) 44, (short) 393, (short) 0, (short) 30 }, // 50
+		{ (short) 1, (short) 43, (short) 394, (short) 1, (short) 44, (short) 395, (short) 1, (short) 43, (short) 396, (short) 1, (short) 44, (short) 397, (short) 1, (short) 43, (short) 398, (short) 0, (short) 30, (short) 14, (short) 7 }, // 51
+		{ (short) 1, (short) 41, (short) 401, (short) 0, (short) 30 }, // 52
+		{ (short) 1, (short) 41, (short) 402, (short) 0, (short) 30 }, // 53
+		{ (short) 1, (short) 41, (short) 403, (short) 0, (short) 30, (short) 10, (short) 10 }, // 54
+		{ (short) 1, (short) 41, (short) 404, (short) 0, (short) 30 }, // 55
+		{ (short) 1, (short) 41, (short) 405, (short) 0, (short) 30 }, // 56
+		{ (short) 1, (short) 41, (short) 406, (short) 0, (short) 30, (short) 10, (short) 10 }, // 57
+		{ (short) 1, (short) 41, (short) 407, (short) 0, (short) 30 }, // 58
+		{ (short) 1, (short) 41, (short) 408, (short) 0, (short) 30 }, // 59
+		{ (short) 1, (short) 41, (short) 409, (short) 0, (short) 30, (short) 10, (short) 10 }, // 60
+		{ (short) 1, (short) 41, (short) 410, (short) 0, (short) 30 }, // 61
+		{ (short) 1, (short) 41, (short) 411, (short) 0, (short) 30 }, // 62
+		{ (short) 1, (short) 41, (short) 412, (short) 0, (short) 30, (short) 10, (short) 10 } // 63
+	};
+
+	public static void start(int id) {
+		if ((id < 0) || (id >= programs.length)) {
+			return;
+		}
+		target = null;
+		scriptId = id;
+		pc = 0;
+		GameCanvas.expireEvents();
+		GameWorld.resetNodes();
+	}
+
+	public static void advance(int steps) {
+		if (scriptId == -1) {
+			return;
+		}
+		if (waitState != 0) {
+			return;
+		}
+		// waitState is reset to 0 on every exit, so a nonzero step count only lasts for the
+		// current call.
+		waitState = steps;
+		short[] code = programs[scriptId];
+
+		while (true) {
+			// Running past the end stops the script and clears all pending text and the target.
+			if (pc >= code.length) {
+				scriptId = -1;
+				pendingCount = 0;
+				pendingStrings = null;
+				target = null;
+				break;
+			}
+			if (waitState == 0) {
+				// Execution pauses here until the target is idle or in mode 8 with no path,
+				// nothing is pending, no message is shown and the world is not busy; the next
+				// advance call retries from the same pc.
+				if (((target == null) || (target.mode == 0 || target.mode == 8) && (target.pathData == null)) && (Node.pendingNode == null) && (GameWorld.messageLines == null) && !GameWorld.busy) {
+					if ((pendingCount > 0) && (pendingStrings == null)) {
+						pendingStrings = splitStrings(pendingCount);
+					}
+					// Once a wrapped text is shown, each call shows its next line first and only
+					// resumes the program after the last line.
+					if (pendingStrings == null || ++stringIndex >= pendingStrings.length) {
+					} else {
+						target = GameWorld.selectedNode;
+						target.setText(pendingStrings[stringIndex]);
+						break;
+					}
+				} else {
+					break;
+				}
+			} else {
+				// Any nonzero waitState drives world updates synchronously until the target
+				// settles, instead of yielding to the caller.
+				while (((target != null) && (target.mode != 0) && (target.mode != 8)) || (Node.pendingNode != null)) {
+					GameWorld.instance.update();
+				}
+
+				if (waitState == 1) {
+					if (pendingCount > 0 && pendingStrings == null) {
+						pendingStrings = splitStrings(pendingCount);
+					}
+					if (pendingStrings == null || ++stringIndex >= pendingStrings.length) {
+					} else {
+						target = GameWorld.selectedNode;
+						target.setText(pendingStrings[stringIndex]);
+						break;
+					}
+				} else {
+					if (target != null) {
+						target.setText((String) null);
+					}
+					pendingStrings = null;
+					pendingCount = 0;
+				}
+				GameWorld.resetNodes();
+				if (waitState == 1) {
+					waitState = 0;
+				}
+			}
+			// Each opcode is followed by its operands, and every case must advance pc past exactly
+			// its own operand count, e.g. opcode 1 takes a node and a text id, so the program {1,
+			// 41, 401} steps pc from 0 to 3.
+			switch (code[pc++]) {
+				default : {
+					break;
+				}
+				case 6 :
+				case 11 : {
+					Node selected = GameWorld.getSelected();
+					if (selected != null) {
+						Node spawned;
+						// pc has already moved past the opcode, so code[pc - 1] tells 6 from 11
+						// and code[pc + 1] is the second operand.
+						if (code[pc - 1] == 6) {
+							spawned = GameWorld.getNode(code[pc + 1]);
+							selected.mode = 3;
+							selected.frame = 0;
+						} else {
+							spawned = Node.makeSegment(code[pc + 1], selected.posX, selected.posY, 264);
+							selected.mode = 4;
+							selected.frame = 17;
+						}
+						Node.pendingNode = spawned;
+						pendingCount = 0;
+						pendingStrings = null;
+					}
+					pc += 2;
+					break;
+				}
+				case 7 :
+					Dialog.show(code[pc] != 0 ? StringTable.get(code[pc]) : null, StringTable.get(code[pc + 1]));
+					// Setting waitState to 0 makes later instructions pause until the dialog
+					// closes.
+					waitState = 0;
+					pc += 2;
+					break;
+				case 12 :
+					for (Node n = (Node) GameWorld.nodeRing.next; n != GameWorld.nodeRing; n = (Node) n.next) {
+						if ((n.key >= 30) && (n.key <= 38)) {
+							applyDefaults(n);
+						}
+					}
+					applyDefaults(GameWorld.playerNode);
+					waitState = 0;
+					break;
+				case 17 : {
+					short code_id = code[pc++];
+					if (GameWorld.getNode(code_id) == null) {
+						Node node = Node.nodeForCode(code_id);
+						GameWorld.cleanupRing.append2(node);
+						Dialog.show(StringTable.get(96), node);
+						waitState = 0;
+					}
+					break;
+				}
+				case 13 : {
+					Node node = GameWorld.getNode(code[pc]);
+					if (node != null) {
+						Dialog.show(StringTable.get(97), node);
+						waitState = 0;
+					}
+					break;
+				}
+				case 14 : {
+					GameWorld.coins = code[pc];
+					Dialog.show(StringTable.get(399), StringTable.format(400, new String[]{Integer.toString(Node.screenW), Integer.toString(Node.screenH)}), 4096, 1, null);
+					pc++;
+					break;
+				}
+				case 15 : {
+					GameWorld.shields = code[pc++];
+					break;
+				}
+				case 16 : {
+					GameWorld.keys = code[pc++];
+					break;
+				}
+				case 8 : {
+					GameWorld.setFlag(code[pc]);
+					pc++;
+					break;
+				}
+				case 1 : {
+					// The text is only shown on the normal path; under a nonzero waitState the
+					// operands are skipped.
+					if (waitState == 0) {
+						Node node = GameWorld.selectNode(code[pc]);
+						pendingCount = code[pc + 1];
+						// pendingStrings is always non-null afterwards, so the empty check only
+						// guards a text that wraps to no lines.
+						pendingStrings = splitStrings(pendingCount);
+						if ((node != null) && (pendingStrings.length > 0)) {
+							node.setMode(8);
+							node.setText(pendingStrings[0]);
+							target = node;
+						}
+						stringIndex = 0;
+						if (GameWorld.playerNode != null) {
+							GameWorld.playerNode.refresh();
+						}
+					}
+					pc += 2;
+					break;
+				}
+				case 2 : {
+					if (GameCanvas.sfxOn && (waitState == 0)) {
+						GameWorld.loadLevel(StringTable.get(code[pc]), false);
+					}
+					pc++;
+					break;
+				}
+				case 0 : {
+					// Node 30 is selected even when running under a nonzero waitState.
+					if (waitState == 0 || code[pc] == 30) {
+						GameWorld.selectNode(code[pc]);
+					}
+					pendingStrings = null;
+					pc++;
+					break;
+				}
+				case 3 : {
+					Node node = GameWorld.getNode(code[pc]);
+					if (node != null) {
+						node.setMode(code[pc + 1]);
+						target = node;
+						pendingCount = 0;
+						pendingStrings = null;
+					}
+					pc += 2;
+					break;
+				}
+				case 4 : {
+					Node node = GameWorld.getNode(code[pc]);
+					if (node != null) {
+						node.place(code[pc + 1], code[pc + 2], 0);
+					}
+					pc += 3;
+					break;
+				}
+				case 18 : {
+					// The three pc++ operands run left to right, as Java requires, giving the
+					// first three operands in order.
+					target = Node.makeSegment(code[pc++], code[pc++], code[pc++], 517);
+					break;
+				}
+				case 9 : {
+					Node node = GameWorld.getNode(code[pc]);
+					if (node != null) {
+						node.remove();
+					}
+					pc++;
+					break;
+				}
+				case 10 : {
+					Node node = GameWorld.getNode(41);
+					if (node != null) {
+						node.setMessage(code[pc]);
+					}
+					pc++;
+					break;
+				}
+				case 5 :
+					pc++;
+					break;
+				case 19 : {
+					GameWorld.checkEnd(true);
+					waitState = 0;
+					break;
+				}
+			}
+		}
+		waitState = 0;
+	}
+
+	/**
+	 * -1 and -2 map to fixed one-character texts and 350 is formatted with the default node text;
+	 * any other value is a string table id.
+	 */
+	private static String[] splitStrings(int code) {
+		String text;
+		if (code == -1) {
+			text = "!";
+		} else if (code == -2) {
+			text = "_";
+		} else if (code == 350) {
+			text = StringTable.format(code, new String[]{Node.defaultText});
+		} else {
+			text = StringTable.get(code);
+		}
+		return Util.wrapText(text);
+	}
+
+	public static void save(DataOutputStream stream) throws Exception {
+		// scriptId is written as a byte, so -1 (idle) reads back as -1, but ids above 127 would
+		// not survive the round trip.
+		stream.writeByte(scriptId);
+		stream.writeShort(pc);
+		stream.writeShort(pendingCount);
+	}
+
+	public static void load(DataInputStream stream) throws Exception {
+		scriptId = stream.readByte();
+		pc = stream.readShort();
+		pendingCount = stream.readShort();
+		// stringIndex is set so the first increment shows line 0, and pendingStrings is rebuilt
+		// from pendingCount on the next advance.
+		stringIndex = -1;
+		pendingStrings = null;
+	}
+
+	/**
+	 * Only nodes that exist are styled; the same style is applied three times before the final
+	 * one.
+	 */
+	private static void applyDefaults(Node node) {
+		if (node == null) {
+			return;
+		}
+		node.setStyle(2319);
+		node.setStyle(2319);
+		node.setStyle(2319);
+		node.setStyle(2312);
+	}
+
+	public static boolean isRunning() {
+		if (scriptId >= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void loadLayer(int layerIndex, int mode) {
+		// Only layers 2 to 36 are recorded as visited, which keeps the shift inside the 64-bit
+		// mask.
+		if ((layerIndex >= 2) && (layerIndex < 37)) {
+			GameWorld.visitedMask |= 1L << layerIndex;
+		}
+		boolean clearWalls = (mode & 1) != 0;
+		boolean reloadWithFlag = (mode & 2) != 0;
+		boolean checkCompleted = (mode & 8) != 0;
+		// Bit 8 of the mode only counts when this layer is already in completedMask; for
+		// layerIndex 0, it tests bit 0.
+		checkCompleted = checkCompleted && ((GameWorld.completedMask & (1L << layerIndex)) != 0L);
+		int nodesToAdd = 0;
+		for (Node n = (Node) GameWorld.nodeRing.next; n != GameWorld.nodeRing; n = (Node) n.next) {
+			switch (n.key) {
+				default : {
+					break;
+				}
+				case 7 :
+				case 19 :
+				case 23 :
+				case 24 :
+				case 52 :
+				case 53 :
+				case 54 :
+				case 55 :
+				case 56 :
+				case 57 :
+				case 58 :
+					if (clearWalls) {
+						n.remove();
+					}
+					break;
+				case 8 : {
+					if (checkCompleted) {
+						nodesToAdd++;
+					}
+					break;
+				}
+			}
+		}
+		// Each key-8 node found when the completed check holds takes one slot, e.g. two such nodes
+		// leave 3.
+		Node.slots = 5 - nodesToAdd;
+		// A negative index still runs the wall clearing and slot count above, but reads no layer
+		// data.
+		if (layerIndex < 0) {
+			return;
+		}
+		int opType = -1;
+		Node created = null;
+		try {
+			// Layer data lives in resource 38 + layerIndex, e.g. layer 3 reads resource 41.
+			DataInputStream in = Util.openReader(38 + layerIndex);
+			boolean end = false;
+			// records 0-2 start a group, 18 ends the stream, the rest create nodes of the current group
+			while (!end) {
+				// The flag is computed from the group that was current before this record is read,
+				// so a group header (0-2) takes effect from the next record on; records before any
+				// header are skipped because opType is still -1.
+				boolean allowed = ((opType == 2) && reloadWithFlag) || ((opType == 1) && clearWalls) || ((opType == 8) && checkCompleted);
+				// Every record type reads its full payload even when not allowed, so the stream
+				// stays aligned; an unknown byte is skipped with no payload, so an unknown record
+				// that carries data would misalign what follows.
+				switch (in.readByte()) {
+					case 0 :
+						opType = 2;
+						created = null;
+						continue;
+					case 1 :
+						opType = 1;
+						created = null;
+						continue;
+					case 2 :
+						opType = 8;
+						created = null;
+						continue;
+					case 3 : {
+						short p0 = in.readShort();
+						short p1 = in.readShort();
+						short p2 = in.readShort();
+						short p3 = in.readShort();
+						if (allowed) {
+							created = Node.makeSegment(p0, p1, p2, p3);
+						}
+						continue;
+					}
+					case 4 : {
+						in.readShort();
+						in.readShort();
+						in.readShort();
+						in.readShort();
+						in.readShort();
+						if (allowed) {
+							created = Node.makeEmpty();
+						}
+						continue;
+					}
+					case 5 : {
+						short p0 = in.readShort();
+						short p1 = in.readShort();
+						short p2 = in.readShort();
+						if (allowed) {
+							created = Node.makeCross(p0, p1, p2);
+						}
+						continue;
+					}
+					case 6 : {
+						short p0 = in.readShort();
+						short p1 = in.readShort();
+						short p2 = in.readShort();
+						if (allowed) {
+							created = Node.makeArc(p0, p1, p2);
+						}
+						continue;
+					}
+					case 7 : {
+						short p0 = in.readShort();
+						short p1 = in.readShort();
+						short p2 = in.readShort();
+						short p3 = in.readShort();
+						if (allowed) {
+							created = Node.makeBox(p0, p1, p2, p3);
+						}
+						continue;
+					}
+					case 8 : {
+						short p0 = in.readShort();
+						short p1 = in.readShort();
+						if (allowed) {
+							created = Node.makePoint(p0, p1);
+						}
+						continue;
+					}
+					case 9 : {
+						short p0 = in.readShort();
+						short p1 = in.readShort();
+						short p2 = in.readShort();
+						if (allowed) {
+							created = Node.makeRing(p0, p1, p2);
+						}
+						continue;
+					}
+					case 10 : {
+						short p0 = in.readShort();
+						short p1 = in.readShort();
+						short p2 = in.readShort();
+						short p3 = in.readShort();
+						short p4 = in.readShort();
+						short p5 = in.readShort();
+						if (allowed) {
+							created = Node.makeGrid(p0, p1, p2, p3, p4, p5);
+						}
+						continue;
+					}
+					case 11 : {
+						short p0 = in.readShort();
+						short p1 = in.readShort();
+						short p2 = in.readShort();
+						short p3 = in.readShort();
+						if (allowed) {
+							created = Node.makeFrame(p0, p1, p2, p3);
+						}
+						continue;
+					}
+					case 12 : {
+						int type = mapType(in.readShort());
+						short p0 = in.readShort();
+						short p1 = in.readShort();
+						short p2 = in.readShort();
+						short p3 = in.readShort();
+						if (allowed) {
+							created = Node.makeSprite(type, p0, p1, p2, p3);
+						}
+						continue;
+					}
+					case 13 : {
+						int type = mapType(in.readShort());
+						short p0 = in.readShort();
+						short p1 = in.readShort();
+						short p2 = in.readShort();
+						if (allowed) {
+							created = Node.makeSpriteAt(type, p0, p1, p2);
+						}
+						continue;
+					}
+					case 14 : {
+						short p0 = in.readShort();
+						short p1 = in.readShort();
+						short p2 = in.readShort();
+						short p3 = in.readShort();
+						if (allowed) {
+							created = Node.makeBar(p0, p1, p2, p3);
+						}
+						continue;
+					}
+					case 15 : {
+						in.readShort();
+						in.readShort();
+						in.readShort();
+						in.readShort();
+						if (allowed) {
+							created = Node.makeGap();
+						}
+						continue;
+					}
+					case 16 :
+						// Record 16 applies to the most recent node made in the current group; a
+						// group header resets it so it never reaches into an earlier group.
+						if (allowed && (created != null)) {
+							created.checkCollision();
+						}
+						continue;
+					case 17 : {
+						in.readShort();
+						in.readShort();
+						in.readShort();
+						in.readShort();
+						if (allowed) {
+							created = Node.makeStop();
+						}
+						continue;
+					}
+					case 18 :
+						end = true;
+						continue;
+					default :
+						continue;
+				}
+			}
+			// Any failure while reading, including running off the end without a record 18, ends
+			// loading silently, and then closeReader is skipped.
+			Util.closeReader();
+		} catch (Throwable t) {
+		}
+	}
+
+	/**
+	 * Every type but 6 maps to 0.
+	 */
+	private static int mapType(int type) {
+		switch (type) {
+			default :
+				return 0;
+			case 0 :
+			case 1 :
+			case 2 :
+			case 3 :
+			case 4 :
+			case 5 :
+				return 0;
+			case 6 :
+				return 362;
+		}
+	}
+}

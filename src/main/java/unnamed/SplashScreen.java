@@ -1,0 +1,77 @@
+package unnamed;
+
+/**
+ * Plays one intro animation in 66-unit steps, then loads level 0 and returns to the main menu.
+ */
+public final class SplashScreen extends Actor {
+
+    public Animation animation;
+
+    private int animationEnd = -1;
+
+    private int position = 0;
+
+    private boolean started;
+
+    public SplashScreen() {
+        super((byte) 5);
+        finished = true;
+        state = 1;
+    }
+
+    public final void start() {
+        Graphics.preload(403);
+        animation = new Animation(149, 403);
+        // Drawing stops at the last frame, and finish waits another 100 units past it.
+        animationEnd = animation.getDuration(0) - 1;
+        GameCanvas.setOption(18);
+        started = true;
+        isBlocking();
+    }
+
+    private void finish() {
+        if (started) {
+            dispose();
+            GameWorld.loadLevel(0, true);
+            if (Capabilities.supported) TitledPanel.blinkEnabled = true;
+
+            // Assumes a type-1 GameScreen is present; a missing one throws here.
+            GameScreen indexRow = (GameScreen) GameCanvas.screen.findByKey(1);
+            indexRow.activate();
+            GameCanvas.setOption(0);
+        }
+    }
+
+    public final void onEvent(Graphics g) {
+        Util.clearCanvas(g);
+        g.paintMode = 0;
+        g.fillRect(0, 0, 130, 130);
+        if (started && animation != null) {
+            // Beyond the end, only the black fill is drawn until finish runs.
+            if (position < animationEnd) animation.draw(g, 0, position, 65, 65, 0);
+
+        }
+    }
+
+    public final void update() {
+        if (started) {
+            if (position > animationEnd + 100) finish();
+
+            position += 66;
+        }
+    }
+
+    public final boolean isBlocking() {
+        if (started) {
+            // Swallows all input while the animation runs.
+            notifyEvent(0);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canAdvance() {
+        return false;
+    }
+
+}
