@@ -29,10 +29,10 @@ public class Actor extends ListNode {
      */
     public Actor(byte key) {
         super(key);
-        GameController.screen.add(this);
+        GameCanvas.screen.add(this);
     }
 
-    public void onEvent(GameGraphics g) {
+    public void onEvent(Graphics g) {
     }
 
     /**
@@ -40,24 +40,24 @@ public class Actor extends ListNode {
      * flags; no easing happens in that call.
      */
     public void update() {
-        if (GameController.splashShown) {
+        if (GameCanvas.splashShown) {
             if (GameScreen.lastCommand == 32) {
                 GameScreen.menuState = 0;
                 GameScreen.showVersionDialog(0);
             } else if (GameScreen.lastCommand == 30) {
                 GameWorld.startLevel();
-                GameController.expireEvents();
-                GameWorld.instance.begin();
+                GameCanvas.expireEvents();
+                GameWorld.instance.activate();
             } else if (GameScreen.lastCommand == 1539) {
                 GameWorld.leaveLevel();
                 new GameScreen(120);
-                GameController.setOption(0);
+                GameCanvas.setOption(0);
             } else {
                 new GameScreen(-GameScreen.lastCommand);
             }
 
-            GameController.showingSplash = false;
-            GameController.splashShown = false;
+            GameCanvas.showingSplash = false;
+            GameCanvas.splashShown = false;
             return;
         }
 
@@ -93,13 +93,13 @@ public class Actor extends ListNode {
      */
     public void activate() {
         state = 1;
-        GameController.flushDeferred();
+        GameCanvas.flushDeferred();
     }
 
     public void deactivate(boolean queued) {
         this.queued = queued;
         state = 0;
-        GameController.flushDeferred();
+        GameCanvas.flushDeferred();
     }
 
     public final boolean isActive() {
@@ -117,8 +117,8 @@ public class Actor extends ListNode {
     }
 
     public static void notifyEvent(int i) {
-        if (GameController.game != null) {
-            GameController.game.setFlag(i);
+        if (GameCanvas.game != null) {
+            GameCanvas.game.setSelection(i);
         }
     }
 
@@ -141,7 +141,7 @@ public class Actor extends ListNode {
         anyActive = flag;
     }
 
-    public final void dispatchAll(GameGraphics g) {
+    public final void dispatchAll(Graphics g) {
         ListNode obj = this;
         Actor a;
         // walk back to the first actor to draw, stopping at a finished one
@@ -221,7 +221,7 @@ public class Actor extends ListNode {
 
     public static Actor findActive() {
         // Returns the newest active actor with key 2 or 6, or null.
-        for (ListNode o = GameController.screen; (o = o.prev) != GameController.screen; ) {
+        for (ListNode o = GameCanvas.screen; (o = o.prev) != GameCanvas.screen; ) {
             if ((o.key == 2 || o.key == 6)
                     && ((Actor)o).state == 1) {
                 return (Actor)o;

@@ -38,16 +38,18 @@ public final class GameCanvas extends RepeatingKey {
    private static int eventRead;
    public static long noticeExpiry;
    public static String notice;
+   /** Input state in which a key advances a running script by one line; 2 = advance. */
+   public static int mode;
 
    public final void onTick() {
       screen = new Actor();
       initialized = false;
       GameWorld.instance = null;
-      textHeight = Graphics.fontSpacing(0);
-      smallTextHeight = Graphics.fontSpacing(1);
+      textHeight = Graphics.fontHeight(0);
+      smallTextHeight = Graphics.fontHeight(1);
       musicOn = false;
       applyOptions();
-      Node.resetAll();
+      Node.initConstants();
       maxRepeats = Integer.MAX_VALUE;
    }
 
@@ -75,9 +77,9 @@ public final class GameCanvas extends RepeatingKey {
          // absolute value.
          while(queueSize > 0 && (event = eventQueue[--queueSize]) != -9999) {
             if (event > 0) {
-               Graphics.setFrame(event, -1);
+               Graphics.preload(event);
             } else {
-               ResourceLoader.loadSprite(Math.abs(event), null);
+               ResourceLoader.writeRecord(Math.abs(event), null);
             }
          }
 
@@ -132,7 +134,7 @@ public final class GameCanvas extends RepeatingKey {
    public final void handleEvent(Graphics graphics) {
       try {
          if (showingSplash) {
-            graphics.fillColor = 0;
+            graphics.color = 0;
             graphics.fillMode = 1;
             graphics.fillRect(0, 0, RepeatingKey.getViewWidth(), RepeatingKey.getViewHeight());
             drawTitle(graphics);
@@ -146,7 +148,7 @@ public final class GameCanvas extends RepeatingKey {
             graphics.clearRect(0, 0, 130, 130);
             String label = StringTable.get(385);
             int pad = Util.getSwatchSize(0);
-            int textW = Graphics.measure(0, label) + pad * 2;
+            int textW = Graphics.stringWidth(0, label) + pad * 2;
             int textH = textHeight + pad * 2;
             int bx = (130 - textW) / 2;
             int by = (130 - textH) / 2;
@@ -205,7 +207,7 @@ public final class GameCanvas extends RepeatingKey {
       if (graphics != null) {
          String label = StringTable.get(385);
          int pad = Util.getSwatchSize(0);
-         int textW = Graphics.measure(0, label) + pad * 2;
+         int textW = Graphics.stringWidth(0, label) + pad * 2;
          int textH = textHeight + pad * 2;
          int bx = (130 - textW) / 2;
          int by = (130 - textH) / 2;
@@ -218,7 +220,7 @@ public final class GameCanvas extends RepeatingKey {
 
    public final boolean isBlocked(Graphics graphics) {
       if (graphics != null) {
-         graphics.fillColor = 8388704;
+         graphics.color = 8388704;
          graphics.fillMode = 1;
          graphics.fillRect(0, 0, 130, 130);
          graphics.setFont(0);
@@ -230,7 +232,7 @@ public final class GameCanvas extends RepeatingKey {
 
    public final void resetState() {
       try {
-         if (screen.lookup(5) == null && GameWorld.playerNode == null) {
+         if (screen.findByKey(5) == null && GameWorld.playerNode == null) {
             setOption(0);
          }
 
@@ -313,21 +315,21 @@ public final class GameCanvas extends RepeatingKey {
 
       if (cheatsEnabled) {
          if (matchShortCode(2705)) {
-            GameWorld.tutorialShown = !GameWorld.tutorialShown;
-            showNotice("immortality is " + processNext(GameWorld.tutorialShown));
+            GameWorld.invincible = !GameWorld.invincible;
+            showNotice("immortality is " + processNext(GameWorld.invincible));
             return;
          }
 
          if (matchShortCode(2708)) {
-            Node.fireCharge = 500 * GameWorld.iconCount / 64;
+            Node.sparkleTimer = 500 * GameWorld.iconCount / 64;
             showNotice("hamster has FIRE!!!");
             return;
          }
 
          // Only acts when tileStyle is positive; the code still consumes the buffer if the
          // condition fails.
-         if (matchShortCode(2713) && GameWorld.tileStyle > 0) {
-            GameWorld.coins = Math.max(GameWorld.coins, GameWorld.tileStyle);
+         if (matchShortCode(2713) && GameWorld.levelType > 0) {
+            GameWorld.coins = Math.max(GameWorld.coins, GameWorld.levelType);
             return;
          }
       }
@@ -442,8 +444,8 @@ public final class GameCanvas extends RepeatingKey {
       }
 
       int pad = Util.getSwatchSize(3);
-      int textW = Graphics.measure(1, notice) + pad * 2;
-      int textH = Graphics.fontSpacing(1) + pad * 2;
+      int textW = Graphics.stringWidth(1, notice) + pad * 2;
+      int textH = Graphics.fontHeight(1) + pad * 2;
       int bx = (130 - textW) / 2;
       int by = (130 - textH) / 2;
       Util.drawFramedBox(graphics, bx, by, textW, textH, 3);

@@ -34,7 +34,7 @@ public final class GameWorld extends Actor {
     public static long visitedLevels;
     public static long bonusLevels;
     public static int stock;
-    public static int maxHealth;
+    public static int iconCount;
     public static boolean debugMode;
     public static boolean drawTiles = true;
     public static boolean invincible = false;
@@ -55,7 +55,7 @@ public final class GameWorld extends Actor {
     public static int layerIndex;
     public static int currentLevel = -2;
     public static int lastLevel;
-    public static int pauseTicks;
+    public static int spawnTimer;
     public static int baseTile;
     public static int defaultTile;
     public static int levelType;
@@ -91,6 +91,8 @@ public final class GameWorld extends Actor {
     public static Node collisionIgnore;
     public static boolean pendingMove;
     public static int startMode;
+    /** Holds back the input of wandering actors while set; nothing sets it in this version. */
+    public static int inputLock;
 
     public GameWorld() {
         super((byte) 0);
@@ -125,7 +127,7 @@ public final class GameWorld extends Actor {
 
     private static void newGame() {
         resetState();
-        playerNode = Node.createPlayer();
+        playerNode = Node.createPlayerState();
         setFlag(8);
         loadLevel(30, true);
         useMarker(0);
@@ -152,8 +154,8 @@ public final class GameWorld extends Actor {
         loadLevel(level, true);
         Node node;
         if ((node = findMarker(marker)) != null) {
-            int x = Util.clamp(15, node.x, instance.speed - 15);
-            int y = node.y;
+            int x = Util.clamp(15, node.posX, instance.speed - 15);
+            int y = node.posY;
             if (currentLevel == 29) {
                 playerNode.placeAt(x, y + 15, 5 | flags);
             }
@@ -172,7 +174,7 @@ public final class GameWorld extends Actor {
             return;
         }
         Graphics.reset();
-        Node.currentTarget = null;
+        Node.pendingTarget = null;
         shutterTarget = 0;
         shutterHeight = 65;
         // The outgoing level is saved only when switching to a different real level, so reloading
@@ -180,9 +182,9 @@ public final class GameWorld extends Actor {
         if (currentLevel != -2 && currentLevel != levelId) {
             saveGame();
         }
-        Node.offsetX = 0;
-        Node.offsetY = 0;
-        Node.pendingAction = null;
+        Node.statG = 0;
+        Node.pendingTimer = 0;
+        Node.interactTarget = null;
         layerIndex = 0;
         currentLevel = levelId;
         nodeRing = new Node();
@@ -196,7 +198,7 @@ public final class GameWorld extends Actor {
         // Each level owns four entries in levelTable: tile map resource, tile kind index, an entry
         // not read here, and level type. Level 5 starts at entry 20.
         int row = 4 * currentLevel;
-        tileMap = ResourceLoader.loadBytes(LevelData.levelTable[row + 0]);
+        tileMap = ResourceLoader.readBytes(LevelData.levelTable[row + 0]);
         short kindIndex = LevelData.levelTable[row + 1];
         tileKinds = LevelData.tileKindTables[kindIndex];
         levelType = LevelData.levelTable[row + 3];
@@ -271,9 +273,9 @@ public final class GameWorld extends Actor {
                 ScriptPlayer.start(49);
             }
         }
-        pauseTicks = 0;
+        spawnTimer = 0;
         if (resetFlag) {
-            Node.fragments = 0;
+            Node.statD = 0;
         }
         // The view snaps to the target instead of easing across the map from the previous level.
         viewAnchorX = targetAnchorX;
@@ -291,7 +293,7 @@ public final class GameWorld extends Actor {
     }
     
     private static void setAnchor(Node node) {
-        setAnchor(node.x, node.y);
+        setAnchor(node.posX, node.posY);
     }
     
     private static void setAnchor(int x, int y) {
@@ -360,16 +362,16 @@ public final class GameWorld extends Actor {
         for (int layer = 0; layer < 4; layer++) {
             if (layer == 1 || layer == 3) {
                 for (Node node = (Node) nodeRing.next; node != nodeRing; node = (Node) node.next) {
-                    if (node.active && node.right >= cullLeft && node.left <= cullRight
+                    if (node.visible && node.right >= cullLeft && node.left <= cullRight
                             && node.bottom >= cullTop && node.top <= cullBottom) {
                         if (layer == 1) {
                             node.draw(g);
                         } else {
                             node.drawOverlay(g);
                         }
-                        node.onScreen = true;
+                        node.active = true;
                     } else {
-                        node.onScreen = false;
+                        node.active = false;
                     }
                 }
                 if (playerNode != null) {
@@ -397,7 +399,7 @@ public final class GameWorld extends Actor {
                         for (int col = firstCol; col <= lastCol; col++) {
                             byte gid;
                             if ((gid = tileMap[row * mapColumns + col]) >= 0) {
-                                g.drawSprite(tileBase + gid, drawX, drawY, 20);
+                                g.drawImage(tileBase + gid, drawX, drawY, 20);
                             }
                             drawX += tileSize;
                         }
@@ -426,29 +428,29 @@ public final class GameWorld extends Actor {
         if (playerNode == null) return;
         if (currentLevel == 0) return;
         if (ScriptPlayer.isRunning()) return;
-        int lineHeight = GameCanvas.lineHeight;
+        int lineHeight = GameCanvas.textHeight;
         g.setFont(0);
-        g.textStyle = 0;
+        g.textColor = 0;
         if (currentLevel == 1) return;
         if (anyActive) return;
         // Each heart holds four health points, eight hearts to a row; with health 10 the first two
         // are full, the third shows 2 and the rest empty.
-        for (int i = 0; i < maxHealth / 4; i++) {
+        for (int i = 0; i < iconCount / 4; i++) {
             int x = i % 8 * 10;
             int y = i / 8 * 10;
-            g.drawSprite(379 + Util.clamp(0, Node.health - i * 4, 4), x, y, 20);
-            if (Node.flashHearts >= i) {
-                g.drawSprite(384 + GameCanvas.frame % 2, x, y, 20);
+            g.drawImage(379 + Util.clamp(0, Node.statF - i * 4, 4), x, y, 20);
+            if (Node.displayStat >= i) {
+                g.drawImage(384 + GameCanvas.frameCount % 2, x, y, 20);
             }
         }
         int y = 1 + lineHeight / 2;
         if (showCounters) {
             int labelX = Graphics.imageWidth(373) + lineHeight / 3;
-            g.drawSprite(373, 130, y, 10);
-            drawText(g, "" + Node.collected, 130 - labelX, y + 1, 10);
+            g.drawImage(373, 130, y, 10);
+            drawText(g, "" + Node.coinBuffer, 130 - labelX, y + 1, 10);
             y += lineHeight;
-            g.drawSprite(374, 130, y, 10);
-            drawText(g, "" + Node.bonusCount, 130 - labelX, y + 1, 10);
+            g.drawImage(374, 130, y, 10);
+            drawText(g, "" + Node.coinStock, 130 - labelX, y + 1, 10);
             // The counter icon position is captured on first paint and used as the target for
             // flying icons from addItem.
             if (counterIconX == 0) {
@@ -457,8 +459,8 @@ public final class GameWorld extends Actor {
             }
             y += lineHeight;
             if ((bonusLevels & 1L << currentLevel) != 0L) {
-                g.drawSprite(375, 130, y, 10);
-                drawText(g, "" + Node.fragments + "/5", 130 - labelX, y + 1, 10);
+                g.drawImage(375, 130, y, 10);
+                drawText(g, "" + Node.statD + "/5", 130 - labelX, y + 1, 10);
             }
         }
     }
@@ -510,29 +512,29 @@ public final class GameWorld extends Actor {
         int y = -offset;
         while (y < 130) {
             if (y >= -rowHeight) {
-                g.drawSprite(0, 65, y, 17);
+                g.drawImage(0, 65, y, 17);
                 if (row % 4 == 0) {
-                    g.drawSprite(0, 34, y, 17);
-                    g.drawSprite(0, 96, y, 17);
+                    g.drawImage(0, 34, y, 17);
+                    g.drawImage(0, 96, y, 17);
                 }
             }
             y += rowHeight;
             row++;
         }
-        g.drawSprite(0, 65, radarY, 3);
-        Node.drawActor(g, 0 + GameCanvas.frame % 2, 65, radarY + 2, Node.playerAnim, 0xff & Node.playerFrame, 0);
+        g.drawImage(0, 65, radarY, 3);
+        Node.drawSprite(g, 0 + GameCanvas.frameCount % 2, 65, radarY + 2, Node.paletteB, 0xff & Node.paletteA, 0);
     }
     
     private static void paintText(Graphics g) {
         paintLayers(g, viewX);
     }
 
-    public final void tick() {
+    public final void update() {
         switch (gameMode) {
             case 0:
             case 4:
                 if (pendingTransfer) {
-                    GameCanvas.inputLocked = false;
+                    GameCanvas.showingMessage = false;
                     pendingTransfer = false;
                     // The level change is deferred from handleEvent to here so it happens outside
                     // node updates. The direction plus one goes into bits 8 and up of the
@@ -577,14 +579,14 @@ public final class GameWorld extends Actor {
             shutterHeight = Util.stepTowards(shutterHeight, shutterTarget, 15);
         }
         if (selectedNode != null) {
-            if (selectedNode.type == 22) {
+            if (selectedNode.key == 22) {
                 setAnchor(selectedNode.centerX(), selectedNode.centerY());
             } else {
-                setAnchor(selectedNode.x, selectedNode.y);
+                setAnchor(selectedNode.posX, selectedNode.posY);
             }
             if (selectedNode == playerNode) {
-                if (!anyActive && GameCanvas.idleTime > 100L && transitionImage == null) {
-                    playerNode.startIdle();
+                if (!anyActive && GameCanvas.frameTime > 100L && transitionImage == null) {
+                    playerNode.updateTrailsTick();
                 }
             }
         }
@@ -597,13 +599,13 @@ public final class GameWorld extends Actor {
         if (!anyActive || currentLevel == 0) {
             ScriptPlayer.advance(0);
             for (Node node = (Node) nodeRing.next; node != nodeRing; node = (Node) node.next) {
-                node.update();
+                node.tickAction();
                 if (currentLevel == 0) {
-                    node.autoPlay();
+                    node.tickIdle();
                 }
             }
             if (playerNode != null) {
-                playerNode.update();
+                playerNode.tickAction();
             }
             if (transitionImage != null && transitionTick++ >= transitionLength) {
                 transitionImage = null;
@@ -611,7 +613,7 @@ public final class GameWorld extends Actor {
             tickTimer();
             // lastLevel doubles as a once-only latch: the game-over dialog fires on the first tick
             // lives reach zero and not again until lastLevel returns to -1.
-            if (!invincible && playerNode != null && Node.lives == 0 && lastLevel == -1) {
+            if (!invincible && playerNode != null && Node.statE == 0 && lastLevel == -1) {
                 lastLevel = currentLevel;
                 shutterTarget = 65;
                 String msg = StringTable.get(386);
@@ -642,7 +644,7 @@ public final class GameWorld extends Actor {
      * Walks upward until the one-pixel probe is free; this never returns if no free pixel exists
      * above.
      */
-    public static int findSolidAbove(int x, int y) {
+    public static int scanUp(int x, int y) {
         while (!isAreaFree(x, y, 1, 1)) {
             --y;
         }
@@ -653,7 +655,7 @@ public final class GameWorld extends Actor {
      * Walks downward until the probe is free; probes past the map's end find no tiles, so only
      * nodes can hold it.
      */
-    public static int findSolidBelow(int x, int y) {
+    public static int scanDown(int x, int y) {
         while (!isAreaFree(x, y, 1, 1)) {
             ++y;
         }
@@ -699,19 +701,19 @@ public final class GameWorld extends Actor {
                                         boxes = getTileSprites(collisionLayer, tile);
                                         break;
                                     }
-                                    boxes = Shapes.empty;
+                                    boxes = AnimationTable.EMPTY;
                                     break;
                                 }
                                 case 2: {
                                     if (tile >= passableMin && tile <= passableMax) {
-                                        boxes = Shapes.empty;
+                                        boxes = AnimationTable.EMPTY;
                                         break;
                                     }
                                     boxes = getTileSprites(collisionLayer, tile);
                                     break;
                                 }
                                 default: {
-                                    boxes = Shapes.empty;
+                                    boxes = AnimationTable.EMPTY;
                                     break;
                                 }
                             }
@@ -736,7 +738,7 @@ public final class GameWorld extends Actor {
             if (collisionMode != 1 && collisionLayer == 0 && !hit) {
                 for (Node node = (Node) nodeRing.next; !hit && node != nodeRing; node = (Node) node.next) {
                     if (node != collisionIgnore) {
-                        switch (node.type) {
+                        switch (node.key) {
                             case 0: {
                                 // Type 0 nodes block only while their counter is at or below zero,
                                 // which setTimers changes.
@@ -747,7 +749,7 @@ public final class GameWorld extends Actor {
                                 break;
                             }
                             case 1: {
-                                if (node.kind != 0) {
+                                if (node.mode != 0) {
                                     break;
                                 }
                                 if (node.intersectsBounds()) {
@@ -764,7 +766,7 @@ public final class GameWorld extends Actor {
                             }
                             // Type 3 nodes with kind 0 fall through to the always-blocking case.
                             case 3: {
-                                if (node.kind != 0) {
+                                if (node.mode != 0) {
                                     break;
                                 }
                             }
@@ -794,8 +796,8 @@ public final class GameWorld extends Actor {
         for (Node node = (Node) nodeRing.next; node != nodeRing; node = (Node) node.next) {
             // Only idle type 0 nodes under the current bounds get the timer, so running ones are
             // not restarted.
-            if (node.type == 0 && node.counter <= 0 && node.intersectsBounds()) {
-                node.param = time;
+            if (node.key == 0 && node.counter <= 0 && node.intersectsBounds()) {
+                node.arg = time;
                 node.counter = time;
             }
         }
@@ -809,7 +811,7 @@ public final class GameWorld extends Actor {
     private static Node findNodeNear(Node excludeNode) {
         for (Node node = (Node) nodeRing.next; node != nodeRing; node = (Node) node.next) {
             if (node != excludeNode) {
-                switch (node.type) {
+                switch (node.key) {
                     default: {
                         continue;
                     }
@@ -817,7 +819,7 @@ public final class GameWorld extends Actor {
                         break;
                     }
                     case 3: {
-                        if (node.kind != 0) {
+                        if (node.mode != 0) {
                             continue;
                         }
                         break;
@@ -837,17 +839,17 @@ public final class GameWorld extends Actor {
         }
         if (ScriptPlayer.isRunning() && GameCanvas.mode == 2) {
             ScriptPlayer.advance(1);
-            GameCanvas.closeDialog();
+            GameCanvas.expireEvents();
             return true;
         }
         if (playerNode != null && selectedNode == playerNode && !anyActive) {
-            playerNode.startIdle();
+            playerNode.updateTrailsTick();
         }
         return true;
     }
     
     public final boolean accepts(int command) {
-        GameCanvas.clearKeys();
+        GameCanvas.flush();
         if (gameMode == 1) {
             return false;
         }
@@ -894,13 +896,13 @@ public final class GameWorld extends Actor {
         else if (ScriptPlayer.isRunning() || gameMode == 2 || gameMode == 3) {
             n = 524288;
         }
-        else if (selectedNode == playerNode && Node.pendingAction == null && (Node.controlledNode == null || Node.controlledNode != playerNode)) {
+        else if (selectedNode == playerNode && Node.interactTarget == null && (Node.blockingTarget == null || Node.blockingTarget != playerNode)) {
             n = 262144;
         }
         else {
             n = 0;
         }
-        enqueue(n);
+        notifyEvent(n);
         return true;
     }
     
@@ -929,7 +931,7 @@ public final class GameWorld extends Actor {
         // The horizontal scroll is divided by the layer's parallax factor and wrapped by the image
         // width plus gap, starting at or left of 0.
         for (int x = 0 - scroll / LevelData.backdropTable[base + 1] % step; x < 130; x += step) {
-            g.drawSprite(image, x, y, 20);
+            g.drawImage(image, x, y, 20);
         }
         int bottomColor;
         int bottomY;
@@ -966,16 +968,16 @@ public final class GameWorld extends Actor {
         }
         if (wide) {
             textLines = Util.wrapTextToWidth(text, 0, 117);
-            textWidth = Util.wrappedWidth;
-            textHeight = Util.wrappedHeight + textLines.length * lineGap;
+            textWidth = Util.wrapMaxWidth;
+            textHeight = Util.textHeight + textLines.length * lineGap;
         }
         else {
             // Boxed text is wrapped to the width less twice the frame swatch, and placed top or
             // bottom away from the anchor.
             int n = Util.getSwatchSize(3) * 2;
             textLines = Util.wrapTextToWidth(text, 1, 117 - n);
-            textWidth = Util.wrappedWidth + n;
-            textHeight = Util.wrappedHeight + n;
+            textWidth = Util.wrapMaxWidth + n;
+            textHeight = Util.textHeight + n;
             if (viewAnchorY - viewY < 86) {
                 textBoxY = 130 - textHeight - 14;
             }
@@ -996,9 +998,9 @@ public final class GameWorld extends Actor {
         int k;
         if (captionMode) {
             y = (130 - textHeight) / 2 + lineGap / 2;
-            lineStep = GameCanvas.lineHeight + lineGap;
+            lineStep = GameCanvas.textHeight + lineGap;
             font = 0;
-            g.textStyle = 0;
+            g.textColor = 0;
             k = revealedChars;
         } else {
             int x = (130 - textWidth) / 2;
@@ -1006,9 +1008,9 @@ public final class GameWorld extends Actor {
             Util.clearCanvas(g);
             Util.drawFramedBox(g, x, boxY, textWidth, textHeight, 3);
             y = boxY + Util.getSwatchSize(3);
-            lineStep = GameCanvas.smallLineHeight;
+            lineStep = GameCanvas.smallTextHeight;
             font = 1;
-            g.textStyle = 2;
+            g.textColor = 2;
             k = 99999;
         }
         g.setFont(font);
@@ -1028,13 +1030,13 @@ public final class GameWorld extends Actor {
         if (id == 30) {
             return playerNode;
         }
-        return (Node) nodeRing.findById(id);
+        return (Node) nodeRing.findByKey(id);
     }
     
     public static Node selectNode(int id) {
         selectedNode = getNode(id);
         if (selectedNode != null) {
-            setAnchor(selectedNode.x, selectedNode.y);
+            setAnchor(selectedNode.posX, selectedNode.posY);
         }
         return selectedNode;
     }
@@ -1042,31 +1044,31 @@ public final class GameWorld extends Actor {
     public static void resetNodes() {
         setText(null, true);
         for (Node node = (Node) nodeRing.next; node != nodeRing; node = (Node) node.next) {
-            node.setSpeech((String) null);
+            node.setText((String) null);
         }
         if (playerNode != null) {
-            playerNode.setSpeech((String) null);
+            playerNode.setText((String) null);
         }
     }
     
-    public static int getSlotCount() {
+    public static int pickupId() {
         return 0;
     }
     
     public static boolean handleEvent(Node node) {
-        int id = node.param;
-        switch (node.kind) {
+        int id = node.arg;
+        switch (node.mode) {
             case 0: {
                 // The event parameter packs the target level in bits 8 and up and the marker id in
                 // the low byte; 0x1203 means level 18, marker 3.
                 pendingLevel = id >> 8;
                 pendingMarker = id & 0xFF;
-                GameCanvas.inputLocked = true;
+                GameCanvas.showingMessage = true;
                 pendingTransfer = true;
                 return true;
             }
             case 1: {
-                if (GameCanvas.showHints && node.active) {
+                if (GameCanvas.sfxOn && node.visible) {
                     setText(StringTable.get(id + 1), false);
                     // A hint node removes itself after showing three times.
                     if (++node.counter >= 3) node.remove();
@@ -1086,11 +1088,11 @@ public final class GameWorld extends Actor {
                 // Five fragments activate the following node and clear this level's bonus bit;
                 // otherwise the first visit sets the flag and runs the script, later visits run
                 // the next script.
-                if (Node.fragments >= 5) {
-                    Node.fragments -= 5;
+                if (Node.statD >= 5) {
+                    Node.statD -= 5;
                     Node target;
-                    if (!(target = (Node) node.next).active) {
-                        target.activate(Node.createAt(target.x, target.y));
+                    if (!(target = (Node) node.next).visible) {
+                        target.insertAfter(Node.createMarker(target.posX, target.posY));
                     }
                     node.remove();
                     ScriptPlayer.start(scriptId + 2);
@@ -1225,7 +1227,7 @@ public final class GameWorld extends Actor {
             dos.writeByte(speed2);
             dos.writeByte(difficulty);
             dos.writeShort(stock);
-            dos.writeByte(maxHealth);
+            dos.writeByte(iconCount);
             dos.writeInt(points);
             dos.writeLong(visitedLevels);
             dos.writeLong(bonusLevels);
@@ -1269,7 +1271,7 @@ public final class GameWorld extends Actor {
                     speed2 = dis.readByte();
                     difficulty = dis.readByte();
                     stock = dis.readShort();
-                    maxHealth = dis.readByte();
+                    iconCount = dis.readByte();
                     points = dis.readInt();
                     visitedLevels = dis.readLong();
                     bonusLevels = dis.readLong();
@@ -1306,9 +1308,9 @@ public final class GameWorld extends Actor {
         Node nodes = new Node();
         Node node;
         while ((node = Node.read(dis)) != null) {
-            nodes.append(node);
+            nodes.add(node);
             // Type 22 links are restored as each node joins the new ring.
-            if (node.type == 22) node.restoreLink();
+            if (node.key == 22) node.updateChain();
         }
         return nodes;
     }
@@ -1326,19 +1328,19 @@ public final class GameWorld extends Actor {
         shields = -1;
         speed2 = 5;
         stock = 58;
-        maxHealth = 24;
+        iconCount = 24;
         points = 0;
         difficulty = 1;
         visitedLevels = 0L;
         bonusLevels = 80614658056L;
-        Node.controlledNode = null;
+        Node.blockingTarget = null;
     }
     
     private static Node findMarker(int id) {
         Node node = (Node) nodeRing.next;
         Node foundNode = null;
         while (node != nodeRing) {
-            if (node.type == 50 && (node.kind == 5 || node.kind == 0) && (node.param & 0xFF) == id) {
+            if (node.key == 50 && (node.mode == 5 || node.mode == 0) && (node.arg & 0xFF) == id) {
                 foundNode = node;
                 break;
             }
@@ -1350,20 +1352,20 @@ public final class GameWorld extends Actor {
     private static void useMarker(int id) {
         Node marker;
         if ((marker = findMarker(id)) != null) {
-            if (marker.param < 0 || marker.param > 29) {
-                playerNode.placeAt(marker.x, marker.y, 0);
+            if (marker.arg < 0 || marker.arg > 29) {
+                playerNode.placeAt(marker.posX, marker.posY, 0);
                 return;
             }
-            if (currentLevel == 29 && marker.x >= 5 && marker.x <= instance.speed - 5) {
-                playerNode.placeAt(marker.x, marker.y, 517);
+            if (currentLevel == 29 && marker.posX >= 5 && marker.posX <= instance.speed - 5) {
+                playerNode.placeAt(marker.posX, marker.posY, 517);
                 return;
             }
-            markTile(Util.clamp(15, marker.x, instance.speed - 15), marker.y);
+            markTile(Util.clamp(15, marker.posX, instance.speed - 15), marker.posY);
         }
     }
     
     private static void markTile(int x, int y) {
-        if (playerNode == null || Node.lives <= 0) return;
+        if (playerNode == null || Node.statE <= 0) return;
         playerNode.placeAt(x, y, 0);
     }
     
@@ -1419,7 +1421,7 @@ public final class GameWorld extends Actor {
             if (x == endX && y == endY) {
                 flyingIcons.removeElementAt(i);
                 // Each icon counts toward bonusCount only once it reaches the counter.
-                ++Node.bonusCount;
+                ++Node.coinStock;
             }
         }
     }
@@ -1427,7 +1429,7 @@ public final class GameWorld extends Actor {
     private static void paintTiles(Graphics g) {
         for (int i = flyingIcons.size() - 1; i >= 0; i--) {
             int[] item = (int[]) flyingIcons.elementAt(i);
-            g.drawSprite(item[0], item[1], item[2], 3);
+            g.drawImage(item[0], item[1], item[2], 3);
         }
     }
     
@@ -1460,7 +1462,7 @@ public final class GameWorld extends Actor {
             default:
                 break;
         }
-        return Shapes.empty;
+        return AnimationTable.EMPTY;
     }
     
     public static boolean isReady() {
@@ -1496,7 +1498,7 @@ public final class GameWorld extends Actor {
 
     public static void finishSession(boolean forced) {
         // Ten collected items count as one bonus towards submitting.
-        if (Node.bonusCount + Node.collected / 10 > 0 || forced) {
+        if (Node.coinStock + Node.coinBuffer / 10 > 0 || forced) {
             if (Capabilities.enabled) {
                 if (Capabilities.ready && coins >= Capabilities.minCoins) {
                     Capabilities.submitScore();

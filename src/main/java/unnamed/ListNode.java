@@ -7,23 +7,23 @@ public class ListNode
 {
     public ListNode prev;
     public ListNode next;
-    public int k;
+    public int key;
 
     /**
      * Creates a detached node with the given key.
      */
     public ListNode(int n)
     {
-        this.k = n;
+        this.key = n;
         this.prev = this;
         this.next = this;
     }
 
     /**
-     * Despite its name this links l just before this node, which on the sentinel means at the
+     * Links l just before this node, which on the sentinel means at the
      * tail.
      */
-    public final void insertAfter(ListNode l)
+    public final void add(ListNode l)
     {
         if(l == null)
         {
@@ -39,14 +39,14 @@ public class ListNode
     /**
      * Inserting before this.next places l immediately after this node.
      */
-    public final void insertAtEnd(ListNode l)
+    public final void insertAfter(ListNode l)
     {
-        this.next.insertAfter(l);
+        this.next.add(l);
     }
 
     public final void append2(ListNode l)
     {
-        this.insertAfter(l);
+        this.add(l);
     }
 
     /**
@@ -68,7 +68,7 @@ public class ListNode
 
         while((l = l.next) != this)
         {
-            if(l.k == n)
+            if(l.key == n)
             {
                 return l;
             }

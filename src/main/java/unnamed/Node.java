@@ -92,9 +92,9 @@ public final class Node extends ListNode {
    public static String savedText;
    public static int paletteA;
    public static int paletteB;
-   public static int statA;
+   public static int coinBuffer;
    public static int statB;
-   public static int statC;
+   public static int coinStock;
    public static int statD;
    public static int statE;
    public static int statF;
@@ -228,14 +228,14 @@ public final class Node extends ListNode {
     */
    private static void applyAnimation(Node n, int x) {
       if (n.frame == 362) {
-         GameWorld.ignoredNode = n;
+         GameWorld.collisionIgnore = n;
          Node link;
          (link = new Node(4, x, GameWorld.scanUp(x, n.top))).frame = 363;
-         link.dx = Graphics.frameWidth(link.frame);
-         link.dy = Graphics.frameHeight(link.frame);
+         link.dx = Graphics.imageWidth(link.frame);
+         link.dy = Graphics.imageHeight(link.frame);
          // The link must sit directly before its owner, because updateBounds case 4 finds the
          // owner through next and updateChain walks back through prev while keys are 4.
-         n.insertBefore(link);
+         n.add(link);
       }
    }
 
@@ -396,7 +396,7 @@ public final class Node extends ListNode {
 
             if (created.frame == 0) {
                created.arg = 1;
-               created.posY -= Graphics.frameHeight(created.frame) / 2;
+               created.posY -= Graphics.imageHeight(created.frame) / 2;
             }
 
             created.counter = -1;
@@ -431,8 +431,8 @@ public final class Node extends ListNode {
       statE = GameWorld.iconCount;
       statD = 0;
       statB = 0;
-      statA = 0;
-      statC = 0;
+      coinBuffer = 0;
+      coinStock = 0;
       displayStat = 0;
       sparkleTimer = 0;
       return player;
@@ -442,7 +442,7 @@ public final class Node extends ListNode {
     * setAction runs first so frame and direction exist before snapToWall looks up the box and
     * walks along directionDeltas.
     */
-   public static Node createPositioned(int kind, int x, int y, int action) {
+   public static Node makeSegment(int kind, int x, int y, int action) {
       Node created;
       (created = new Node(kind, x, y)).actionQueue = new short[5];
       created.setAction(action);
@@ -465,8 +465,8 @@ public final class Node extends ListNode {
     * anchor 4|0x10, x grows by 5 and y by 8 before the key-120 node is built.
     */
    public static Node createWithOffset(int frame, int x, int y, int anchor) {
-      int width = Graphics.frameWidth(frame);
-      int height = Graphics.frameHeight(frame);
+      int width = Graphics.imageWidth(frame);
+      int height = Graphics.imageHeight(frame);
       if ((anchor & 4) != 0) {
          x += width / 2;
       }
@@ -639,9 +639,9 @@ public final class Node extends ListNode {
                   paletteB = stream.readByte();
                   savedText = stream.readUTF();
                   statE = stream.readByte();
-                  statA = stream.readShort();
+                  coinBuffer = stream.readShort();
                   statB = stream.readShort();
-                  statC = stream.readShort();
+                  coinStock = stream.readShort();
                   statD = stream.readShort();
                   sparkleTimer = stream.readShort();
                }
@@ -776,9 +776,9 @@ public final class Node extends ListNode {
                   stream.writeByte(paletteB);
                   stream.writeUTF(savedText);
                   stream.writeByte(statE);
-                  stream.writeShort(statA);
+                  stream.writeShort(coinBuffer);
                   stream.writeShort(statB);
-                  stream.writeShort(statC);
+                  stream.writeShort(coinStock);
                   stream.writeShort(statD);
                   stream.writeShort(sparkleTimer);
                }
@@ -797,7 +797,7 @@ public final class Node extends ListNode {
     * Applies an action and teleports. For key 30 the box is refreshed first so checkCollisions
     * tests the new spot.
     */
-   public final void moveTo(int x, int y, int action) {
+   public final void placeAt(int x, int y, int action) {
       this.setAction(action);
       this.posX = x;
       this.posY = y;
@@ -874,7 +874,7 @@ public final class Node extends ListNode {
             // While counter is 0 or below, a base frame is drawn with two flickering overlays;
             // otherwise a short three-frame sequence runs.
             if (this.counter <= 0) {
-               g.drawFrame(322, x, y, 3);
+               g.drawImage(322, x, y, 3);
                for (int index = 0; index < 2; ++index) {
                   // Dividing by 7 keeps the same random jitter for 7 consecutive frame counts, and
                   // index * arg separates the two overlays.
@@ -887,7 +887,7 @@ public final class Node extends ListNode {
                   int jitterY = 10 - value / 1111 % 20;
                   int wave;
                   if ((wave = Util.triangleWave(seed, 4)) > 0) {
-                     g.drawFrame(358 + wave, x + jitterX, y + jitterY, 3);
+                     g.drawImage(358 + wave, x + jitterX, y + jitterY, 3);
                   }
                }
                return;
@@ -896,12 +896,12 @@ public final class Node extends ListNode {
             // elapsed counts up as tickAction lowers counter, and only the first three values draw
             // a frame.
             if ((elapsed = this.arg - this.counter) < 3) {
-               g.drawFrame(323 + elapsed, x, y, 3);
+               g.drawImage(323 + elapsed, x, y, 3);
             }
             return;
          }
          case 1:
-            g.drawFrame(this.frame, x, y, 3);
+            g.drawImage(this.frame, x, y, 3);
             return;
          case 3:
             return;
@@ -914,21 +914,21 @@ public final class Node extends ListNode {
             // dy must be non-zero here; it comes from the frame height set in applyAnimation or
             // from the saved byte.
             int tiled = (height + this.dy - 1) / this.dy * this.dy;
-            Util.drawTiled(g, this.frame, x, y + height - tiled, tiled);
+            Util.drawSpriteRun(g, this.frame, x, y + height - tiled, tiled);
             return;
          }
          case 6:
             // Cycles four frames with a phase taken from position, so neighbouring nodes animate
             // out of step.
             this.frame = 332 + (GameCanvas.frameCount + this.posX / 7 + this.posY) % 4;
-            g.drawFrame(this.frame, x, y, 3);
+            g.drawImage(this.frame, x, y, 3);
             return;
          case 7:
             if (GameWorld.isWalkable(this.posX, this.posY)) {
                return;
             }
             this.frame = 336 + (GameCanvas.frameCount + this.posX / 7 + this.posY) % 8;
-            g.drawFrame(this.frame, x, y, 3);
+            g.drawImage(this.frame, x, y, 3);
             return;
          case 8: {
             if (GameWorld.isWalkable(this.posX, this.posY)) {
@@ -936,16 +936,16 @@ public final class Node extends ListNode {
             }
             int frameCount = Math.max(-349, 1);
             this.frame = 350 + (GameCanvas.frameCount + this.posX / 7 + this.posY) % frameCount;
-            g.drawFrame(this.frame, x, y, 3);
+            g.drawImage(this.frame, x, y, 3);
             return;
          }
          case 9: {
             // Frame 344 is used until counter reaches 5. While counter is positive an icon for the
             // key-30 node's facing is drawn above it.
             int frameId = this.counter < 5 ? 344 : 345;
-            g.drawFrame(frameId, x, y, 33);
+            g.drawImage(frameId, x, y, 33);
             if (this.counter > 0) {
-               int height = Graphics.frameHeight(frameId);
+               int height = Graphics.imageHeight(frameId);
                drawIcon(g, GameWorld.playerNode.direction == 0 ? 196 : 200, x, y - 17 - height);
             }
 
@@ -963,7 +963,7 @@ public final class Node extends ListNode {
                this.drawIndicator(g, x, y - 13, 2);
             }
 
-            g.drawFrame(this.frame, x, y, 33);
+            g.drawImage(this.frame, x, y, 33);
             return;
          case 11:
             this.drawTimer(g, x, y);
@@ -988,26 +988,26 @@ public final class Node extends ListNode {
                return;
             }
             int bobY = y + (Util.triangleWave(GameCanvas.frameCount / 2, 3) - 6);
-            g.drawFrame(268, x, bobY, 3);
-            g.drawFrame(269 + GameCanvas.frameCount % 3, x, bobY, 3);
+            g.drawImage(268, x, bobY, 3);
+            g.drawImage(269 + GameCanvas.frameCount % 3, x, bobY, 3);
             return;
          }
          case 20:
             if (this.counter >= 0 && this.counter < 1) {
-               g.drawFrame(0 + this.counter, x, y, 33);
+               g.drawImage(0 + this.counter, x, y, 33);
                return;
             }
             break;
          case 21:
             if (this.counter >= 0 && this.counter < 4) {
-               g.drawFrame(272 + this.counter, x, y, 33);
+               g.drawImage(272 + this.counter, x, y, 33);
                return;
             }
             break;
          case 22:
          case 25:
          case 120:
-            g.drawFrame(this.frame, x, y, 33);
+            g.drawImage(this.frame, x, y, 33);
             return;
          case 23:
             return;
@@ -1049,7 +1049,7 @@ public final class Node extends ListNode {
                   return;
                }
 
-               if (this.posX > GameWorld.currentMap.width - 5) {
+               if (this.posX > GameWorld.instance.speed - 5) {
                   this.drawIndicator(g, x - 6, y + 1, 1);
                   return;
                }
@@ -1080,7 +1080,7 @@ public final class Node extends ListNode {
                ++y;
             }
 
-            g.drawFrame(237 + base + phase, x, y, transform);
+            g.drawImage(237 + base + phase, x, y, transform);
             // On phases 0 and 1 the second frame is shifted one step along the direction's delta.
             if (phase <= 1) {
                int deltaIndex = this.direction * 2;
@@ -1088,25 +1088,25 @@ public final class Node extends ListNode {
                y += directionDeltas[deltaIndex + 1];
             }
 
-            g.drawFrame(236 + base, x, y, transform);
+            g.drawImage(236 + base, x, y, transform);
             return;
          }
          case 55:
             return;
          case 56:
             // The second frame uses direction * 1, so direction d picks frame 231 + d.
-            g.drawFrame(233 + Util.triangleWave(GameCanvas.frameCount, 3), x, y, LevelData.transforms[this.direction]);
-            g.drawFrame(231 + this.direction * 1, x, y, LevelData.transforms[this.direction]);
+            g.drawImage(233 + Util.triangleWave(GameCanvas.frameCount, 3), x, y, LevelData.transforms[this.direction]);
+            g.drawImage(231 + this.direction * 1, x, y, LevelData.transforms[this.direction]);
             return;
          case 57:
-            g.drawFrame(233 + Util.triangleWave(GameCanvas.frameCount, 3), x, y, 3);
-            g.drawFrame(231, x, y, 3);
+            g.drawImage(233 + Util.triangleWave(GameCanvas.frameCount, 3), x, y, 3);
+            g.drawImage(231, x, y, 3);
             return;
          case 58:
             return;
          case 59:
             if (this.counter >= 0) {
-               g.drawFrame(this.frame + this.counter, x, y, 3);
+               g.drawImage(this.frame + this.counter, x, y, 3);
                return;
             }
             break;
@@ -1185,19 +1185,19 @@ public final class Node extends ListNode {
          frameId = 221 + base;
       }
 
-      g.drawFrame(frameId, x, y, 3);
+      g.drawImage(frameId, x, y, 3);
       if (this.lines != null) {
-         g.drawFrame(224 + GameCanvas.frameCount % 2 + base, x, y, 3);
+         g.drawImage(224 + GameCanvas.frameCount % 2 + base, x, y, 3);
          return;
       }
       if (this.frame == 0) {
-         g.drawFrame(0, x, y - GameCanvas.frameCount % 2, 3);
+         g.drawImage(0, x, y - GameCanvas.frameCount % 2, 3);
          return;
       }
-      g.drawFrame(223 + base, x, y, 3);
+      g.drawImage(223 + base, x, y, 3);
       // The extra frame shows only when GameCanvas.randomSeed + posX is a multiple of 25.
       if ((GameCanvas.randomSeed + this.posX) % 25 == 0) {
-         g.drawFrame(222 + base, x, y, 3);
+         g.drawImage(222 + base, x, y, 3);
       }
    }
 
@@ -1214,12 +1214,12 @@ public final class Node extends ListNode {
       // a talking pose.
       if (this.lines != null && (this.lines.length > 1 || this.lines[0].length() > 1)) {
          int talkOffset = this.direction == 0 ? 0 : 8;
-         g.drawFrame(210 + GameCanvas.frameCount % 3 + talkOffset, x, y, 3);
+         g.drawImage(210 + GameCanvas.frameCount % 3 + talkOffset, x, y, 3);
          return;
       }
-      g.drawFrame(this.frame, x, y, 3);
+      g.drawImage(this.frame, x, y, 3);
       if (this.mode == 8 && (GameCanvas.randomSeed + this.posX) % 21 == 0) {
-         g.drawFrame(this.frame + 1, x, y, 3);
+         g.drawImage(this.frame + 1, x, y, 3);
       }
    }
 
@@ -1485,7 +1485,7 @@ public final class Node extends ListNode {
          byte[] box = AnimationTable.getTile(0, nextFrame);
          GameWorld.setBounds(this.posX + offsetX + box[0], this.posY + offsetY + box[1], box[2], box[3]);
          GameWorld.setTimers(3);
-         GameWorld.searchMode = 2;
+         GameWorld.collisionMode = 2;
          boolean hit;
          // In this code a true result from GameWorld.isAreaFree is treated as a collision;
          // canMoveBy and tryMove rely on the same reading.
@@ -1519,7 +1519,7 @@ public final class Node extends ListNode {
             while (offsetX != 0 || offsetY != 0) {
                int targetX = this.posX + offsetX;
                int targetY = this.posY + offsetY;
-               GameWorld.searchMode = 2;
+               GameWorld.collisionMode = 2;
                GameWorld.pendingMove = moveFlag;
                // blocked ends true only when every non-zero step collided, because a clear step
                // exits the loop with false.
@@ -1635,14 +1635,14 @@ public final class Node extends ListNode {
       int boxX = this.posX + box[0];
       int boxY = this.posY + box[1] + box[3] / 2 - 3;
       byte width = box[2];
-      GameWorld.searchFlags = 1;
+      GameWorld.collisionLayer = 1;
       if (direction == 0) {
          if (GameWorld.isAreaFree(boxX - 1, boxY, width, 1) && !GameWorld.isAreaFree(this.left, this.top - 3, this.right - this.left, this.bottom - this.top)) {
-            this.moveTo(boxX, boxY, 768);
+            this.placeAt(boxX, boxY, 768);
             return true;
          }
       } else if (GameWorld.isAreaFree(boxX + 1, boxY, width, 1) && !GameWorld.isAreaFree(this.left, this.top - 3, this.right - this.left, this.bottom - this.top)) {
-         this.moveTo(boxX + width - 1, boxY, 1280);
+         this.placeAt(boxX + width - 1, boxY, 1280);
          return true;
       }
 
@@ -1739,7 +1739,7 @@ public final class Node extends ListNode {
          // Width comes from frame 331. The bottom is the surface found by scanDown from 5 pixels
          // below posY, plus one.
          case 51: {
-            int width = Graphics.frameWidth(331);
+            int width = Graphics.imageWidth(331);
             this.left = this.posX - width / 2;
             this.right = this.left + width;
             this.top = this.posY;
@@ -1755,8 +1755,8 @@ public final class Node extends ListNode {
             this.setBoundsFromFrame(AnimationTable.getTile(0, 231 + this.direction * 1));
             return;
          case 57: {
-            int width = Graphics.frameWidth(231);
-            int height = Graphics.frameHeight(231);
+            int width = Graphics.imageWidth(231);
+            int height = Graphics.imageHeight(231);
             this.left = this.posX - width / 2;
             this.top = this.posY - height / 2;
             this.right = this.left + width;
@@ -1800,8 +1800,8 @@ public final class Node extends ListNode {
 
       // frameId 0 means no frame-based box, and the old bounds stay.
       if (frameId != 0) {
-         int width = Graphics.frameWidth(frameId);
-         int height = Graphics.frameHeight(frameId);
+         int width = Graphics.imageWidth(frameId);
+         int height = Graphics.imageHeight(frameId);
          // A 16x12 frame at (50, 100) gives left 42 and right 58 either way; top is 94 when
          // centred and 88 when bottom-anchored.
          if (centered) {
@@ -1967,7 +1967,7 @@ public final class Node extends ListNode {
                      return;
                   }
 
-                  GameWorld.searchMode = 1;
+                  GameWorld.collisionMode = 1;
                   if (this.canMoveBy(-1, 0, 0)) {
                      // When the box one pixel left collides, the node moves to the centre of the
                      // previous 20-pixel column and rises 20 pixels: posX 47 becomes (2 - 1) * 20
@@ -2241,7 +2241,7 @@ public final class Node extends ListNode {
     * Frame-0 key-22 nodes have no frame box, so fixed extents of 50 pixels each side and 16 above
     * are tested against the GameWorld bounds.
     */
-   public final boolean isOnScreen() {
+   public final boolean intersectsBounds() {
       if (this.key == 22 && this.frame == 0) {
          if (this.posX - 50 <= GameWorld.boundsRight && this.posX + 50 >= GameWorld.boundsLeft && this.posY - 16 <= GameWorld.boundsBottom && this.posY >= GameWorld.boundsTop) {
             return true;
@@ -2390,7 +2390,7 @@ public final class Node extends ListNode {
       int boxY = box[1] + this.posY;
       byte width = box[2];
       byte height = box[3];
-      GameWorld.searchMode = 0;
+      GameWorld.collisionMode = 0;
       // A clear box needs no push.
       if (!GameWorld.isAreaFree(boxX, boxY, width, height)) {
          return true;
@@ -2443,7 +2443,7 @@ public final class Node extends ListNode {
     * bubble area is smallest, stopping once the height passes 65. It returns the display time in
     * ticks, and null clears the label.
     */
-   public final int setLabel(String text) {
+   public final int setText(String text) {
       if (text != null) {
          int textWidth = Graphics.stringWidth(1, text);
          // Util.textHeight and Util.wrapMaxWidth describe the text last wrapped by
@@ -2468,7 +2468,7 @@ public final class Node extends ListNode {
          // The final wrap at the chosen width must come last so lines, wrapMaxWidth and textHeight
          // match the bubble size computed next.
          this.lines = Util.wrapTextToWidth(text, 1, bestWidth);
-         this.labelWidth = Math.max(Util.wrapMaxWidth, Graphics.frameWidth(364)) + 8;
+         this.labelWidth = Math.max(Util.wrapMaxWidth, Graphics.imageWidth(364)) + 8;
          this.labelHeight = Util.textHeight + 8;
          // One thousand units per started 30 characters, divided by 66: 45 characters give 2 *
          // 1000 / 66 = 30 ticks.
@@ -2503,7 +2503,7 @@ public final class Node extends ListNode {
     * anchor of the talking frame, or of the current frame, and bubbles whose tail would land
     * within 9 pixels of either screen edge are skipped.
     */
-   public final void drawLabel(Graphics g) {
+   public final void drawOverlay(Graphics g) {
       if (this.key >= 30 && this.key <= 49) {
          if (this.lines == null && (this.key != 30 || statH == 0)) {
             return;
@@ -2526,28 +2526,28 @@ public final class Node extends ListNode {
          // statH above 0 on key 30, or a blinking lone "!", draws frame 349 instead of a bubble;
          // key 30 with no lines only reaches here through statH.
          if (this.key == 30 && statH > 0 || this.lines[0].equals("!") && GameCanvas.frameCount / 3 % 2 != 0) {
-            g.drawFrame(349, x, y + 6, 33);
+            g.drawImage(349, x, y + 6, 33);
             return;
          }
          if (this.lines[0].length() > 1) {
             int padding = Util.getSwatchSize(2);
-            int boxY = y - Graphics.frameHeight(364) + 1 - this.labelHeight;
+            int boxY = y - Graphics.imageHeight(364) + 1 - this.labelHeight;
             // The bubble extends left of the tail by labelWidth minus the padding and is held at
             // least one pixel from the left edge.
             int boxX = Math.max(1, x - (this.labelWidth - padding));
             Util.clearCanvas(g);
             Util.drawFramedBox(g, boxX, boxY, this.labelWidth, this.labelHeight, 2);
             Util.clearCanvas(g);
-            g.drawFrame(364, x, y, 40);
+            g.drawImage(364, x, y, 40);
             int textX = boxX + padding;
             int textY = boxY + (padding + Graphics.fontOffset(1));
             g.setFont(1);
-            g.colorMode = 2;
+            g.textColor = 2;
             int line = 0;
             while (line < this.lines.length) {
                g.drawString(this.lines[line], textX, textY, 20);
                ++line;
-               textY += Graphics.lineHeight(1);
+               textY += Graphics.fontHeight(1);
             }
          }
       }
@@ -2571,7 +2571,7 @@ public final class Node extends ListNode {
     */
    private void drawAttack(Graphics g, int x, int y) {
       int phase = this.counter >= 4 && this.counter < 14 ? (this.counter - 4) / 2 % 3 : 3;
-      g.drawFrame(276 + this.direction * 4 + phase, x, y, 3);
+      g.drawImage(276 + this.direction * 4 + phase, x, y, 3);
    }
 
    /**
@@ -2649,8 +2649,8 @@ public final class Node extends ListNode {
       }
 
       byte[] anchor = AnimationTable.getTile(1, frame);
-      g.colorMode = -1;
-      g.drawFrame(frame, x, y, 3);
+      g.textColor = -1;
+      g.drawImage(frame, x, y, 3);
       if (anchor.length == 0) {
          return;
       }
@@ -2665,23 +2665,23 @@ public final class Node extends ListNode {
          // Tiers 8 and 9 use one head frame each, with no overlay.
          if (tier >= 8) {
             if (tier < 9) {
-               g.drawFrame(38 + palette * 26, headX, headY, 3);
+               g.drawImage(38 + palette * 26, headX, headY, 3);
                return;
             }
-            g.drawFrame(39 + palette * 26, headX, headY, 3);
+            g.drawImage(39 + palette * 26, headX, headY, 3);
             return;
          }
          // Each palette owns 26 head frames, with the first eight by tier: palette 1, tier 3 gives
          // 14 + 26 + 3 = 43.
          int headFrame = 14 + palette * 26 + tier;
-         g.drawFrame(headFrame, headX, headY, 3);
+         g.drawImage(headFrame, headX, headY, 3);
          if (overlay != 0) {
-            g.drawFrame(overlay == -1 ? 308 + tier : headFrame + overlay, headX, headY, 3);
+            g.drawImage(overlay == -1 ? 308 + tier : headFrame + overlay, headX, headY, 3);
             return;
          }
       } else {
          // NPC palettes 10 and up own 10 head frames each: palette 11, tier 2 gives 12.
-         g.drawFrame(0 + (palette - 10) * 10 + tier, headX, headY, 3);
+         g.drawImage(0 + (palette - 10) * 10 + tier, headX, headY, 3);
       }
    }
 
@@ -2735,7 +2735,7 @@ public final class Node extends ListNode {
       if ((box = AnimationTable.getTile(0, this.frame)).length <= 0) {
          return false;
       }
-      GameWorld.searchFlags = searchFlags;
+      GameWorld.collisionLayer = searchFlags;
       return GameWorld.isAreaFree(this.posX + deltaX + box[0], this.posY + deltaY + box[1], box[2], box[3]);
    }
 
@@ -2748,7 +2748,7 @@ public final class Node extends ListNode {
       if ((box = AnimationTable.getTile(0, this.frame)).length <= 0) {
          return null;
       }
-      GameWorld.searchFlags = 0;
+      GameWorld.collisionLayer = 0;
       return GameWorld.findNodeAt(this, this.posX + deltaX + box[0], this.posY + deltaY + box[1], box[2], box[3]);
    }
 
@@ -2781,7 +2781,7 @@ public final class Node extends ListNode {
       }
 
       if (this.key == 34) {
-         this.setLabel(StringTable.get(367));
+         this.setText(StringTable.get(367));
          this.queueAction(6);
       }
 
@@ -2790,7 +2790,7 @@ public final class Node extends ListNode {
       }
 
       if (this.key == 41) {
-         this.setLabel(StringTable.get(366));
+         this.setText(StringTable.get(366));
       }
 
       if (this.key >= 43 && this.key <= 47) {
@@ -2798,7 +2798,7 @@ public final class Node extends ListNode {
       }
 
       if (this.key == 31) {
-         this.setLabel(StringTable.get(365));
+         this.setText(StringTable.get(365));
       }
 
       if (this.key == 32) {
@@ -2821,7 +2821,7 @@ public final class Node extends ListNode {
     */
    private static boolean adjustStat(int delta) {
       // In god mode damage is applied as 0, yet it still starts the pendingTimer freeze below.
-      int applied = GameWorld.godMode ? Math.max(delta, 0) : delta;
+      int applied = GameWorld.invincible ? Math.max(delta, 0) : delta;
       if (delta < 0 && pendingTimer > 0) {
          return false;
       }
@@ -3255,7 +3255,7 @@ public final class Node extends ListNode {
 
       // Off the floor directions, GameWorld.searchFlags is set to 1 when no tile is faced.
       if (this.direction % 8 >= 2 && !this.isFacingBlocked()) {
-         GameWorld.searchFlags = 1;
+         GameWorld.collisionLayer = 1;
       }
 
       return GameWorld.isAreaFree(x, y, width, height);
@@ -3276,7 +3276,7 @@ public final class Node extends ListNode {
       // byte a signed y offset.
       int x = this.posX + (byte) (offset >> 8);
       int y = this.posY + (byte) offset;
-      GameWorld.searchMode = 0;
+      GameWorld.collisionMode = 0;
       if (!GameWorld.isAreaFree(x + box[0], y + box[1], box[2], box[3])) {
          return true;
       }
@@ -3536,13 +3536,13 @@ public final class Node extends ListNode {
    private void drawCounterAt(Graphics g, int x, int y) {
       int height;
       int steps = ((height = this.bottom - this.top) - 15) / 7 + 2 + 3;
-      g.drawFrame(this.counter == 1 ? 327 : 326, x, y, 17);
+      g.drawImage(this.counter == 1 ? 327 : 326, x, y, 17);
       if (this.counter < steps && this.counter >= 2) {
          if (this.counter < steps - 3) {
-            g.drawFrame(328, x, y + (this.counter - 2) * 7, 17);
+            g.drawImage(328, x, y + (this.counter - 2) * 7, 17);
             return;
          }
-         g.drawFrame(329 + (this.counter - (steps - 3)), x, y + height, 33);
+         g.drawImage(329 + (this.counter - (steps - 3)), x, y + height, 33);
       }
    }
 
@@ -3645,7 +3645,7 @@ public final class Node extends ListNode {
                   GameCanvas.setOption(3);
                   break;
                case 7:
-                  ++statA;
+                  ++coinBuffer;
                   // Every third pickup of this kind restores one point through adjustStat.
                   if (++statB % 3 == 0) {
                      adjustStat(1);
@@ -3740,7 +3740,7 @@ public final class Node extends ListNode {
       // hoverTarget.
       if (switchNode != null) {
          if (hoverTarget != switchNode && !ScriptPlayer.isRunning()) {
-            GameWorld.setFocus(switchNode);
+            GameWorld.handleEvent(switchNode);
             hoverTarget = switchNode;
          }
       } else {
@@ -3785,7 +3785,7 @@ public final class Node extends ListNode {
             }
          } else if (this.counter == 8) {
             Node nextMarker;
-            if ((nextMarker = (Node) this.findNext(20)) != null) {
+            if ((nextMarker = (Node) this.findByKey(20)) != null) {
                GameWorld.selectedNode = nextMarker;
             } else {
                GameWorld.selectedNode = GameWorld.playerNode;
@@ -3802,8 +3802,8 @@ public final class Node extends ListNode {
     */
    private void drawTimer(Graphics g, int x, int y) {
       if (this.mode == 0) {
-         g.drawFrame(316, x, y, 33);
-         g.drawFrame(319 + GameCanvas.frameCount % 3, x, y, 33);
+         g.drawImage(316, x, y, 33);
+         g.drawImage(319 + GameCanvas.frameCount % 3, x, y, 33);
          this.drawIndicator(g, x, y - 26, 2);
          return;
       }
@@ -3818,7 +3818,16 @@ public final class Node extends ListNode {
          drawIcon(g, 69, x, iconY);
       }
 
-      g.drawFrame(frameId, x, y, 33);
+      g.drawImage(frameId, x, y, 33);
+   }
+
+   /**
+    * Starts the three-tick break of a key-1 block pushed by the jumping player; advanceTimer
+    * then shows the break and removes the block.
+    */
+   public final void push() {
+      this.mode = 2;
+      this.counter = 0;
    }
 
    public final void hide() {
@@ -3855,7 +3864,7 @@ public final class Node extends ListNode {
       this.remove();
       this.spawnSparks(1);
       // The burst is created below the box centre by half the width of frame 272.
-      createRandomized(21, this.centerX(), this.centerY() + Graphics.frameWidth(272) / 2);
+      createRandomized(21, this.centerX(), this.centerY() + Graphics.imageWidth(272) / 2);
    }
 
    /**
@@ -3865,10 +3874,10 @@ public final class Node extends ListNode {
    private void drawIndicator(Graphics g, int x, int y, int type) {
       switch (type) {
          case 0:
-            g.drawFrame(353, x + Util.triangleWave(GameCanvas.frameCount, 2), y, 3);
+            g.drawImage(353, x + Util.triangleWave(GameCanvas.frameCount, 2), y, 3);
             return;
          case 1:
-            g.drawFrame(354, x - Util.triangleWave(GameCanvas.frameCount, 2), y, 3);
+            g.drawImage(354, x - Util.triangleWave(GameCanvas.frameCount, 2), y, 3);
             return;
          case 2:
             // Two bubbles six counts apart in a 12-count cycle, each visible for counts 0..7 and
@@ -3876,12 +3885,12 @@ public final class Node extends ListNode {
             for (int index = 0; index < 2; ++index) {
                int phase;
                if ((phase = (GameCanvas.frameCount + this.posX + index * 6) % 12) <= 7) {
-                  g.drawFrame(phase % 7 == 0 ? 351 : 352, x, y - phase * 2, 33);
+                  g.drawImage(phase % 7 == 0 ? 351 : 352, x, y - phase * 2, 33);
                }
             }
             break;
          case 3:
-            g.drawFrame(355, x, y - Util.triangleWave(GameCanvas.frameCount, 2), 3);
+            g.drawImage(355, x, y - Util.triangleWave(GameCanvas.frameCount, 2), 3);
             return;
          default:
             break;
@@ -3894,7 +3903,7 @@ public final class Node extends ListNode {
     */
    public final void spawnSparks(int count) {
       for (int index = 0; index < count; ++index) {
-         GameWorld.addTrail((this.left + this.right) / 2 - GameWorld.viewX, (this.bottom + this.top) / 2 - GameWorld.viewY, index);
+         GameWorld.addItem((this.left + this.right) / 2 - GameWorld.viewX, (this.bottom + this.top) / 2 - GameWorld.viewY, index);
       }
 
       GameCanvas.setOption(3);

@@ -219,7 +219,7 @@ public abstract class RepeatingKey {
         return queryDelay(i);
     }
 
-    public final void dispatch(GameGraphics g) {
+    public final void dispatch(Graphics g) {
         if (suspended) {
             if (pending || isBlocked(g)) {
                 return;
@@ -228,9 +228,9 @@ public abstract class RepeatingKey {
         handleEvent(g);
     }
 
-    public abstract void handleEvent(GameGraphics g);
+    public abstract void handleEvent(Graphics g);
 
-    public boolean isBlocked(GameGraphics g) {
+    public boolean isBlocked(Graphics g) {
         return false;
     }
 
@@ -289,7 +289,7 @@ public abstract class RepeatingKey {
     }
 
     public void copyResource(byte[] dst, int off, int len, int id, int name) {
-        byte[] src = MathUtil.readBytes(name);
+        byte[] src = ResourceLoader.readBytes(name);
         // Copies at most len bytes, fewer if the resource is shorter; id is unused.
         System.arraycopy(src, 0, dst, off, Math.min(src.length, len));
     }

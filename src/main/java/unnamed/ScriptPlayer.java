@@ -122,7 +122,7 @@ public final class ScriptPlayer {
 				// Execution pauses here until the target is idle or in mode 8 with no path,
 				// nothing is pending, no message is shown and the world is not busy; the next
 				// advance call retries from the same pc.
-				if (((target == null) || (target.mode == 0 || target.mode == 8) && (target.pathData == null)) && (Node.pendingNode == null) && (GameWorld.messageLines == null) && !GameWorld.busy) {
+				if (((target == null) || (target.mode == 0 || target.mode == 8) && (target.lines == null)) && (Node.blockingTarget == null) && (GameWorld.textLines == null) && !GameWorld.anyActive) {
 					if ((pendingCount > 0) && (pendingStrings == null)) {
 						pendingStrings = splitStrings(pendingCount);
 					}
@@ -140,7 +140,7 @@ public final class ScriptPlayer {
 			} else {
 				// Any nonzero waitState drives world updates synchronously until the target
 				// settles, instead of yielding to the caller.
-				while (((target != null) && (target.mode != 0) && (target.mode != 8)) || (Node.pendingNode != null)) {
+				while (((target != null) && (target.mode != 0) && (target.mode != 8)) || (Node.blockingTarget != null)) {
 					GameWorld.instance.update();
 				}
 
@@ -175,7 +175,7 @@ public final class ScriptPlayer {
 				}
 				case 6 :
 				case 11 : {
-					Node selected = GameWorld.getSelected();
+					Node selected = GameWorld.getIndexNode();
 					if (selected != null) {
 						Node spawned;
 						// pc has already moved past the opcode, so code[pc - 1] tells 6 from 11
@@ -189,7 +189,7 @@ public final class ScriptPlayer {
 							selected.mode = 4;
 							selected.frame = 17;
 						}
-						Node.pendingNode = spawned;
+						Node.blockingTarget = spawned;
 						pendingCount = 0;
 						pendingStrings = null;
 					}
@@ -215,7 +215,7 @@ public final class ScriptPlayer {
 				case 17 : {
 					short code_id = code[pc++];
 					if (GameWorld.getNode(code_id) == null) {
-						Node node = Node.nodeForCode(code_id);
+						Node node = Node.createEmpty(code_id);
 						GameWorld.cleanupRing.append2(node);
 						Dialog.show(StringTable.get(96), node);
 						waitState = 0;
@@ -232,7 +232,7 @@ public final class ScriptPlayer {
 				}
 				case 14 : {
 					GameWorld.coins = code[pc];
-					Dialog.show(StringTable.get(399), StringTable.format(400, new String[]{Integer.toString(Node.screenW), Integer.toString(Node.screenH)}), 4096, 1, null);
+					Dialog.show(StringTable.get(399), StringTable.format(400, new String[]{Integer.toString(Node.coinBuffer), Integer.toString(Node.coinStock)}), 4096, 1, null);
 					pc++;
 					break;
 				}
@@ -259,13 +259,13 @@ public final class ScriptPlayer {
 						// guards a text that wraps to no lines.
 						pendingStrings = splitStrings(pendingCount);
 						if ((node != null) && (pendingStrings.length > 0)) {
-							node.setMode(8);
+							node.setAction(8);
 							node.setText(pendingStrings[0]);
 							target = node;
 						}
 						stringIndex = 0;
 						if (GameWorld.playerNode != null) {
-							GameWorld.playerNode.refresh();
+							GameWorld.playerNode.queueWait();
 						}
 					}
 					pc += 2;
@@ -273,7 +273,7 @@ public final class ScriptPlayer {
 				}
 				case 2 : {
 					if (GameCanvas.sfxOn && (waitState == 0)) {
-						GameWorld.loadLevel(StringTable.get(code[pc]), false);
+						GameWorld.setText(StringTable.get(code[pc]), false);
 					}
 					pc++;
 					break;
@@ -290,7 +290,7 @@ public final class ScriptPlayer {
 				case 3 : {
 					Node node = GameWorld.getNode(code[pc]);
 					if (node != null) {
-						node.setMode(code[pc + 1]);
+						node.setAction(code[pc + 1]);
 						target = node;
 						pendingCount = 0;
 						pendingStrings = null;
@@ -301,7 +301,7 @@ public final class ScriptPlayer {
 				case 4 : {
 					Node node = GameWorld.getNode(code[pc]);
 					if (node != null) {
-						node.place(code[pc + 1], code[pc + 2], 0);
+						node.placeAt(code[pc + 1], code[pc + 2], 0);
 					}
 					pc += 3;
 					break;
@@ -323,7 +323,7 @@ public final class ScriptPlayer {
 				case 10 : {
 					Node node = GameWorld.getNode(41);
 					if (node != null) {
-						node.setMessage(code[pc]);
+						node.spawnSparks(code[pc]);
 					}
 					pc++;
 					break;
@@ -332,7 +332,7 @@ public final class ScriptPlayer {
 					pc++;
 					break;
 				case 19 : {
-					GameWorld.checkEnd(true);
+					GameWorld.finishSession(true);
 					waitState = 0;
 					break;
 				}
@@ -352,7 +352,7 @@ public final class ScriptPlayer {
 		} else if (code == -2) {
 			text = "_";
 		} else if (code == 350) {
-			text = StringTable.format(code, new String[]{Node.defaultText});
+			text = StringTable.format(code, new String[]{Node.savedText});
 		} else {
 			text = StringTable.get(code);
 		}
@@ -385,10 +385,10 @@ public final class ScriptPlayer {
 		if (node == null) {
 			return;
 		}
-		node.setStyle(2319);
-		node.setStyle(2319);
-		node.setStyle(2319);
-		node.setStyle(2312);
+		node.queueAction(2319);
+		node.queueAction(2319);
+		node.queueAction(2319);
+		node.queueAction(2312);
 	}
 
 	public static boolean isRunning() {
@@ -402,14 +402,14 @@ public final class ScriptPlayer {
 		// Only layers 2 to 36 are recorded as visited, which keeps the shift inside the 64-bit
 		// mask.
 		if ((layerIndex >= 2) && (layerIndex < 37)) {
-			GameWorld.visitedMask |= 1L << layerIndex;
+			GameWorld.visitedLevels |= 1L << layerIndex;
 		}
 		boolean clearWalls = (mode & 1) != 0;
 		boolean reloadWithFlag = (mode & 2) != 0;
 		boolean checkCompleted = (mode & 8) != 0;
 		// Bit 8 of the mode only counts when this layer is already in completedMask; for
 		// layerIndex 0, it tests bit 0.
-		checkCompleted = checkCompleted && ((GameWorld.completedMask & (1L << layerIndex)) != 0L);
+		checkCompleted = checkCompleted && ((GameWorld.bonusLevels & (1L << layerIndex)) != 0L);
 		int nodesToAdd = 0;
 		for (Node n = (Node) GameWorld.nodeRing.next; n != GameWorld.nodeRing; n = (Node) n.next) {
 			switch (n.key) {
@@ -441,7 +441,7 @@ public final class ScriptPlayer {
 		}
 		// Each key-8 node found when the completed check holds takes one slot, e.g. two such nodes
 		// leave 3.
-		Node.slots = 5 - nodesToAdd;
+		Node.statD = 5 - nodesToAdd;
 		// A negative index still runs the wall clearing and slot count above, but reads no layer
 		// data.
 		if (layerIndex < 0) {
@@ -492,7 +492,7 @@ public final class ScriptPlayer {
 						in.readShort();
 						in.readShort();
 						if (allowed) {
-							created = Node.makeEmpty();
+							created = Node.emptyObject();
 						}
 						continue;
 					}
@@ -501,7 +501,7 @@ public final class ScriptPlayer {
 						short p1 = in.readShort();
 						short p2 = in.readShort();
 						if (allowed) {
-							created = Node.makeCross(p0, p1, p2);
+							created = Node.createRandomized(p0, p1, p2);
 						}
 						continue;
 					}
@@ -510,7 +510,7 @@ public final class ScriptPlayer {
 						short p1 = in.readShort();
 						short p2 = in.readShort();
 						if (allowed) {
-							created = Node.makeArc(p0, p1, p2);
+							created = Node.createTagged(p0, p1, p2);
 						}
 						continue;
 					}
@@ -520,7 +520,7 @@ public final class ScriptPlayer {
 						short p2 = in.readShort();
 						short p3 = in.readShort();
 						if (allowed) {
-							created = Node.makeBox(p0, p1, p2, p3);
+							created = Node.createObject(p0, p1, p2, p3);
 						}
 						continue;
 					}
@@ -528,7 +528,7 @@ public final class ScriptPlayer {
 						short p0 = in.readShort();
 						short p1 = in.readShort();
 						if (allowed) {
-							created = Node.makePoint(p0, p1);
+							created = Node.createDefined(p0, p1);
 						}
 						continue;
 					}
@@ -537,7 +537,7 @@ public final class ScriptPlayer {
 						short p1 = in.readShort();
 						short p2 = in.readShort();
 						if (allowed) {
-							created = Node.makeRing(p0, p1, p2);
+							created = Node.createPlain(p0, p1, p2);
 						}
 						continue;
 					}
@@ -549,7 +549,7 @@ public final class ScriptPlayer {
 						short p4 = in.readShort();
 						short p5 = in.readShort();
 						if (allowed) {
-							created = Node.makeGrid(p0, p1, p2, p3, p4, p5);
+							created = Node.createItem(p0, p1, p2, p3, p4, p5);
 						}
 						continue;
 					}
@@ -559,7 +559,7 @@ public final class ScriptPlayer {
 						short p2 = in.readShort();
 						short p3 = in.readShort();
 						if (allowed) {
-							created = Node.makeFrame(p0, p1, p2, p3);
+							created = Node.createTypedItem(p0, p1, p2, p3);
 						}
 						continue;
 					}
@@ -570,7 +570,7 @@ public final class ScriptPlayer {
 						short p2 = in.readShort();
 						short p3 = in.readShort();
 						if (allowed) {
-							created = Node.makeSprite(type, p0, p1, p2, p3);
+							created = Node.createStack(type, p0, p1, p2, p3);
 						}
 						continue;
 					}
@@ -580,7 +580,7 @@ public final class ScriptPlayer {
 						short p1 = in.readShort();
 						short p2 = in.readShort();
 						if (allowed) {
-							created = Node.makeSpriteAt(type, p0, p1, p2);
+							created = Node.createWithOffset(type, p0, p1, p2);
 						}
 						continue;
 					}
@@ -590,7 +590,7 @@ public final class ScriptPlayer {
 						short p2 = in.readShort();
 						short p3 = in.readShort();
 						if (allowed) {
-							created = Node.makeBar(p0, p1, p2, p3);
+							created = Node.createFull(p0, p1, p2, p3);
 						}
 						continue;
 					}
@@ -600,7 +600,7 @@ public final class ScriptPlayer {
 						in.readShort();
 						in.readShort();
 						if (allowed) {
-							created = Node.makeGap();
+							created = Node.blankEntity();
 						}
 						continue;
 					}
@@ -608,7 +608,7 @@ public final class ScriptPlayer {
 						// Record 16 applies to the most recent node made in the current group; a
 						// group header resets it so it never reaches into an earlier group.
 						if (allowed && (created != null)) {
-							created.checkCollision();
+							created.hide();
 						}
 						continue;
 					case 17 : {
@@ -617,7 +617,7 @@ public final class ScriptPlayer {
 						in.readShort();
 						in.readShort();
 						if (allowed) {
-							created = Node.makeStop();
+							created = Node.nullEntity();
 						}
 						continue;
 					}

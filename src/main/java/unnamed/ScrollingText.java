@@ -78,7 +78,7 @@ public final class ScrollingText extends Actor
             final int stringWidth = Graphics.stringWidth(0, str);
             final int strX = i == 0 ? 2 : 130 - stringWidth - 1 - 0;
             g.setFont(0);
-            g.color = 0;
+            g.textColor = 0;
 
             if(RenderState.skipText)
             {

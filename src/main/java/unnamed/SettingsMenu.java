@@ -70,7 +70,7 @@ public final class SettingsMenu extends Element {
 		// instead of 25.
 		boolean noSaveGame = ((menuId == 120) || (menuId == 50))
 				&& !GameWorld.hasSave();
-		needsRedraw = true;
+		dirty = true;
 		// itemCodes is static and rebuilt by addEntry on each construction, so only the menu built
 		// most recently owns its contents.
 		itemCodes = null;
@@ -467,7 +467,7 @@ public final class SettingsMenu extends Element {
 		gfx.drawString(new StringBuffer().append("").append(slotIndex + 1).append("/")
 				.append(GameWorld.cleanupRing.size()).toString(), x + 30,
 				y - 4, 33);
-		node.draw(gfx, x + 30, y + 60 - 7);
+		node.drawAt(gfx, x + 30, y + 60 - 7);
 		gfx.setFont(0);
 		gfx.textColor = 0;
 		gfx.drawString(node.getName(), x + 30, y + 60 + 4, 17);
@@ -529,8 +529,8 @@ public final class SettingsMenu extends Element {
 		int startVal = Util.clamp(0, highlightValue - 2, 5);
 		int drawX = x + 10;
 		for (int i = startVal; i < startVal + 5; ++i) {
-			Node.drawIcon(gfx, 200, drawX, y + 13, i,
-					i == highlightValue ? 255 & Node.highlightColor : 512, 0);
+			Node.drawSprite(gfx, 200, drawX, y + 13, i,
+					i == highlightValue ? 255 & Node.paletteA : 512, 0);
 			if (i == highlightValue) {
 				gfx.drawImage(371, drawX, y
 						+ originX + (2 - GameCanvas.frameCount % 3),

@@ -31,7 +31,7 @@ public final class SplashScreen extends Actor {
 
     private void finish() {
         if (started) {
-            dispose();
+            remove();
             GameWorld.loadLevel(0, true);
             if (Capabilities.supported) TitledPanel.blinkEnabled = true;
 
@@ -44,7 +44,7 @@ public final class SplashScreen extends Actor {
 
     public final void onEvent(Graphics g) {
         Util.clearCanvas(g);
-        g.paintMode = 0;
+        g.color = 0;
         g.fillRect(0, 0, 130, 130);
         if (started && animation != null) {
             // Beyond the end, only the black fill is drawn until finish runs.

@@ -14,10 +14,10 @@ public final class StatusRow extends Element {
     * one.
     */
    public static void open(byte kind) {
-      TitledPanel existing = (TitledPanel) GameCanvas.screen.lookup(kind);
+      TitledPanel existing = (TitledPanel) GameCanvas.screen.findByKey(kind);
       int y = GameCanvas.rowHeight + ScrollingText.defaultMode();
       if (existing != null) {
-         existing.visibility = 1;
+         existing.state = 1;
       } else {
          String text = null;
          switch (kind) {
@@ -32,8 +32,8 @@ public final class StatusRow extends Element {
          TitledPanel panel;
          (panel = new TitledPanel(kind, text)).addItem(new StatusRow(kind));
          panel.layoutItems(GameCanvas.panelHeight);
-         panel.setBounds(0, y, 130, panel.boundsHeight);
-         panel.show();
+         panel.setBounds(0, y, 130, panel.targetValue);
+         panel.activate();
       }
    }
 
@@ -45,10 +45,10 @@ public final class StatusRow extends Element {
       this.player = player;
       this.kind = 7;
       int baseline;
-      if (player.value >= 70) {
+      if (player.key >= 70) {
          int step = GameWorld.getStep();
-         this.height = Math.max(Graphics.measureId(step), Graphics.measure(0, player.getLabel()));
-         baseline = Graphics.fontHeight(step);
+         this.height = Math.max(Graphics.imageWidth(step), Graphics.stringWidth(0, player.getName()));
+         baseline = Graphics.imageHeight(step);
       } else {
          baseline = 31;
          this.height = 31;
@@ -63,11 +63,11 @@ public final class StatusRow extends Element {
          case 2:
             // Kind 2 width is at least eight "W" widths, or the label width plus 20 if that is
             // larger.
-            int wide = Graphics.measure(0, "W") * 8;
-            this.labelWidth = Graphics.measureId(0);
-            this.titleHeight = Math.max(Graphics.fontHeight(0), 31);
+            int wide = Graphics.stringWidth(0, "W") * 8;
+            this.labelWidth = Graphics.imageWidth(0);
+            this.titleHeight = Math.max(Graphics.imageHeight(0), 31);
             this.height = Math.max(this.labelWidth + 20, wide);
-            this.originY = this.titleHeight + Graphics.fontSpacing(0);
+            this.originY = this.titleHeight + Graphics.fontHeight(0);
             break;
          case 3:
          case 4:
@@ -81,12 +81,12 @@ public final class StatusRow extends Element {
             this.originY = this.lineHeight * 5;
             break;
          case 8:
-            this.height = Graphics.measure(0, StringTable.get(120));
+            this.height = Graphics.stringWidth(0, StringTable.get(120));
 
             // Width must fit the longest of string 120 and strings 114 to 118, since render may
             // show any of them.
             for(int index = 0; index < 5; ++index) {
-               this.height = Math.max(this.height, Graphics.measure(0, StringTable.get(114 + index)));
+               this.height = Math.max(this.height, Graphics.stringWidth(0, StringTable.get(114 + index)));
             }
 
             this.originY += GameCanvas.textHeight * 5 + 6;
@@ -110,11 +110,11 @@ public final class StatusRow extends Element {
             if (Node.coinBuffer >= 10) {
                Node.coinBuffer -= 10;
                ++this.earned;
-               GameWorld.timeLimit++;
+               GameWorld.stock++;
             } else if (Node.coinStock > 0) {
                --Node.coinStock;
                ++this.earned;
-               GameWorld.timeLimit++;
+               GameWorld.stock++;
             }
 
          }
@@ -127,7 +127,7 @@ public final class StatusRow extends Element {
       if (this.kind == 8 && (Node.coinStock > 0 || Node.coinBuffer >= 10)) {
          int amount = Node.coinStock + Node.coinBuffer / 10;
          this.earned += amount;
-         GameWorld.timeLimit += amount;
+         GameWorld.stock += amount;
          Node.coinStock = 0;
          Node.coinBuffer %= 10;
          return true;
@@ -145,7 +145,7 @@ public final class StatusRow extends Element {
             int cx = x + this.height / 2;
             int iconY = y + this.titleHeight - 15;
             if (this.labelWidth > 5) {
-               graphics.drawIcon(0, cx, y, 17);
+               graphics.drawImage(0, cx, y, 17);
             }
 
             iconY -= 9;
@@ -166,11 +166,11 @@ public final class StatusRow extends Element {
          case 6:
             graphics.textColor = 3;
             graphics.setFont(1);
-            int bits = Util.countBits(GameWorld.score & 8388607);
+            int bits = Util.countBits(GameWorld.points & 8388607);
             this.drawRow(graphics, x, y, 369, "" + GameWorld.pathNodes.size());
             this.drawRow(graphics, x, y += this.lineHeight, 370, "" + bits);
             this.drawRow(graphics, x, y += this.lineHeight, 371, "" + Math.min(GameWorld.coins, 5));
-            this.drawRow(graphics, x, y += this.lineHeight, 372, "" + GameWorld.timeLimit);
+            this.drawRow(graphics, x, y += this.lineHeight, 372, "" + GameWorld.stock);
             // The last row is not advanced with +=, so y is left at the fourth row.
             this.drawRow(graphics, x, y + this.lineHeight, 373, "" + Node.coinBuffer);
             break;
@@ -178,16 +178,16 @@ public final class StatusRow extends Element {
             int cx = x + this.height / 2;
             int baseY;
             int nodeY = baseY = y + this.originX - GameCanvas.textHeight - 6;
-            if (((Node)this.player).value >= 70) {
-               this.player.drawPlayer(graphics, cx, nodeY);
+            if (((Node)this.player).key >= 70) {
+               this.player.drawAt(graphics, cx, nodeY);
             } else {
                // Values below 70 select a sprite frame offset from 10; value 31 maps to frame 10.
-               Node.drawSprite(graphics, 200, cx, baseY - 21, 10 + ((Node)this.player).value - 31, 0, 0);
+               Node.drawSprite(graphics, 200, cx, baseY - 21, 10 + ((Node)this.player).key - 31, 0, 0);
             }
 
             graphics.setFont(0);
             graphics.textColor = 0;
-            graphics.drawString(this.player.getLabel(), cx, baseY, 17);
+            graphics.drawString(this.player.getName(), cx, baseY, 17);
             break;
          }
          case 8:
@@ -206,13 +206,13 @@ public final class StatusRow extends Element {
             int rowY = y + GameCanvas.textHeight * 2;
             // Width reserves three digits after the separator, so counts above 999 overflow the
             // centred block.
-            int totalWidth = Graphics.measureId(374) + Graphics.measure(0, " - 000");
+            int totalWidth = Graphics.imageWidth(374) + Graphics.stringWidth(0, " - 000");
             int left = centerX - totalWidth / 2;
             drawCount(graphics, left, rowY, 373, Node.coinBuffer);
             int nextY = rowY + GameCanvas.textHeight;
             drawCount(graphics, left, nextY, 374, Node.coinStock);
             int lastY = nextY + (GameCanvas.textHeight + 3);
-            GameWorld.drawBorder(graphics, left - 10, lastY, totalWidth + 20);
+            GameWorld.paintBar(graphics, left - 10, lastY, totalWidth + 20);
             lastY += 3;
             drawCount(graphics, left, lastY, 374, this.earned);
       }
@@ -229,11 +229,11 @@ public final class StatusRow extends Element {
 
    private static void drawCount(Graphics graphics, int x, int y, int labelId, int count) {
       int textY = y + GameCanvas.textHeight / 2;
-      int labelW = Graphics.measureId(labelId);
+      int labelW = Graphics.imageWidth(labelId);
       String text = " - " + count;
       graphics.setFont(0);
       graphics.textColor = 3;
-      graphics.drawIcon(labelId, x, textY, 6);
+      graphics.drawImage(labelId, x, textY, 6);
       graphics.drawString(text, x + labelW, textY, 6);
    }
 }

@@ -22,7 +22,7 @@ public final class TextEntryItem extends Element {
         charWidth = Graphics.fontHeight(0);
         verticalPadding = 5;
         cursorIndex = 0;
-        letterWidth = Graphics.textWidth(0, "W");
+        letterWidth = Graphics.stringWidth(0, "W");
         // initialText longer than maxLength overflows this array and throws.
         charCodes = new int[maxLength];
         for (int i = 0; i < initialText.length(); i++) {
@@ -52,7 +52,7 @@ public final class TextEntryItem extends Element {
                     }
                 }
                 if (pass == 1) {
-                    g.colorIndex = i == cursorIndex ? 0 : 1;
+                    g.textColor = i == cursorIndex ? 0 : 1;
                     String ch = codeToChar(charCodes[i], i);
                     g.drawString(ch, charX, textY, 17);
                 }

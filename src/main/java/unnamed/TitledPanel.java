@@ -68,7 +68,7 @@ public class TitledPanel extends Actor {
 
         // speed holds the panel width here: the widest of the title and the elements, with padding
         // added at the end.
-        speed = (title != null ? Graphics.textWidth(0, title) : 0) + padding * 2;
+        speed = (title != null ? Graphics.stringWidth(0, title) : 0) + padding * 2;
 
         for (Element e = firstItem; e != null; e = e.next) {
             if (e.dirty) {
@@ -130,11 +130,11 @@ public class TitledPanel extends Actor {
             int titleX = counter + speed / 2;
             Util.clearCanvas(g);
             g.setFont(0);
-            g.colorIndex = 0;
+            g.textColor = 0;
             g.drawString(title, titleX, direction, 3);
 
             if (showArrows) {
-                int d = Graphics.textWidth(0, title) / 2 + 3 + GameCanvas.frameCount % 3;
+                int d = Graphics.stringWidth(0, title) / 2 + 3 + GameCanvas.frameCount % 3;
                 g.drawImage(365, titleX - d, direction + 1, 10);
                 g.drawImage(366, titleX + d, direction + 1, 6);
             }

@@ -254,7 +254,7 @@ public final class Util {
 	 */
 	public static void saveToSlot(final int slot) {
 		if (slot >= 0) {
-			ResourceLoader.saveRecord(slot, bufferOut.toByteArray());
+			ResourceLoader.writeRecord(slot, bufferOut.toByteArray());
 		}
 		try {
 			if (dataOut != null) {

@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import portinglib.Framework;
+
+/**
+ * Runs the MIDlet in MicroEmulator (headless, records in memory) inside the test's JVM and
+ * drives it as a user does: keys into the launcher canvas, then waiting for the game loop.
+ */
+public final class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the emulator with the MIDlet on its launcher. */
+    public static void start() {
+        Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "portinglib.Framework" });
+        await("the launcher", () -> Framework.canvas != null);
+        // The headless emulator has no screen to paint; draw the launcher as the window would.
+        Framework.canvas.paint(Image.createImage(240, 320).getGraphics());
+    }
+
+    /** Starts the game from the launcher and answers the sound question. */
+    public static void launch(boolean music) {
+        start();
+        key(FIRE);
+        await("the sound question", () -> GameCanvas.screen != null && GameCanvas.screen.findByKey(3) != null);
+        key(music ? LEFT_SOFT : RIGHT_SOFT);
+    }
+
+    /** Runs to the main menu. */
+    public static GameScreen toMainMenu(boolean music) {
+        launch(music);
+        await("the main menu", () -> menu() != null && menu().menuId == 120 && menu().isActive()
+                && GameCanvas.screen.findByKey(5) == null);
+        return menu();
+    }
+
+    /** The active menu panel, or null. */
+    public static GameScreen menu() {
+        for (ListNode n = GameCanvas.screen.prev; n != GameCanvas.screen; n = n.prev) {
+            if (n.key == 1 && ((Actor) n).isActive()) {
+                return (GameScreen) n;
+            }
+        }
+        return null;
+    }
+
+    /** A key press and release, queued to the emulator's event thread as its keypad does. */
+    public static void key(int code) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Framework.midlet).getDisplayAccess();
+        display.keyPressed(code);
+        pause(120);
+        display.keyReleased(code);
+        pause(120);
+    }
+
+    public static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void await(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            pause(20);
+        }
+    }
+
+    /** Number of distinct colours in the game's 130x130 picture. */
+    public static int colours() {
+        int[] rgb = new int[130 * 130];
+        Framework.display.image.getRGB(rgb, 0, 130, 0, 0, 130, 130);
+        java.util.HashSet<Integer> seen = new java.util.HashSet<>();
+        for (int c : rgb) {
+            seen.add(c);
+        }
+        return seen.size();
+    }
+}
