@@ -29,6 +29,11 @@ public class PackData {
         header();
         animation();
         images();
+        for (File level : in.listFiles()) {
+            if (level.getName().startsWith("level")) {
+                level(level.getName());
+            }
+        }
     }
 
     static List<String[]> lines(String name) throws IOException {
@@ -153,6 +158,58 @@ public class PackData {
             }
         }
         write(149, bytes);
+    }
+
+    /** Layer record codes by name, as ScriptPlayer.loadLayer reads them. */
+    static final List<String> RECORDS = List.of("fresh", "revisit", "open", "actor", "empty", "randomized", "tagged",
+            "object", "path", "pathgroup", "item", "door", "stack", "sprite", "bar", "gap", "hide", "stop", "end");
+
+    /**
+     * A level file: "map <resource>" with "tile <char> <gid>" lines and "row" lines (width, height,
+     * then gid + 1 per cell, 0 empty), and "layer <resource>" with one record a line: its name,
+     * then its numbers as shorts.
+     */
+    static void level(String name) throws IOException {
+        ByteArrayOutputStream map = null;
+        ByteArrayOutputStream layer = null;
+        DataOutputStream data = null;
+        int mapId = -1;
+        int layerId = -1;
+        java.util.Map<Character, Integer> tiles = new java.util.HashMap<>();
+        List<String> rows = new ArrayList<>();
+        for (String[] row : lines(name)) {
+            if (row[0].equals("map")) {
+                mapId = Integer.parseInt(row[1]);
+            } else if (row[0].equals("tile")) {
+                tiles.put(row[1].charAt(0), Integer.valueOf(row[2]));
+            } else if (row[0].equals("row")) {
+                rows.add(row[1]);
+            } else if (row[0].equals("layer")) {
+                layerId = Integer.parseInt(row[1]);
+                layer = new ByteArrayOutputStream();
+                data = new DataOutputStream(layer);
+            } else {
+                int code = RECORDS.indexOf(row[0]);
+                if (code < 0) {
+                    throw new IOException(name + ": unknown record " + row[0]);
+                }
+                data.writeByte(code);
+                for (int i = 1; i < row.length; i++) {
+                    data.writeShort(Integer.parseInt(row[i]));
+                }
+            }
+        }
+        map = new ByteArrayOutputStream();
+        map.write(rows.get(0).length());
+        map.write(rows.size());
+        for (String row : rows) {
+            for (char c : row.toCharArray()) {
+                Integer gid = tiles.get(c);
+                map.write(gid == null ? 0 : gid + 1);
+            }
+        }
+        write(mapId, map);
+        write(layerId, layer);
     }
 
     /** Blank (transparent) PNG placeholders. */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class GameCanvas extends RepeatingKey {
@@ -48,6 +49,7 @@ public final class GameCanvas extends RepeatingKey {
       textHeight = Graphics.fontHeight(0);
       smallTextHeight = Graphics.fontHeight(1);
       musicOn = false;
+      loadState();
       applyOptions();
       Node.initConstants();
       maxRepeats = Integer.MAX_VALUE;
@@ -431,6 +433,22 @@ public final class GameCanvas extends RepeatingKey {
       }
 
       Util.saveToSlot(109);
+   }
+
+   /**
+    * Reads back the options saveState wrote, when a record exists.
+    */
+   private static void loadState() {
+      try {
+         DataInputStream stream;
+         if ((stream = Util.openReader(109)) != null && stream.readByte() == 0) {
+            musicOn = stream.readBoolean();
+            sfxOn = stream.readBoolean();
+         }
+      } catch (Throwable ignored) {
+      }
+
+      Util.closeReader();
    }
 
    private static void drawNotice(Graphics graphics) {

@@ -221,6 +221,10 @@ public final class Graphics {
         if (id == 403) {
             return 64;
         }
+        // tiles
+        if (id >= 413) {
+            return 20;
+        }
         return 16;
     }
 

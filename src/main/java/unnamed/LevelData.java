@@ -1,20 +1,28 @@
 package unnamed;
 
 /**
- * Level tables. Tiles are 16 pixels square; the tile maps and layer records are resources (see
- * src/main/data).
+ * Level tables. Tiles are 20 pixels square, the grid the actors' climbing moves and the
+ * MapOutlines paths use; the tile maps and layer records are resources (see src/main/data).
  */
 public final class LevelData {
     /**
      * Four entries per level: tile map resource, tile kind index, an entry not read, level type.
      */
-    public static final short[] levelTable = {
-        0, 0, -1, 0, // 0 the title level, which loads no map
-    };
+    public static final short[] levelTable = new short[4 * 37];
 
-    /** Collision kind per tile, one row per tile kind index: 0 solid, 1 slope, 8 ledge, 9 wall. */
+    static {
+        // level, then its row: 30 is where a new game starts
+        short[] rows = {
+            30, 31, 0, -1, 0,
+        };
+        for (int i = 0; i < rows.length; i += 5) {
+            System.arraycopy(rows, i + 1, levelTable, 4 * rows[i], 4);
+        }
+    }
+
+    /** Collision kind per tile, one row per tile kind index: 0 wall, 1 half tile, 9 climbable wall. */
     public static final byte[][] tileKindTables = {
-        { 0 },
+        { 0, 9 },
     };
 
     /**
@@ -22,7 +30,7 @@ public final class LevelData {
      * range, the two wall tiles, backdrop record.
      */
     public static final short[] tilesetTable = {
-        16, -1, -1, -1, -1, -1, -1, 0,
+        413, -1, -1, -1, -1, -1, -1, 22,
     };
 
     /**
@@ -36,12 +44,17 @@ public final class LevelData {
         0, 1, -1, -1, -1, 0, 0,
         0, 1, -1, -1, -1, 0, 0,
         0x1C2C58,
+        // 22 a flat fill
+        0, 1, -1, -1, -1, 0, 0,
+        0, 1, -1, -1, -1, 0, 0,
+        0, 1, -1, -1, -1, 0, 0,
+        0x2E4A36,
     };
 
     /** Collision boxes (x, y, width, height) relative to a tile. */
-    public static final byte[] solidBoxes = { 0, 0, 16, 16 };
-    public static final byte[] slopeBoxes = { 0, 8, 16, 8 };
-    public static final byte[] specialBoxes = { 0, 0, 16, 4 };
+    public static final byte[] solidBoxes = { 0, 0, 20, 20 };
+    public static final byte[] slopeBoxes = { 0, 10, 20, 10 };
+    public static final byte[] specialBoxes = { 0, 0, 20, 20 };
 
     /** Palette swap of the font image: every colour in fromColors becomes the one in toColors. */
     public static final int[] fromColors = {};

@@ -34,7 +34,7 @@ public final class Game {
     public static void launch(boolean music) {
         start();
         key(FIRE);
-        await("the sound question", () -> GameCanvas.screen != null && GameCanvas.screen.findByKey(3) != null);
+        await("the sound question", () -> GameCanvas.screen != null && active(3) != null);
         key(music ? LEFT_SOFT : RIGHT_SOFT);
     }
 
@@ -46,11 +46,36 @@ public final class Game {
         return menu();
     }
 
+    /** Starts a new game from the main menu and skips the opening conversation. */
+    public static void newGame() {
+        toMainMenu(false);
+        choose(30);
+        await("the new game's level", () -> GameWorld.currentLevel == 30 && ScriptPlayer.isRunning());
+        key(LEFT_SOFT);
+        await("control of the hero", () -> !ScriptPlayer.isRunning());
+    }
+
+    /** Moves the menu selection down to the entry with this code (or its group) and selects it. */
+    public static void choose(int code) {
+        for (int i = 0; i < 10 && Math.abs(menu().list.getSelectedCode()) != code; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
     /** The active menu panel, or null. */
     public static GameScreen menu() {
+        if (GameCanvas.screen == null) {
+            return null;
+        }
+        return (GameScreen) active(1);
+    }
+
+    /** The newest active actor with this key, or null. */
+    public static Actor active(int key) {
         for (ListNode n = GameCanvas.screen.prev; n != GameCanvas.screen; n = n.prev) {
-            if (n.key == 1 && ((Actor) n).isActive()) {
-                return (GameScreen) n;
+            if (n.key == key && ((Actor) n).isActive()) {
+                return (Actor) n;
             }
         }
         return null;
@@ -58,9 +83,14 @@ public final class Game {
 
     /** A key press and release, queued to the emulator's event thread as its keypad does. */
     public static void key(int code) {
+        hold(code, 120);
+    }
+
+    /** A key held down for ms. */
+    public static void hold(int code, long ms) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(Framework.midlet).getDisplayAccess();
         display.keyPressed(code);
-        pause(120);
+        pause(ms);
         display.keyReleased(code);
         pause(120);
     }
