@@ -27,6 +27,8 @@ public final class Dialog extends TitledPanel {
         dialog.layoutItems(GameCanvas.panelHeight);
         dialog.setBounds(0, GameCanvas.rowHeight, 130, GameCanvas.panelHeight);
         dialog.activate();
+        // The world and a running script pause at once, not only from the next tick.
+        anyActive = true;
         return dialog;
     }
 

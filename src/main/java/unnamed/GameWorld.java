@@ -98,6 +98,8 @@ public final class GameWorld extends Actor {
         super((byte) 0);
         instance = this;
         new Vector();
+        // the characters that join the hero (script op 17)
+        cleanupRing = new Node();
         flyingIcons = new Vector();
         storyFlags = new byte[15];
         currentLevel = -2;

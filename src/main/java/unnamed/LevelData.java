@@ -11,9 +11,10 @@ public final class LevelData {
     public static final short[] levelTable = new short[4 * 37];
 
     static {
-        // level, then its row: 30 is where a new game starts
+        // level, then its row: 30 is where a new game starts, 31 lies behind its door
         short[] rows = {
             30, 31, 0, -1, 0,
+            31, 32, 0, -1, 0,
         };
         for (int i = 0; i < rows.length; i += 5) {
             System.arraycopy(rows, i + 1, levelTable, 4 * rows[i], 4);

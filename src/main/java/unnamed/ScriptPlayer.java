@@ -40,7 +40,7 @@ public final class ScriptPlayer {
 		null, // 17
 		null, // 18
 		null, // 19
-		null, // 20
+		{ (short) 7, (short) 0, (short) 143, (short) 13, (short) 31, (short) 17, (short) 32 }, // 20
 		null, // 21
 		null, // 22
 		null, // 23

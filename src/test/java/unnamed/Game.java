@@ -88,11 +88,66 @@ public final class Game {
 
     /** A key held down for ms. */
     public static void hold(int code, long ms) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(Framework.midlet).getDisplayAccess();
+        DisplayAccess display = display();
         display.keyPressed(code);
         pause(ms);
         display.keyReleased(code);
         pause(120);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(Framework.midlet).getDisplayAccess();
+    }
+
+    /** Walks the hero until its x passes the given one, skipping any conversation on the way. */
+    public static void walkTo(int x) {
+        int code = GameWorld.playerNode.posX < x ? RIGHT : LEFT;
+        long end = System.currentTimeMillis() + 20000;
+        display().keyPressed(code);
+        while (code == RIGHT ? GameWorld.playerNode.posX < x : GameWorld.playerNode.posX > x) {
+            assertTrue("timed out walking to " + x, System.currentTimeMillis() < end);
+            if (ScriptPlayer.isRunning()) {
+                display().keyReleased(code);
+                skipTalk();
+                display().keyPressed(code);
+            }
+            pause(20);
+        }
+        display().keyReleased(code);
+        pause(200);
+    }
+
+    /** Walks right through level 30's door into level 31. */
+    public static void toLevel31() {
+        walkTo(420);
+        for (int i = 0; i < 30 && GameWorld.currentLevel != 31; i++) {
+            hold(RIGHT, 150);
+        }
+        await("level 31", () -> GameWorld.currentLevel == 31);
+    }
+
+    /** Skips conversations until none runs. */
+    public static void skipTalk() {
+        for (int i = 0; i < 10 && ScriptPlayer.isRunning(); i++) {
+            key(LEFT_SOFT);
+            pause(200);
+        }
+    }
+
+    /** The first node in the level with this key, or null. */
+    public static Node node(int key) {
+        return (Node) GameWorld.nodeRing.findByKey(key);
+    }
+
+    /** Number of nodes in the level with this key. */
+    public static int count(int key) {
+        int n = 0;
+        for (ListNode node = GameWorld.nodeRing.next; node != GameWorld.nodeRing; node = node.next) {
+            if (node.key == key) {
+                n++;
+            }
+        }
+        return n;
     }
 
     public static void pause(long ms) {

@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ContinueTest {
+    @Test
+    public void continueResumesTheSavedLevelCountersHeroAndPickups() {
+        Game.newGame();
+        Game.toLevel31();
+        Game.walkTo(345);
+        int x = GameWorld.playerNode.posX;
+        int coins = Node.coinBuffer;
+        int powers = Game.count(19);
+        Game.key(Game.RIGHT_SOFT);
+        Game.choose(7);
+        Game.key(Game.LEFT_SOFT);
+        Game.await("the main menu", () -> Game.menu() != null && Game.menu().menuId == 120);
+        assertEquals("Continue", Game.menu().list.getSelectedLabel());
+        Game.key(Game.FIRE);
+        Game.await("the saved level", () -> GameWorld.currentLevel == 31 && GameWorld.playerNode != null);
+        assertEquals(x, GameWorld.playerNode.posX);
+        assertEquals(coins, Node.coinBuffer);
+        assertEquals("the power stays taken", powers, Game.count(19));
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DoorTest {
+    @Test
+    public void aDoorSavesTheLevelAndLeadsToTheMarkerAndBack() {
+        Game.newGame();
+        Game.walkTo(300);
+        int coinsLeft = Game.count(7);
+        Game.toLevel31();
+        assertNotNull("level 30 is saved", ResourceLoader.loadRecord(141));
+        assertTrue("at marker 1", Math.abs(GameWorld.playerNode.posX - 300) < 30);
+        Game.walkTo(360);
+        Game.display().keyPressed(Game.RIGHT);
+        for (int i = 0; i < 30 && GameWorld.currentLevel != 30; i++) {
+            Game.hold(Game.UP, 200);
+        }
+        Game.display().keyReleased(Game.RIGHT);
+        Game.await("back on level 30", () -> GameWorld.currentLevel == 30);
+        assertTrue("at marker 2", Math.abs(GameWorld.playerNode.posX - 440) < 30);
+        assertEquals("taken coins stay taken", coinsLeft, Game.count(7));
+    }
+}
