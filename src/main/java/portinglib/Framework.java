@@ -114,13 +114,14 @@ public class Framework extends MIDlet implements Runnable {
     }
 
     /**
-     * The game loop: input and ticks (query gets the ms since the start), drawing, then the
-     * picture on the canvas.
+     * The game loop: input and ticks (query gets the ms since the start), timed sounds, drawing,
+     * then the picture on the canvas.
      */
     public void run() {
         long start = System.currentTimeMillis();
         while (running) {
             int delay = handler.query((int) (System.currentTimeMillis() - start));
+            SoundPlayer.onTick();
             handler.dispatch(display);
             canvas.repaintNow();
             try {

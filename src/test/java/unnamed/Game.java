@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 import portinglib.Framework;
 
@@ -164,6 +167,29 @@ public final class Game {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             pause(20);
         }
+    }
+
+    /** Resizes the emulator's screen, as its Resize command does. */
+    public static void resize(int width, int height) {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+        display().sizeChanged();
+        pause(300);
+    }
+
+    /** A private static of the sound player: the state of what plays. */
+    public static Object sound(String name) {
+        try {
+            java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The player of a sound slot, or null. */
+    public static Object player(int slot) {
+        return ((Object[]) sound("players"))[slot];
     }
 
     /** Number of distinct colours in the game's 130x130 picture. */

@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+import portinglib.Framework;
+
+public class HideTest {
+    @Test
+    public void hidingPausesOnThePausedScreenAndAKeyAfterShowingResumes() {
+        Game.newGame();
+        Game.display().setCurrent(new Form("Incoming call"));
+        Game.await("the game stops", () -> RepeatingKey.suspended);
+        int frames = GameCanvas.frameCount;
+        Game.pause(500);
+        assertEquals("no ticks", frames, GameCanvas.frameCount);
+        int[] rgb = new int[1];
+        Framework.display.image.getRGB(rgb, 0, 1, 5, 5, 1, 1);
+        assertEquals("the paused screen's colour", 0x800060, rgb[0] & 0xFFFFFF);
+        Game.display().setCurrent(Framework.canvas);
+        Game.pause(500);
+        assertTrue("shown again it waits for a key", RepeatingKey.suspended);
+        Game.key(Game.FIRE);
+        Game.await("play goes on", () -> !RepeatingKey.suspended && GameCanvas.frameCount > frames);
+        int x = GameWorld.playerNode.posX;
+        Game.hold(Game.RIGHT, 500);
+        assertTrue(GameWorld.playerNode.posX > x);
+    }
+}
