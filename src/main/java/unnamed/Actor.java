@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A node in the circular actor list rooted at GameController.screen.
+ * A node in the circular actor list rooted at GameCanvas.screen.
  *
  * <p>While active (state 1) an actor eases currentValue toward targetValue;
  * while inactive (state 0) it eases currentValue toward 0 and, once idle,
@@ -88,7 +88,7 @@ public class Actor extends ListNode {
     }
 
     /**
-     * Both state changes call GameController.flushDeferred() so deferred input is handled after
+     * Both state changes call GameCanvas.flushDeferred() so deferred input is handled after
      * the change.
      */
     public void activate() {

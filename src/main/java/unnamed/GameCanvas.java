@@ -39,7 +39,7 @@ public final class GameCanvas extends RepeatingKey {
    private static int eventRead;
    public static long noticeExpiry;
    public static String notice;
-   /** Input state in which a key advances a running script by one line; 2 = advance. */
+   /** Input state; in state 2 a key advances a running script by one line. Nothing sets it here. */
    public static int mode;
 
    public final void onTick() {

@@ -51,7 +51,7 @@ public final class Node extends ListNode {
    public int right;
    public int bottom;
    /**
-    * Wrapped speech text set by setLabel; drawLabel shows it and decayLabel clears it when
+    * Wrapped speech text set by setText; drawOverlay shows it and decayLabel clears it when
     * labelTicks runs out.
     */
    public String[] lines;
@@ -105,7 +105,7 @@ public final class Node extends ListNode {
     */
    public static int pendingTimer;
    /**
-    * Set to 12 when the key-30 node starts touching one of the interactive kinds; drawLabel shows
+    * Set to 12 when the key-30 node starts touching one of the interactive kinds; drawOverlay shows
     * a marker while it is positive.
     */
    public static int statH;
@@ -126,7 +126,7 @@ public final class Node extends ListNode {
     */
    public static Node pendingTarget;
    /**
-    * The key-50 node most recently passed to GameWorld.setFocus, so focus is only set once per
+    * The key-50 node most recently passed to GameWorld.handleEvent, so focus is only set once per
     * touch.
     */
    public static Node hoverTarget;
@@ -154,7 +154,7 @@ public final class Node extends ListNode {
    private static int offsetY;
    /**
     * Up to five queued commands, each with the mode in the low byte and direction + 1 in the high
-    * byte. Only createPlayerState, createPositioned and read for keys 30..49 allocate it, so only
+    * byte. Only createPlayerState, makeSegment and read for keys 30..49 allocate it, so only
     * those nodes may be given actions.
     */
    private short[] actionQueue;
@@ -172,7 +172,7 @@ public final class Node extends ListNode {
    private int labelWidth;
    private int labelHeight;
    /**
-    * Ticks left before decayLabel clears lines; setLabel derives it from the text length.
+    * Ticks left before decayLabel clears lines; setText derives it from the text length.
     */
    private int labelTicks;
    /**
@@ -224,7 +224,7 @@ public final class Node extends ListNode {
 
    /**
     * Only frame 362 gets a companion: a key-4 chain link from the surface found by scanUp down to
-    * the owner's top. GameWorld.ignoredNode is set to the owner before that scan runs.
+    * the owner's top. GameWorld.collisionIgnore is set to the owner before that scan runs.
     */
    private static void applyAnimation(Node n, int x) {
       if (n.frame == 362) {
@@ -806,7 +806,7 @@ public final class Node extends ListNode {
          this.checkCollisions();
       }
 
-      // Same mode-set test as createPositioned, pressing the node onto the surface it faces.
+      // Same mode-set test as makeSegment, pressing the node onto the surface it faces.
       if ((this.flags & 0x86d9df) != 0) {
          this.snapToWall(x, y);
       }
@@ -3253,7 +3253,7 @@ public final class Node extends ListNode {
             break;
       }
 
-      // Off the floor directions, GameWorld.searchFlags is set to 1 when no tile is faced.
+      // Off the floor directions, GameWorld.collisionLayer is set to 1 when no tile is faced.
       if (this.direction % 8 >= 2 && !this.isFacingBlocked()) {
          GameWorld.collisionLayer = 1;
       }
