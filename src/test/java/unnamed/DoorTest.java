@@ -10,9 +10,8 @@ public class DoorTest {
     @Test
     public void aDoorSavesTheLevelAndLeadsToTheMarkerAndBack() {
         Game.newGame();
-        Game.walkTo(300);
-        int coinsLeft = Game.count(7);
         Game.toLevel31();
+        assertEquals("the coins on the way are taken", 3, Node.coinBuffer);
         assertNotNull("level 30 is saved", ResourceLoader.loadRecord(141));
         assertTrue("at marker 1", Math.abs(GameWorld.playerNode.posX - 300) < 30);
         Game.walkTo(360);
@@ -23,6 +22,7 @@ public class DoorTest {
         Game.display().keyReleased(Game.RIGHT);
         Game.await("back on level 30", () -> GameWorld.currentLevel == 30);
         assertTrue("at marker 2", Math.abs(GameWorld.playerNode.posX - 440) < 30);
-        assertEquals("taken coins stay taken", coinsLeft, Game.count(7));
+        assertEquals("taken coins stay taken", 0, Game.count(7));
+        assertEquals(3, Node.coinBuffer);
     }
 }
