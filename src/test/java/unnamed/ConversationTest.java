@@ -26,8 +26,7 @@ public class ConversationTest {
         Game.key(Game.LEFT_SOFT);
         Game.await("the conversation ends", () -> !ScriptPlayer.isRunning());
         assertEquals(GameWorld.playerNode, GameWorld.selectedNode);
-        Game.hold(Game.RIGHT, 400);
-        assertTrue("control returns", GameWorld.playerNode.posX > x);
+        Game.holdUntil(Game.RIGHT, "control returns", () -> GameWorld.playerNode.posX > x);
         assertNotNull(GameWorld.playerNode);
     }
 }

@@ -21,6 +21,7 @@ public class DoorTest {
         }
         Game.display().keyReleased(Game.RIGHT);
         Game.await("back on level 30", () -> GameWorld.currentLevel == 30);
+        Game.endOfTick();
         assertTrue("at marker 2", Math.abs(GameWorld.playerNode.posX - 440) < 30);
         assertEquals("taken coins stay taken", 0, Game.count(7));
         assertEquals(3, Node.coinBuffer);

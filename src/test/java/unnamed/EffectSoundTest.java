@@ -1,7 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 public class EffectSoundTest {
@@ -16,6 +14,6 @@ public class EffectSoundTest {
         Game.await("the jump sound", () -> Integer.valueOf(14).equals(Game.sound("playingIndex")) && Game.player(1) != null);
         Game.display().keyReleased(Game.UP);
         Game.await("it ends by itself", () -> Integer.valueOf(-1).equals(Game.sound("playingIndex")));
-        assertEquals("its player is released", null, Game.player(1));
+        Game.await("its player is released", () -> Game.player(1) == null);
     }
 }

@@ -13,6 +13,7 @@ public class ExitTest {
         Game.newGame();
         Game.key(Game.RIGHT_SOFT);
         Game.choose(7);
+        Game.await("the question", () -> Game.active(3) != null);
         Game.key(Game.LEFT_SOFT);
         Game.await("the main menu", () -> Game.menu() != null && Game.menu().menuId == 120);
         Game.choose(6);

@@ -60,8 +60,11 @@ public final class Game {
 
     /** Moves the menu selection down to the entry with this code (or its group) and selects it. */
     public static void choose(int code) {
+        await("a menu", () -> menu() != null);
         for (int i = 0; i < 10 && Math.abs(menu().list.getSelectedCode()) != code; i++) {
+            int from = menu().list.getSelectedCode();
             key(DOWN);
+            await("the next entry", () -> menu().list.getSelectedCode() != from);
         }
         key(FIRE);
     }
@@ -87,6 +90,14 @@ public final class Game {
     /** A key press and release, queued to the emulator's event thread as its keypad does. */
     public static void key(int code) {
         hold(code, 120);
+    }
+
+    /** A key held down until the condition holds. */
+    public static void holdUntil(int code, String what, Condition condition) {
+        display().keyPressed(code);
+        await(what, condition);
+        display().keyReleased(code);
+        pause(120);
     }
 
     /** A key held down for ms. */
@@ -117,7 +128,7 @@ public final class Game {
             pause(20);
         }
         display().keyReleased(code);
-        pause(200);
+        await("the hero to stop", () -> GameWorld.playerNode.mode != 3 || Actor.anyActive);
     }
 
     /** Walks right through level 30's door into level 31. */
@@ -127,6 +138,7 @@ public final class Game {
             hold(RIGHT, 150);
         }
         await("level 31", () -> GameWorld.currentLevel == 31);
+        endOfTick();
     }
 
     /** Skips conversations until none runs. */
@@ -169,6 +181,12 @@ public final class Game {
         }
     }
 
+    /** Waits for the game loop to end the tick in progress, which may have only begun what it changes. */
+    public static void endOfTick() {
+        int frame = GameCanvas.frameCount;
+        await("the end of the tick", () -> GameCanvas.frameCount != frame);
+    }
+
     /** Resizes the emulator's screen, as its Resize command does. */
     public static void resize(int width, int height) {
         ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
@@ -192,10 +210,10 @@ public final class Game {
         return ((Object[]) sound("players"))[slot];
     }
 
-    /** Number of distinct colours in the game's 130x130 picture. */
+    /** Number of distinct colours in the game's 130x130 picture above the soft-key labels. */
     public static int colours() {
         int[] rgb = new int[130 * 130];
-        Framework.display.image.getRGB(rgb, 0, 130, 0, 0, 130, 130);
+        Framework.display.image.getRGB(rgb, 0, 130, 0, 0, 130, 130 - ScrollingText.defaultMode());
         java.util.HashSet<Integer> seen = new java.util.HashSet<>();
         for (int c : rgb) {
             seen.add(c);

@@ -30,9 +30,9 @@ public class GateTest {
         Game.display().keyReleased(Game.LEFT);
         assertEquals(51, ScriptPlayer.scriptId);
         assertEquals("the gate opened", null, gate());
-        assertEquals(0, GameWorld.bonusLevels & 1L << 30);
         Game.await("the completed dialog", () -> Game.active(3) != null);
         assertEquals(4096, ((Dialog) Game.active(3)).code);
+        assertEquals(0, GameWorld.bonusLevels & 1L << 30);
         Game.key(Game.LEFT_SOFT);
         Game.await("the main menu", () -> Game.menu() != null && Game.menu().menuId == 120);
         assertEquals(0, GameWorld.currentLevel);

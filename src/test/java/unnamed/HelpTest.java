@@ -15,10 +15,10 @@ public class HelpTest {
         assertTrue("arrows show there are more pages", help.showArrows);
         assertEquals(0, GameScreen.menuState);
         Game.key(Game.RIGHT);
-        assertEquals(1, GameScreen.menuState);
+        Game.await("the second page", () -> GameScreen.menuState == 1);
         Game.key(Game.LEFT);
         Game.key(Game.LEFT);
-        assertEquals("left from the first page goes to the last", Util.wrapText(StringTable.get(28)).length - 1, GameScreen.menuState);
+        Game.await("left from the first page goes to the last", () -> GameScreen.menuState == Util.wrapText(StringTable.get(28)).length - 1);
         Game.key(Game.LEFT_SOFT);
         Game.await("the help closes", () -> Game.active(3) == null);
         assertEquals(120, Game.menu().menuId);

@@ -15,19 +15,20 @@ public class HideTest {
         Game.newGame();
         Game.display().setCurrent(new Form("Incoming call"));
         Game.await("the game stops", () -> RepeatingKey.suspended);
+        int[] rgb = new int[1];
+        Game.await("the paused screen's colour", () -> {
+            Framework.display.image.getRGB(rgb, 0, 1, 5, 5, 1, 1);
+            return (rgb[0] & 0xFFFFFF) == 0x800060;
+        });
         int frames = GameCanvas.frameCount;
         Game.pause(500);
         assertEquals("no ticks", frames, GameCanvas.frameCount);
-        int[] rgb = new int[1];
-        Framework.display.image.getRGB(rgb, 0, 1, 5, 5, 1, 1);
-        assertEquals("the paused screen's colour", 0x800060, rgb[0] & 0xFFFFFF);
         Game.display().setCurrent(Framework.canvas);
         Game.pause(500);
         assertTrue("shown again it waits for a key", RepeatingKey.suspended);
         Game.key(Game.FIRE);
         Game.await("play goes on", () -> !RepeatingKey.suspended && GameCanvas.frameCount > frames);
         int x = GameWorld.playerNode.posX;
-        Game.hold(Game.RIGHT, 500);
-        assertTrue(GameWorld.playerNode.posX > x);
+        Game.holdUntil(Game.RIGHT, "the hero walks", () -> GameWorld.playerNode.posX > x);
     }
 }

@@ -30,14 +30,12 @@ public class HudTest {
         Game.await("the shown health follows", () -> Node.statF == Node.statE);
         int line = GameCanvas.textHeight;
         int first = 1 + line / 2;
-        Game.pause(300);
-        assertTrue("coin counter", textPixels(first - line / 2, first + line / 2 + 1) > 0);
-        assertTrue("gem counter", textPixels(first + line / 2, first + line * 3 / 2 + 1) > 0);
-        assertTrue("level 30 has fragments, so n/5 shows", textPixels(first + line * 3 / 2, first + line * 5 / 2 + 1) > 0);
+        Game.await("coin counter", () -> textPixels(first - line / 2, first + line / 2 + 1) > 0);
+        Game.await("gem counter", () -> textPixels(first + line / 2, first + line * 3 / 2 + 1) > 0);
+        Game.await("level 30 has fragments, so n/5 shows", () -> textPixels(first + line * 3 / 2, first + line * 5 / 2 + 1) > 0);
         int before = textPixels(first - line / 2, first + line / 2 + 1);
         Game.walkTo(280);
-        Game.pause(300);
         assertTrue(Node.coinBuffer > 0);
-        assertTrue("the coin counter changed", textPixels(first - line / 2, first + line / 2 + 1) != before);
+        Game.await("the coin counter changed", () -> textPixels(first - line / 2, first + line / 2 + 1) != before);
     }
 }

@@ -11,12 +11,12 @@ public class MainMenuTest {
         GameScreen menu = Game.toMainMenu(false);
         assertEquals("New game", menu.list.getSelectedLabel());
         Game.key(Game.DOWN);
-        assertEquals(-17, menu.list.getSelectedCode());
+        Game.await("Options", () -> menu.list.getSelectedCode() == -17);
         Game.key(Game.UP);
         Game.key(Game.UP);
-        assertEquals("the selection wraps to the last entry", 6, menu.list.getSelectedCode());
+        Game.await("the selection wraps to the last entry", () -> menu.list.getSelectedCode() == 6);
         Game.key(Game.DOWN);
-        assertEquals(30, menu.list.getSelectedCode());
+        Game.await("New game", () -> menu.list.getSelectedCode() == 30);
         assertTrue("fewer rows show than there are entries, so the list scrolls",
                 menu.list.originX < 5 * Graphics.fontHeight(0) && SettingsMenu.showArrows);
         assertTrue("the main menu has no Back", menu.isBlocking());

@@ -24,7 +24,7 @@ public class MusicOptionTest {
         assertTrue(GameCanvas.musicOn);
         assertArrayEquals(new byte[] { 0, 1, 1 }, ResourceLoader.loadRecord(109));
         Game.key(Game.LEFT);
-        assertEquals(false, GameCanvas.musicOn);
-        assertArrayEquals(new byte[] { 0, 0, 1 }, ResourceLoader.loadRecord(109));
+        Game.await("music off", () -> !GameCanvas.musicOn);
+        Game.await("saved off", () -> java.util.Arrays.equals(new byte[] { 0, 0, 1 }, ResourceLoader.loadRecord(109)));
     }
 }

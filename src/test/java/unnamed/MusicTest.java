@@ -1,9 +1,7 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,10 +10,10 @@ public class MusicTest {
     public void yesPlaysTheTitleMusicInTheMainMenuAndItLoops() {
         Game.toMainMenu(true);
         Game.await("the title music", () -> Integer.valueOf(0).equals(Game.sound("playingIndex")));
-        assertTrue("it loops", ((boolean[]) Game.sound("looping"))[0]);
+        Game.await("it loops", () -> ((boolean[]) Game.sound("looping"))[0]);
         Object player = Game.player(0);
         assertNotNull(player);
-        Game.await("the time is over and it starts again", () -> Game.player(0) != null && Game.player(0) != player);
-        assertEquals(0, Game.sound("playingIndex"));
+        Game.await("the time is over and it starts again", () -> Game.player(0) != null && Game.player(0) != player
+                && Integer.valueOf(0).equals(Game.sound("playingIndex")));
     }
 }

@@ -1,8 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
 import org.junit.Test;
 
 public class MusicToggleTest {
@@ -13,8 +10,8 @@ public class MusicToggleTest {
         Game.choose(17);
         Game.await("the options", () -> Game.menu().menuId == 17);
         Game.key(Game.RIGHT);
-        assertEquals(-1, Game.sound("playingIndex"));
-        assertNull("the player is released", Game.player(0));
+        Game.await("the music stops", () -> Integer.valueOf(-1).equals(Game.sound("playingIndex")));
+        Game.await("the player is released", () -> Game.player(0) == null);
         Game.key(Game.RIGHT);
         Game.await("music again", () -> Integer.valueOf(0).equals(Game.sound("playingIndex")) && Game.player(0) != null);
     }

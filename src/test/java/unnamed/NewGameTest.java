@@ -13,6 +13,7 @@ public class NewGameTest {
         Game.key(Game.FIRE);
         Game.await("the loading screen", () -> GameCanvas.splashShown || GameWorld.currentLevel == 30);
         Game.await("the level", () -> GameWorld.currentLevel == 30);
+        Game.endOfTick();
         assertNotNull(GameWorld.playerNode);
         assertEquals("the opening conversation runs", 49, ScriptPlayer.scriptId);
         assertTrue(GameWorld.instance.isActive());

@@ -19,7 +19,6 @@ public class PauseTest {
         assertEquals("the world stands still", x, GameWorld.playerNode.posX);
         Game.choose(36);
         Game.await("play goes on", () -> !Actor.anyActive);
-        Game.hold(Game.RIGHT, 500);
-        assertTrue(GameWorld.playerNode.posX > x);
+        Game.holdUntil(Game.RIGHT, "the hero walks", () -> GameWorld.playerNode.posX > x);
     }
 }

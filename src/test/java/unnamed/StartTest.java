@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,6 +11,6 @@ public class StartTest {
         assertEquals(false, GameCanvas.musicOn);
         assertEquals(30, menu.list.getSelectedCode());
         assertEquals(0, GameWorld.currentLevel);
-        assertTrue("the picture shows the menu", Game.colours() > 3);
+        Game.await("the picture shows the menu", () -> Game.colours() > 3);
     }
 }
