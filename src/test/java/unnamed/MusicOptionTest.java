@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,8 +20,8 @@ public class MusicOptionTest {
         Game.await("the options", () -> Game.menu().menuId == 17);
         assertEquals("Music", Game.menu().list.getSelectedLabel());
         Game.key(Game.RIGHT);
-        assertTrue(GameCanvas.musicOn);
-        assertArrayEquals(new byte[] { 0, 1, 1 }, ResourceLoader.loadRecord(109));
+        Game.await("music on", () -> GameCanvas.musicOn);
+        Game.await("saved on", () -> java.util.Arrays.equals(new byte[] { 0, 1, 1 }, ResourceLoader.loadRecord(109)));
         Game.key(Game.LEFT);
         Game.await("music off", () -> !GameCanvas.musicOn);
         Game.await("saved off", () -> java.util.Arrays.equals(new byte[] { 0, 0, 1 }, ResourceLoader.loadRecord(109)));

@@ -13,6 +13,6 @@ public class OptionsBackTest {
         assertEquals("Options", Game.menu().list.getTitle());
         Game.key(Game.RIGHT_SOFT);
         Game.await("the main menu", () -> Game.menu() != null && Game.menu().menuId == 120);
-        assertEquals(-17, Game.menu().list.getSelectedCode());
+        Game.await("Options selected", () -> Game.menu().list.getSelectedCode() == -17);
     }
 }
