@@ -15,11 +15,11 @@ public class DoorTest {
         assertNotNull("level 30 is saved", ResourceLoader.loadRecord(141));
         assertTrue("at marker 1", Math.abs(GameWorld.playerNode.posX - 300) < 30);
         Game.walkTo(360);
-        Game.display().keyPressed(Game.RIGHT);
+        // a jump carries the hero right into the door; a held right key would walk it on from
+        // marker 2 into level 30's own door
         for (int i = 0; i < 30 && GameWorld.currentLevel != 30; i++) {
             Game.hold(Game.UP, 200);
         }
-        Game.display().keyReleased(Game.RIGHT);
         Game.await("back on level 30", () -> GameWorld.currentLevel == 30);
         Game.endOfTick();
         assertTrue("at marker 2", Math.abs(GameWorld.playerNode.posX - 440) < 30);

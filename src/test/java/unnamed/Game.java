@@ -100,10 +100,20 @@ public final class Game {
         pause(120);
     }
 
-    /** A key held down for ms. */
+    /**
+     * A key held down for ms, and at least until a tick of the game loop has handled the press: a
+     * press and its release handled in one tick leave no key down.
+     */
     public static void hold(int code, long ms) {
         DisplayAccess display = display();
+        RepeatingKey game = RepeatingKey.suspended ? null : Framework.handler;
+        Object queued = game == null ? null : field(RepeatingKey.class, game, "writeIndex");
         display.keyPressed(code);
+        if (game != null) {
+            await("the game to handle the key", () -> !queued.equals(field(RepeatingKey.class, game, "writeIndex"))
+                    && field(RepeatingKey.class, game, "readIndex").equals(field(RepeatingKey.class, game, "writeIndex"))
+                    && field(GameCanvas.class, null, "eventRead").equals(field(GameCanvas.class, null, "eventWrite")));
+        }
         pause(ms);
         display.keyReleased(code);
         pause(120);
@@ -134,10 +144,7 @@ public final class Game {
     /** Walks right through level 30's door into level 31. */
     public static void toLevel31() {
         walkTo(420);
-        for (int i = 0; i < 30 && GameWorld.currentLevel != 31; i++) {
-            hold(RIGHT, 150);
-        }
-        await("level 31", () -> GameWorld.currentLevel == 31);
+        holdUntil(RIGHT, "level 31", () -> GameWorld.currentLevel == 31);
         endOfTick();
     }
 
@@ -196,10 +203,15 @@ public final class Game {
 
     /** A private static of the sound player: the state of what plays. */
     public static Object sound(String name) {
+        return field(SoundPlayer.class, null, name);
+    }
+
+    /** A private field of the game's. */
+    static Object field(Class<?> type, Object owner, String name) {
         try {
-            java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField(name);
+            java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(owner);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
