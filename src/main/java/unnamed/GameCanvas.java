@@ -180,7 +180,7 @@ public final class GameCanvas extends RepeatingKey {
          }
       } else if (resourceId == 411 && variant == 2) {
          // Variant 2 of resource 411 maps white to black; from and to share the array, offset by
-         // one.
+         // one, so the last toOffset entries of from have no replacement and are not matched.
          from = to = new int[]{16777215, 0};
          toOffset = 1;
       }
@@ -193,7 +193,7 @@ public final class GameCanvas extends RepeatingKey {
       for(int end = length + start; start < end; start += 3) {
          int rgb = ((255 & bytes[start]) << 16) | ((255 & bytes[start + 1]) << 8) | (255 & bytes[start + 2]);
 
-         for(int k = 0; k < from.length; ++k) {
+         for(int k = 0; k < from.length - toOffset; ++k) {
             if (rgb == from[k]) {
                int repl = to[toOffset + k];
                bytes[start] = (byte)(repl >> 16);

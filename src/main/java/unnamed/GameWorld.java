@@ -1173,9 +1173,9 @@ public final class GameWorld extends Actor {
     }
     
     private static int saveSlot() {
-        // Each level saves to record 112 plus its id minus one, so level 1 uses 112 and level -2
-        // uses 109.
-        return 112 + (currentLevel - 1);
+        // Each level saves to record 112 plus its id minus one, so level 1 uses 112; level -2
+        // (no level) has none.
+        return currentLevel == -2 ? -1 : 112 + (currentLevel - 1);
     }
     
     public static void saveGame() {

@@ -242,7 +242,9 @@ public final class MenuCanvas extends Canvas
         g.drawImage(okIcon, x, y, 20);
     }
 
-    public final synchronized void keyPressed(int keyCode)
+    // Unlike paint, not synchronized: serviceRepaints below waits for a paint, which needs the
+    // monitor.
+    public final void keyPressed(int keyCode)
     {
         int origKeyCode = keyCode;
         // Letters map in pairs to keypad digits, space to '0', and -3 and -4 to '*' and '#',

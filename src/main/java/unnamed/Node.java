@@ -681,8 +681,6 @@ public final class Node extends ListNode {
             stream.writeShort(this.frame);
             stream.writeByte(this.dx);
             stream.writeByte(this.dy);
-         // Kind 4 falls through into this case and ends with bottom, matching read's case 4.
-         case 52:
             stream.writeShort(this.bottom);
             return;
          case 59:
@@ -735,6 +733,7 @@ public final class Node extends ListNode {
             return;
          case 23:
             return;
+         case 52:
          case 53:
             return;
          case 54:

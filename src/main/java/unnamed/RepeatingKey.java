@@ -75,6 +75,7 @@ public abstract class RepeatingKey {
      */
     private void flushDeferred() {
         if (deferred) {
+            deferred = false;
             suspended = false;
             requestReset();
             resetState();

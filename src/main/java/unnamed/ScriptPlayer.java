@@ -223,7 +223,7 @@ public final class ScriptPlayer {
 					break;
 				}
 				case 13 : {
-					Node node = GameWorld.getNode(code[pc]);
+					Node node = GameWorld.getNode(code[pc++]);
 					if (node != null) {
 						Dialog.show(StringTable.get(97), node);
 						waitState = 0;

@@ -141,7 +141,7 @@ public final class ScrollingText extends Actor
                     {
                         intPos += 1;
 
-                        if(intPos >= 64)
+                        if(intPos >= 66)
                         {
                             rightForward = true;
                         }

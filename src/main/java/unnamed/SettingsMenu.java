@@ -580,9 +580,7 @@ public final class SettingsMenu extends Element {
 				GameCanvas.saveState();
 			}
 			if ((code >= 58) && (code <= 59)) {
-				// The scheme is applied before the packed value changes, so the change takes
-				// visual effect on the next press.
-				Graphics.applyColorScheme(255 & packedLevels);
+				// The scheme is applied once the packed value has changed.
 				int first = packedLevels >> 4;
 				int second = packedLevels & 15;
 				if (code == 58) {
@@ -591,6 +589,7 @@ public final class SettingsMenu extends Element {
 					second = (second + schemeCount + Util.dirX) % schemeCount;
 				}
 				packedLevels = first << 4 | second;
+				Graphics.applyColorScheme(255 & packedLevels);
 			}
 			if (code == 60) {
 				// level wraps within 0..9, while drawValueRow shows a window clamped to 0..9.

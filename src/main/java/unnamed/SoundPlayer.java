@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -283,32 +284,37 @@ public final class SoundPlayer implements PlayerListener
      * Device events only set flags here; resumption waits for onTick. END_OF_MEDIA stops just the
      * current non-looping sound, and only if it comes from that sound's player.
      */
-    public final synchronized void playerUpdate(Player player, String event, Object eventData)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
-        if(event.equals(PlayerListener.DEVICE_UNAVAILABLE))
+        // The class lock, which startPlayback and stopPlayer take, so that playingIndex does not
+        // change between the check below and its use.
+        synchronized(SoundPlayer.class)
         {
-            onDeviceUnavailable();
-            return;
-        }
-
-        if(event.equals(PlayerListener.DEVICE_AVAILABLE))
-        {
-            onDeviceAvailable();
-            return;
-        }
-
-        if(playingIndex < 0)
-        {
-            return;
-        }
-
-        if(event.equals(PlayerListener.END_OF_MEDIA))
-        {
-            final int slot = playerSlot(playingIndex);
-
-            if(player == players[slot] && !looping[playingIndex])
+            if(event.equals(PlayerListener.DEVICE_UNAVAILABLE))
             {
-                stopPlayer(playingIndex, true);
+                onDeviceUnavailable();
+                return;
+            }
+
+            if(event.equals(PlayerListener.DEVICE_AVAILABLE))
+            {
+                onDeviceAvailable();
+                return;
+            }
+
+            if(playingIndex < 0)
+            {
+                return;
+            }
+
+            if(event.equals(PlayerListener.END_OF_MEDIA))
+            {
+                final int slot = playerSlot(playingIndex);
+
+                if(player == players[slot] && !looping[playingIndex])
+                {
+                    stopPlayer(playingIndex, true);
+                }
             }
         }
     }
@@ -378,7 +384,11 @@ public final class SoundPlayer implements PlayerListener
                 }
                 catch(Exception e)
                 {
-                    players[playerIdx].deallocate();
+                    // A sound whose player could not be created has none to release.
+                    if(players[playerIdx] != null)
+                    {
+                        players[playerIdx].deallocate();
+                    }
                 }
             }
         }
@@ -520,11 +530,13 @@ public final class SoundPlayer implements PlayerListener
             return;
         }
 
+        InputStream stream = null;
+
         try
         {
             if(!ResourceLoader.isBundled())
             {
-                players[slot] = Manager.createPlayer(ResourceLoader.openStream(dataOffsets[slot]), MIME_TYPES[mimeIndexes[slot]]);
+                players[slot] = Manager.createPlayer(stream = ResourceLoader.openStream(dataOffsets[slot]), MIME_TYPES[mimeIndexes[slot]]);
             }
             else
             {
@@ -536,6 +548,17 @@ public final class SoundPlayer implements PlayerListener
         }
         catch(Exception e)
         {
+            // A stream that no player took is closed here.
+            if(players[slot] == null && stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch(IOException closeError)
+                {
+                }
+            }
         }
     }
 

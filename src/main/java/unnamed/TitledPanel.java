@@ -82,8 +82,8 @@ public class TitledPanel extends Actor {
         }
         if (flexElement != null) flexElement.onEvent(remaining);
 
-        // targetValue is added to, not reset, so calling this twice stacks the height.
-        targetValue += titleHeight + padding * 2;
+        // targetValue is recomputed like the width, so a second layout gives the same height.
+        targetValue = titleHeight + padding * 2;
         for (Element e = firstItem; e != null; e = e.next) {
             targetValue += e.originX;
             e.height = speed;

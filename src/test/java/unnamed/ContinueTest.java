@@ -15,6 +15,8 @@ public class ContinueTest {
         int x = GameWorld.playerNode.posX;
         int coins = Node.coinBuffer;
         int powers = Game.count(19);
+        // a kind-52 node writes no fields of its own, and the nodes after it must still load
+        Node.createObject(52, x, 100, 0);
         Game.choose(7);
         Game.await("the question", () -> Game.active(3) != null);
         Game.key(Game.LEFT_SOFT);
@@ -26,5 +28,6 @@ public class ContinueTest {
         assertEquals(x, GameWorld.playerNode.posX);
         assertEquals(coins, Node.coinBuffer);
         assertEquals("the power stays taken", powers, Game.count(19));
+        assertEquals(1, Game.count(52));
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertNull;
+
 import org.junit.Test;
 
 public class EffectSoundTest {
@@ -15,5 +17,9 @@ public class EffectSoundTest {
         Game.display().keyReleased(Game.UP);
         Game.await("it ends by itself", () -> Integer.valueOf(-1).equals(Game.sound("playingIndex")));
         Game.await("its player is released", () -> Game.player(1) == null);
+        // in a format the device does not play (AMR), the sound gets no player and plays as nothing
+        ((short[]) Game.sound("mimeIndexes"))[1] = 5;
+        GameCanvas.setOption(14);
+        assertNull(Game.player(1));
     }
 }

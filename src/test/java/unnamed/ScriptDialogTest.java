@@ -17,7 +17,7 @@ public class ScriptDialogTest {
         Game.pause(500);
         assertEquals("waits for OK", 3, ScriptPlayer.pc);
         Game.key(Game.LEFT_SOFT);
-        Game.await("the friend", () -> Game.active(3) != null && ScriptPlayer.pc == 4);
+        Game.await("the friend", () -> Game.active(3) != null && ScriptPlayer.pc == 5);
         Game.key(Game.LEFT_SOFT);
         Game.await("the new friend", () -> Game.active(3) != null && ScriptPlayer.pc == 7);
         assertNotNull("joins the hero's friends", GameWorld.cleanupRing.findByKey(32));
