@@ -580,7 +580,6 @@ public final class SettingsMenu extends Element {
 				GameCanvas.saveState();
 			}
 			if ((code >= 58) && (code <= 59)) {
-				// The scheme is applied once the packed value has changed.
 				int first = packedLevels >> 4;
 				int second = packedLevels & 15;
 				if (code == 58) {
@@ -589,6 +588,7 @@ public final class SettingsMenu extends Element {
 					second = (second + schemeCount + Util.dirX) % schemeCount;
 				}
 				packedLevels = first << 4 | second;
+				// The scheme is applied once the packed value has changed.
 				Graphics.applyColorScheme(255 & packedLevels);
 			}
 			if (code == 60) {
