@@ -184,8 +184,8 @@ public final class GameWorld extends Actor {
         if (currentLevel != -2 && currentLevel != levelId) {
             saveGame();
         }
-        Node.statG = 0;
-        Node.pendingTimer = 0;
+        Node.hurtFlag = 0;
+        Node.hurtTimer = 0;
         Node.interactTarget = null;
         layerIndex = 0;
         currentLevel = levelId;
@@ -277,7 +277,7 @@ public final class GameWorld extends Actor {
         }
         spawnTimer = 0;
         if (resetFlag) {
-            Node.statD = 0;
+            Node.fragmentCount = 0;
         }
         // The view snaps to the target instead of easing across the map from the previous level.
         viewAnchorX = targetAnchorX;
@@ -440,8 +440,8 @@ public final class GameWorld extends Actor {
         for (int i = 0; i < iconCount / 4; i++) {
             int x = i % 8 * 10;
             int y = i / 8 * 10;
-            g.drawImage(379 + Util.clamp(0, Node.statF - i * 4, 4), x, y, 20);
-            if (Node.displayStat >= i) {
+            g.drawImage(379 + Util.clamp(0, Node.shownHealth - i * 4, 4), x, y, 20);
+            if (Node.shownPower >= i) {
                 g.drawImage(384 + GameCanvas.frameCount % 2, x, y, 20);
             }
         }
@@ -452,7 +452,7 @@ public final class GameWorld extends Actor {
             drawText(g, "" + Node.coinBuffer, 130 - labelX, y + 1, 10);
             y += lineHeight;
             g.drawImage(374, 130, y, 10);
-            drawText(g, "" + Node.coinStock, 130 - labelX, y + 1, 10);
+            drawText(g, "" + Node.gemCount, 130 - labelX, y + 1, 10);
             // The counter icon position is captured on first paint and used as the target for
             // flying icons from addItem.
             if (counterIconX == 0) {
@@ -462,7 +462,7 @@ public final class GameWorld extends Actor {
             y += lineHeight;
             if ((bonusLevels & 1L << currentLevel) != 0L) {
                 g.drawImage(375, 130, y, 10);
-                drawText(g, "" + Node.statD + "/5", 130 - labelX, y + 1, 10);
+                drawText(g, "" + Node.fragmentCount + "/5", 130 - labelX, y + 1, 10);
             }
         }
     }
@@ -588,7 +588,7 @@ public final class GameWorld extends Actor {
             }
             if (selectedNode == playerNode) {
                 if (!anyActive && GameCanvas.frameTime > 100L && transitionImage == null) {
-                    playerNode.updateTrailsTick();
+                    playerNode.handleInput();
                 }
             }
         }
@@ -615,7 +615,7 @@ public final class GameWorld extends Actor {
             tickTimer();
             // lastLevel doubles as a once-only latch: the game-over dialog fires on the first tick
             // lives reach zero and not again until lastLevel returns to -1.
-            if (!invincible && playerNode != null && Node.statE == 0 && lastLevel == -1) {
+            if (!invincible && playerNode != null && Node.health == 0 && lastLevel == -1) {
                 lastLevel = currentLevel;
                 shutterTarget = 65;
                 String msg = StringTable.get(386);
@@ -845,7 +845,7 @@ public final class GameWorld extends Actor {
             return true;
         }
         if (playerNode != null && selectedNode == playerNode && !anyActive) {
-            playerNode.updateTrailsTick();
+            playerNode.handleInput();
         }
         return true;
     }
@@ -1090,8 +1090,8 @@ public final class GameWorld extends Actor {
                 // Five fragments activate the following node and clear this level's bonus bit;
                 // otherwise the first visit sets the flag and runs the script, later visits run
                 // the next script.
-                if (Node.statD >= 5) {
-                    Node.statD -= 5;
+                if (Node.fragmentCount >= 5) {
+                    Node.fragmentCount -= 5;
                     Node target;
                     if (!(target = (Node) node.next).visible) {
                         target.insertAfter(Node.createMarker(target.posX, target.posY));
@@ -1367,7 +1367,7 @@ public final class GameWorld extends Actor {
     }
     
     private static void markTile(int x, int y) {
-        if (playerNode == null || Node.statE <= 0) return;
+        if (playerNode == null || Node.health <= 0) return;
         playerNode.placeAt(x, y, 0);
     }
     
@@ -1423,7 +1423,7 @@ public final class GameWorld extends Actor {
             if (x == endX && y == endY) {
                 flyingIcons.removeElementAt(i);
                 // Each icon counts toward bonusCount only once it reaches the counter.
-                ++Node.coinStock;
+                ++Node.gemCount;
             }
         }
     }
@@ -1500,7 +1500,7 @@ public final class GameWorld extends Actor {
 
     public static void finishSession(boolean forced) {
         // Ten collected items count as one bonus towards submitting.
-        if (Node.coinStock + Node.coinBuffer / 10 > 0 || forced) {
+        if (Node.gemCount + Node.coinBuffer / 10 > 0 || forced) {
             if (Capabilities.enabled) {
                 if (Capabilities.ready && coins >= Capabilities.minCoins) {
                     Capabilities.submitScore();

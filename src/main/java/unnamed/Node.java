@@ -80,47 +80,47 @@ public final class Node extends ListNode {
     * Countdown reseeded to a byte in 10 plus Util.randomBelow(20) by updateAi; drawIcon adds an
     * overlay frame on the tick it reaches 0.
     */
-   public static int tickCounter;
+   public static int blinkCountdown;
    /**
     * Written by isFacingBlocked with the tile sampled under the actor's box, or -1 when none;
     * faceAndPlace consumes it right after.
     */
-   private static int lastFaceDir;
+   private static int facedTile;
    /**
     * Returned by getName for key 30 and saved with that node in write.
     */
-   public static String savedText;
+   public static String playerName;
    public static int paletteA;
    public static int paletteB;
    public static int coinBuffer;
-   public static int statB;
-   public static int coinStock;
-   public static int statD;
-   public static int statE;
-   public static int statF;
-   public static int statG;
+   public static int coinPickups;
+   public static int gemCount;
+   public static int fragmentCount;
+   public static int health;
+   public static int shownHealth;
+   public static int hurtFlag;
    /**
     * Set to 20 by adjustStat on a negative change. While it is above 0, further damage is refused;
     * while at least 15 after decrementing, updateAi stops early and drawSprite shakes the sprite.
     */
-   public static int pendingTimer;
+   public static int hurtTimer;
    /**
     * Set to 12 when the key-30 node starts touching one of the interactive kinds; drawOverlay shows
     * a marker while it is positive.
     */
-   public static int statH;
-   public static int lastStatus;
+   public static int touchMarkerTicks;
+   public static int lastTouchedKey;
    /**
     * Counts down each key-30 tick. checkCollisions sets it from iconCount, tryRetreat needs it
-    * positive, and displayStat eases toward a 0..16 scale of it.
+    * positive, and shownPower eases toward a 0..16 scale of it.
     */
-   public static int sparkleTimer;
-   public static int displayStat;
+   public static int powerTimer;
+   public static int shownPower;
    /**
     * Set when the key-30 node enters mode 19 and cleared once a probed jump step collides; it also
     * suppresses key input in nextFrame.
     */
-   public static boolean pendingRebuild;
+   public static boolean launching;
    /**
     * Cleared at the start of each checkCollisions and not otherwise assigned here.
     */
@@ -129,7 +129,7 @@ public final class Node extends ListNode {
     * The key-50 node most recently passed to GameWorld.handleEvent, so focus is only set once per
     * touch.
     */
-   public static Node hoverTarget;
+   public static Node touchedSwitch;
    /**
     * Node currently holding an interaction; while set, the key-30 node is not drawn and its input
     * is mostly ignored.
@@ -145,7 +145,7 @@ public final class Node extends ListNode {
     * Indexed as direction * 25 + mode to give a PatternTable.opcodeTable index for actors keyed
     * 30..38; 0 means no sequence. drawSprite also reads column 21 of a tier row.
     */
-   private static byte[] tileTable = new byte[]{1, 2, 3, 4, 5, 6, 0, 0, 7, 8, 0, 0, 9, 43, 0, 0, 0, 0, 0, 0, 0, 51, 59, 0, 62, 10, 11, 12, 13, 14, 15, 0, 0, 16, 17, 0, 0, 18, 44, 0, 0, 0, 0, 0, 0, 0, 52, 59, 0, 62, 20, 0, 0, 0, 19, 0, 0, 0, 0, 21, 0, 0, 22, 45, 0, 0, 0, 0, 0, 0, 0, 53, 0, 0, 0, 24, 0, 0, 0, 23, 0, 0, 0, 0, 25, 0, 0, 26, 46, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 28, 0, 0, 0, 27, 0, 0, 0, 0, 29, 0, 0, 30, 47, 0, 0, 0, 0, 0, 0, 0, 55, 0, 0, 0, 32, 0, 0, 0, 31, 0, 0, 0, 0, 33, 0, 0, 34, 48, 0, 0, 0, 0, 0, 0, 0, 56, 0, 0, 0, 36, 0, 0, 0, 35, 0, 0, 0, 0, 37, 0, 0, 38, 49, 0, 0, 0, 0, 0, 0, 0, 57, 0, 0, 0, 40, 0, 0, 0, 39, 0, 0, 0, 0, 41, 0, 0, 42, 50, 0, 0, 0, 0, 0, 0, 0, 58, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 62, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 62};
+   private static byte[] modeSequences = new byte[]{1, 2, 3, 4, 5, 6, 0, 0, 7, 8, 0, 0, 9, 43, 0, 0, 0, 0, 0, 0, 0, 51, 59, 0, 62, 10, 11, 12, 13, 14, 15, 0, 0, 16, 17, 0, 0, 18, 44, 0, 0, 0, 0, 0, 0, 0, 52, 59, 0, 62, 20, 0, 0, 0, 19, 0, 0, 0, 0, 21, 0, 0, 22, 45, 0, 0, 0, 0, 0, 0, 0, 53, 0, 0, 0, 24, 0, 0, 0, 23, 0, 0, 0, 0, 25, 0, 0, 26, 46, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 28, 0, 0, 0, 27, 0, 0, 0, 0, 29, 0, 0, 30, 47, 0, 0, 0, 0, 0, 0, 0, 55, 0, 0, 0, 32, 0, 0, 0, 31, 0, 0, 0, 0, 33, 0, 0, 34, 48, 0, 0, 0, 0, 0, 0, 0, 56, 0, 0, 0, 36, 0, 0, 0, 35, 0, 0, 0, 0, 37, 0, 0, 38, 49, 0, 0, 0, 0, 0, 0, 0, 57, 0, 0, 0, 40, 0, 0, 0, 39, 0, 0, 0, 0, 41, 0, 0, 42, 50, 0, 0, 0, 0, 0, 0, 0, 58, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 62, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 62};
    /**
     * offsetX/offsetY are shared by every node: nextFrame writes the step of the current frame and
     * the caller uses them immediately, so they are valid only within that one updateAi call.
@@ -154,13 +154,13 @@ public final class Node extends ListNode {
    private static int offsetY;
    /**
     * Up to five queued commands, each with the mode in the low byte and direction + 1 in the high
-    * byte. Only createPlayerState, makeSegment and read for keys 30..49 allocate it, so only
+    * byte. Only createPlayerState, createCharacter and read for keys 30..49 allocate it, so only
     * those nodes may be given actions.
     */
    private short[] actionQueue;
    public byte actionCount;
    /**
-    * PatternTable array of (frame, packed step) pairs walked by counter; rebuilt from animation2
+    * PatternTable array of (frame, packed step) pairs walked by counter; rebuilt from sequenceId
     * on load because it is not saved.
     */
    private short[] sequence;
@@ -168,7 +168,7 @@ public final class Node extends ListNode {
     * PatternTable index behind sequence: 0 means none chosen, and startWalk sets it to -1 while
     * physics drives the frames.
     */
-   public int animation2;
+   public int sequenceId;
    private int labelWidth;
    private int labelHeight;
    /**
@@ -226,7 +226,7 @@ public final class Node extends ListNode {
     * Only frame 362 gets a companion: a key-4 chain link from the surface found by scanUp down to
     * the owner's top. GameWorld.collisionIgnore is set to the owner before that scan runs.
     */
-   private static void applyAnimation(Node n, int x) {
+   private static void attachChainLink(Node n, int x) {
       if (n.frame == 362) {
          GameWorld.collisionIgnore = n;
          Node link;
@@ -249,7 +249,7 @@ public final class Node extends ListNode {
       stack.dy = dy;
       stack.updateBounds();
       GameWorld.nodeRing.add(stack);
-      applyAnimation(stack, stack.posX);
+      attachChainLink(stack, stack.posX);
       // The link's constructor computed no box because it was not yet in a ring (its next was
       // itself), so the chain is refreshed once the link is in place.
       stack.updateChain();
@@ -265,17 +265,17 @@ public final class Node extends ListNode {
     * it makes three nodes advanced 1, 11 and 21 steps and returns the last one; with count at
     * least 20 it makes one node advanced count / 2 + 1 steps. A count of 0 or less returns null.
     */
-   public static Node createPlain(int kind, int pathIndex, int count) {
+   public static Node createPathFollowers(int kind, int pathIndex, int count) {
       Node result = null;
       if (count >= 20) {
-         result = createDefined(kind, pathIndex);
+         result = createPathFollower(kind, pathIndex);
          // For count 20 this loop runs for 20, 18, ... 0, which is 11 steps.
          for (; count >= 0; count -= 2) {
             result.stepToward(2);
          }
       } else {
          for (int index = 0; index < count; ++index) {
-            result = createDefined(kind, pathIndex);
+            result = createPathFollower(kind, pathIndex);
             // each instance starts further along the path
             for (int steps = index * 20; steps >= 0; steps -= 2) {
                result.stepToward(2);
@@ -290,7 +290,7 @@ public final class Node extends ListNode {
     * arg becomes the path index into MapOutlines.outlines, and advancePath places the node before
     * bounds are computed and it joins the ring.
     */
-   public static Node createDefined(int kind, int arg) {
+   public static Node createPathFollower(int kind, int arg) {
       Node created;
       (created = new Node(kind, 0, 0)).arg = arg;
       created.advancePath();
@@ -416,25 +416,25 @@ public final class Node extends ListNode {
     * Sets the key-30 name and palette to the defaults used before any saved values are read.
     */
    public static void initConstants() {
-      savedText = StringTable.get(98);
+      playerName = StringTable.get(98);
       paletteB = 0;
       paletteA = 132;
    }
 
    /**
     * Builds the key-30 node with an action queue, without adding it to the ring, and zeroes the
-    * statics that write saves with it; statE starts at GameWorld.iconCount.
+    * statics that write saves with it; health starts at GameWorld.iconCount.
     */
    public static Node createPlayerState() {
       Node player;
       (player = new Node(30, 0, 0)).actionQueue = new short[5];
-      statE = GameWorld.iconCount;
-      statD = 0;
-      statB = 0;
+      health = GameWorld.iconCount;
+      fragmentCount = 0;
+      coinPickups = 0;
       coinBuffer = 0;
-      coinStock = 0;
-      displayStat = 0;
-      sparkleTimer = 0;
+      gemCount = 0;
+      shownPower = 0;
+      powerTimer = 0;
       return player;
    }
 
@@ -442,7 +442,7 @@ public final class Node extends ListNode {
     * setAction runs first so frame and direction exist before snapToWall looks up the box and
     * walks along directionDeltas.
     */
-   public static Node makeSegment(int kind, int x, int y, int action) {
+   public static Node createCharacter(int kind, int x, int y, int action) {
       Node created;
       (created = new Node(kind, x, y)).actionQueue = new short[5];
       created.setAction(action);
@@ -627,23 +627,23 @@ public final class Node extends ListNode {
                   n.dx = stream.readByte();
                   n.dy = stream.readByte();
                   n.counter = stream.readShort();
-                  n.animation2 = stream.readShort();
-                  // The sequence is looked up again from the saved animation2, and counter resumes
+                  n.sequenceId = stream.readShort();
+                  // The sequence is looked up again from the saved sequenceId, and counter resumes
                   // at the saved position within it.
-                  n.sequence = n.animation2 > 0 ? PatternTable.opcodeTable[n.animation2] : null;
+                  n.sequence = n.sequenceId > 0 ? PatternTable.opcodeTable[n.sequenceId] : null;
                }
 
                // The key-30 record carries the shared statics, so loading it restores them.
                if (kind == 30) {
                   paletteA = stream.readByte();
                   paletteB = stream.readByte();
-                  savedText = stream.readUTF();
-                  statE = stream.readByte();
+                  playerName = stream.readUTF();
+                  health = stream.readByte();
                   coinBuffer = stream.readShort();
-                  statB = stream.readShort();
-                  coinStock = stream.readShort();
-                  statD = stream.readShort();
-                  sparkleTimer = stream.readShort();
+                  coinPickups = stream.readShort();
+                  gemCount = stream.readShort();
+                  fragmentCount = stream.readShort();
+                  powerTimer = stream.readShort();
                }
             }
             break;
@@ -767,19 +767,19 @@ public final class Node extends ListNode {
                   stream.writeByte(this.dx);
                   stream.writeByte(this.dy);
                   stream.writeShort(this.counter);
-                  stream.writeShort(this.animation2);
+                  stream.writeShort(this.sequenceId);
                }
 
                if (this.key == 30) {
                   stream.writeByte(paletteA);
                   stream.writeByte(paletteB);
-                  stream.writeUTF(savedText);
-                  stream.writeByte(statE);
+                  stream.writeUTF(playerName);
+                  stream.writeByte(health);
                   stream.writeShort(coinBuffer);
-                  stream.writeShort(statB);
-                  stream.writeShort(coinStock);
-                  stream.writeShort(statD);
-                  stream.writeShort(sparkleTimer);
+                  stream.writeShort(coinPickups);
+                  stream.writeShort(gemCount);
+                  stream.writeShort(fragmentCount);
+                  stream.writeShort(powerTimer);
                }
             }
             return;
@@ -805,7 +805,7 @@ public final class Node extends ListNode {
          this.checkCollisions();
       }
 
-      // Same mode-set test as makeSegment, pressing the node onto the surface it faces.
+      // Same mode-set test as createCharacter, pressing the node onto the surface it faces.
       if ((this.flags & 0x86d9df) != 0) {
          this.snapToWall(x, y);
       }
@@ -847,7 +847,7 @@ public final class Node extends ListNode {
    /**
     * Built as a key-50 item and then rekeyed to 17, after it has been added to the ring.
     */
-   public static Node createFull(int x, int y, int width, int height) {
+   public static Node createSolidBox(int x, int y, int width, int height) {
       Node n = createItem(0, x, y, width, height, 0);
       n.key = 17;
       return n;
@@ -910,7 +910,7 @@ public final class Node extends ListNode {
          case 4: {
             int height = this.bottom - this.top;
             g.setClip(0, y, 130, height);
-            // dy must be non-zero here; it comes from the frame height set in applyAnimation or
+            // dy must be non-zero here; it comes from the frame height set in attachChainLink or
             // from the saved byte.
             int tiled = (height + this.dy - 1) / this.dy * this.dy;
             Util.drawSpriteRun(g, this.frame, x, y + height - tiled, tiled);
@@ -1174,7 +1174,7 @@ public final class Node extends ListNode {
       int frameId = 0;
       // When a sequence drives frame, direction is derived from it: frame 226 gives (226 - 221) /
       // 5 = 1.
-      if (this.animation2 > 0) {
+      if (this.sequenceId > 0) {
          frameId = this.frame;
          this.direction = (frameId - 221) / 5;
       }
@@ -1432,33 +1432,33 @@ public final class Node extends ListNode {
     */
    private void updateAi() {
       if (this.key == 30) {
-         // Scales sparkleTimer to 0..16: 250 gives 250 * 16 / 500 = 8, and a negative timer
-         // targets -1. displayStat and statF then move one unit per tick.
-         int target = sparkleTimer >= 0 ? sparkleTimer * 16 / 500 : -1;
-         if (displayStat != target) {
-            displayStat = Util.stepTowards(displayStat, target, 1);
+         // Scales powerTimer to 0..16: 250 gives 250 * 16 / 500 = 8, and a negative timer
+         // targets -1. shownPower and shownHealth then move one unit per tick.
+         int target = powerTimer >= 0 ? powerTimer * 16 / 500 : -1;
+         if (shownPower != target) {
+            shownPower = Util.stepTowards(shownPower, target, 1);
          }
 
-         if (statF != statE) {
-            statF = Util.stepTowards(statF, statE, 1);
+         if (shownHealth != health) {
+            shownHealth = Util.stepTowards(shownHealth, health, 1);
          }
 
-         if (statH > 0) {
-            --statH;
+         if (touchMarkerTicks > 0) {
+            --touchMarkerTicks;
          }
 
-         // After damage sets pendingTimer to 20, the five ticks that leave it at 19..15 return
+         // After damage sets hurtTimer to 20, the five ticks that leave it at 19..15 return
          // here and skip movement entirely.
-         if (pendingTimer > 0) {
-            --pendingTimer;
-            if (pendingTimer >= 15) {
+         if (hurtTimer > 0) {
+            --hurtTimer;
+            if (hurtTimer >= 15) {
                return;
             }
          }
 
-         --sparkleTimer;
-         if (--tickCounter < 0) {
-            tickCounter = (byte) (10 + Util.randomBelow(20));
+         --powerTimer;
+         if (--blinkCountdown < 0) {
+            blinkCountdown = (byte) (10 + Util.randomBelow(20));
          }
 
          this.checkCollisions();
@@ -1468,7 +1468,7 @@ public final class Node extends ListNode {
             return;
          }
       } else if (GameWorld.currentLevel == -1 && GameWorld.spawnTimer == 0) {
-         this.updateTrailsTick();
+         this.handleInput();
       }
 
       if (this.sequence == null || this.counter >= this.sequence.length) {
@@ -1512,7 +1512,7 @@ public final class Node extends ListNode {
          byte[] box;
          // Frames without a tile-0 box, and mode 19, move without any probe.
          if ((box = AnimationTable.getTile(0, nextFrame)).length > 0 && this.mode != 19) {
-            boolean moveFlag = this.key == 30 && pendingRebuild && GameWorld.isFlagSet(1);
+            boolean moveFlag = this.key == 30 && launching && GameWorld.isFlagSet(1);
 
             // shrink the step until the target area is clear
             while (offsetX != 0 || offsetY != 0) {
@@ -1534,7 +1534,7 @@ public final class Node extends ListNode {
                }
 
                if (this.key == 30) {
-                  pendingRebuild = false;
+                  launching = false;
                }
 
                // X shrinks to zero before Y does: a step of (3,2) that keeps colliding tries
@@ -1848,7 +1848,7 @@ public final class Node extends ListNode {
     * Turns held keys for key 30, or random choices for other actors, into actions based on which
     * surface pair the node is on.
     */
-   public final void updateTrailsTick() {
+   public final void handleInput() {
       if (ScriptPlayer.isRunning()) {
          return;
       }
@@ -1946,7 +1946,7 @@ public final class Node extends ListNode {
                // 5 and dy -11 unless already in mode 5.
                if (up) {
                   if (this.isFacingBlocked()) {
-                     this.faceAndPlace(lastFaceDir);
+                     this.faceAndPlace(facedTile);
                      return;
                   }
 
@@ -2061,7 +2061,7 @@ public final class Node extends ListNode {
             if (right) {
                if (this.direction == 2) {
                   if (this.isFacingBlocked()) {
-                     this.faceAndPlace(lastFaceDir);
+                     this.faceAndPlace(facedTile);
                      return;
                   }
 
@@ -2070,7 +2070,7 @@ public final class Node extends ListNode {
                }
 
                if (this.isFacingBlocked()) {
-                  this.faceAndPlace(lastFaceDir);
+                  this.faceAndPlace(facedTile);
                   return;
                }
 
@@ -2104,7 +2104,7 @@ public final class Node extends ListNode {
             if (left) {
                if (this.direction == 4) {
                   if (this.isFacingBlocked()) {
-                     this.faceAndPlace(lastFaceDir);
+                     this.faceAndPlace(facedTile);
                      return;
                   }
 
@@ -2113,7 +2113,7 @@ public final class Node extends ListNode {
                }
 
                if (this.isFacingBlocked()) {
-                  this.faceAndPlace(lastFaceDir);
+                  this.faceAndPlace(facedTile);
                   return;
                }
 
@@ -2163,7 +2163,7 @@ public final class Node extends ListNode {
             if (down) {
                if (this.direction == 6) {
                   if (this.isFacingBlocked()) {
-                     this.faceAndPlace(lastFaceDir);
+                     this.faceAndPlace(facedTile);
                      return;
                   }
 
@@ -2176,7 +2176,7 @@ public final class Node extends ListNode {
                }
 
                if (this.isFacingBlocked()) {
-                  this.faceAndPlace(lastFaceDir);
+                  this.faceAndPlace(facedTile);
                   return;
                }
 
@@ -2197,11 +2197,11 @@ public final class Node extends ListNode {
    }
 
    /**
-    * Needs a positive sparkleTimer; it sets mode 21, whose attack box triggerOnTouch checks each
+    * Needs a positive powerTimer; it sets mode 21, whose attack box triggerOnTouch checks each
     * tick, and returns to mode 0 after it.
     */
    private void tryRetreat() {
-      if (sparkleTimer > 0) {
+      if (powerTimer > 0) {
          this.setAction(21);
          this.queueAction(0);
          GameCanvas.expireEvents();
@@ -2325,45 +2325,45 @@ public final class Node extends ListNode {
       this.flags = 1 << this.mode;
       this.direction = newDirection;
       if (this.key == 30 && this.mode == 19) {
-         pendingRebuild = true;
+         launching = true;
       }
 
       if (this.key >= 30 && this.key <= 38) {
          // Each direction owns a 25-entry row, so modes must stay below 25 for this lookup.
-         this.animation2 = tileTable[this.direction * 25 + this.mode];
+         this.sequenceId = modeSequences[this.direction * 25 + this.mode];
       } else if (this.key >= 41 && this.key <= 42) {
          if (this.mode == 26) {
-            this.animation2 = 0;
+            this.sequenceId = 0;
          } else if (this.mode == 25) {
-            this.animation2 = 0;
+            this.sequenceId = 0;
          } else if (this.mode == 27) {
-            this.animation2 = 0;
+            this.sequenceId = 0;
          } else {
-            this.animation2 = this.direction == 0 ? 60 : 61;
+            this.sequenceId = this.direction == 0 ? 60 : 61;
          }
       } else if (this.key >= 43 && this.key <= 47) {
          if (this.mode == 28) {
-            this.animation2 = 63;
+            this.sequenceId = 63;
          } else if (this.mode == 29) {
-            this.animation2 = 64;
+            this.sequenceId = 64;
          } else if (this.mode == 25) {
-            this.animation2 = 0;
+            this.sequenceId = 0;
          } else if (this.mode == 15) {
-            this.animation2 = 0;
+            this.sequenceId = 0;
          } else if (this.mode == 30) {
-            this.animation2 = 0;
+            this.sequenceId = 0;
          } else if (this.mode == 31) {
-            this.animation2 = 0;
+            this.sequenceId = 0;
          } else {
-            this.animation2 = this.direction == 0 ? 65 : 66;
+            this.sequenceId = this.direction == 0 ? 65 : 66;
          }
       }
 
       // counter restarts the sequence. When no new animation is chosen the previous sequence array
       // stays in place.
       this.counter = 0;
-      if (this.animation2 > 0) {
-         this.sequence = PatternTable.opcodeTable[this.animation2];
+      if (this.sequenceId > 0) {
+         this.sequence = PatternTable.opcodeTable[this.sequenceId];
       }
    }
 
@@ -2504,7 +2504,7 @@ public final class Node extends ListNode {
     */
    public final void drawOverlay(Graphics g) {
       if (this.key >= 30 && this.key <= 49) {
-         if (this.lines == null && (this.key != 30 || statH == 0)) {
+         if (this.lines == null && (this.key != 30 || touchMarkerTicks == 0)) {
             return;
          }
          if (GameWorld.currentLevel == -1 && GameWorld.spawnTimer != 0) {
@@ -2522,9 +2522,9 @@ public final class Node extends ListNode {
             return;
          }
          int y = this.posY + anchor[1] - 8 - GameWorld.viewY;
-         // statH above 0 on key 30, or a blinking lone "!", draws frame 349 instead of a bubble;
-         // key 30 with no lines only reaches here through statH.
-         if (this.key == 30 && statH > 0 || this.lines[0].equals("!") && GameCanvas.frameCount / 3 % 2 != 0) {
+         // touchMarkerTicks above 0 on key 30, or a blinking lone "!", draws frame 349 instead of a bubble;
+         // key 30 with no lines only reaches here through touchMarkerTicks.
+         if (this.key == 30 && touchMarkerTicks > 0 || this.lines[0].equals("!") && GameCanvas.frameCount / 3 % 2 != 0) {
             g.drawImage(349, x, y + 6, 33);
             return;
          }
@@ -2608,11 +2608,11 @@ public final class Node extends ListNode {
    }
 
    /**
-    * A positive sparkleTimer picks the special overlay (-1); otherwise frame + 8 is overlaid on
-    * the tick tickCounter hits 0.
+    * A positive powerTimer picks the special overlay (-1); otherwise frame + 8 is overlaid on
+    * the tick blinkCountdown hits 0.
     */
    private static void drawIcon(Graphics g, int frame, int x, int y) {
-      int overlay = sparkleTimer > 0 ? -1 : (tickCounter == 0 ? 8 : 0);
+      int overlay = powerTimer > 0 ? -1 : (blinkCountdown == 0 ? 8 : 0);
       drawSprite(g, frame, x, y, paletteB, 0xff & paletteA, overlay);
    }
 
@@ -2624,15 +2624,15 @@ public final class Node extends ListNode {
    public static void drawSprite(Graphics g, int frame, int x, int y, int palette, int color, int overlay) {
       byte tier = tierOf(frame);
       if (palette < 10) {
-         // While pendingTimer is above 15 the sprite shakes by Util.randomBelow(3) - 1 on each
+         // While hurtTimer is above 15 the sprite shakes by Util.randomBelow(3) - 1 on each
          // axis, and in some modes the body is swapped for a hurt frame.
-         if (pendingTimer > 15) {
+         if (hurtTimer > 15) {
             x += Util.randomBelow(3) - 1;
             y += Util.randomBelow(3) - 1;
             if ((GameWorld.playerNode.flags & 0x239) != 0) {
-               if (statG == 1) {
+               if (hurtFlag == 1) {
                   byte hurtSequence;
-                  if ((hurtSequence = tileTable[tier * 25 + 21]) > 0) {
+                  if ((hurtSequence = modeSequences[tier * 25 + 21]) > 0) {
                      // Index 2 is the second frame of that sequence, since entries alternate frame
                      // and step.
                      frame = PatternTable.opcodeTable[hurtSequence][2];
@@ -2753,7 +2753,7 @@ public final class Node extends ListNode {
 
    public final String getName() {
       if (this.key == 30) {
-         return savedText;
+         return playerName;
       }
       if (this.key >= 30 && this.key <= 38) {
          // Keys 31..38 read StringTable entries from 99 upward: key 32 reads 100.
@@ -2816,22 +2816,22 @@ public final class Node extends ListNode {
 
    /**
     * Returns false and changes nothing when healing at 64 or when damage comes during
-    * pendingTimer; otherwise it clamps statE to 0..iconCount.
+    * hurtTimer; otherwise it clamps health to 0..iconCount.
     */
    private static boolean adjustStat(int delta) {
-      // In god mode damage is applied as 0, yet it still starts the pendingTimer freeze below.
+      // In god mode damage is applied as 0, yet it still starts the hurtTimer freeze below.
       int applied = GameWorld.invincible ? Math.max(delta, 0) : delta;
-      if (delta < 0 && pendingTimer > 0) {
+      if (delta < 0 && hurtTimer > 0) {
          return false;
       }
-      if (delta > 0 && statE >= 64) {
+      if (delta > 0 && health >= 64) {
          return false;
       }
-      // A heal of 3 with statE 62 and iconCount 64 gives clamp(0, 65, 64) = 64.
-      statE = Util.clamp(0, statE + applied, GameWorld.iconCount);
+      // A heal of 3 with health 62 and iconCount 64 gives clamp(0, 65, 64) = 64.
+      health = Util.clamp(0, health + applied, GameWorld.iconCount);
       if (delta < 0) {
-         pendingTimer = 20;
-         statG = 1;
+         hurtTimer = 20;
+         hurtFlag = 1;
          GameCanvas.setOption(11);
       }
 
@@ -2989,7 +2989,7 @@ public final class Node extends ListNode {
 
    /**
     * Samples two tiles 2 pixels diagonally either side of the box centre and stores one in
-    * lastFaceDir, preferring the non-solid one when they differ. It returns true when that tile is
+    * facedTile, preferring the non-solid one when they differ. It returns true when that tile is
     * not -1.
     */
    private boolean isFacingBlocked() {
@@ -2999,13 +2999,13 @@ public final class Node extends ListNode {
       int firstTile = GameWorld.getTile(centerX - 2, centerY - 2);
       int secondTile = GameWorld.getTile(centerX + 2, centerY + 2);
       if (firstTile == secondTile) {
-         lastFaceDir = firstTile;
+         facedTile = firstTile;
       } else {
-         lastFaceDir = !isSolidTile(firstTile) ? firstTile : secondTile;
+         facedTile = !isSolidTile(firstTile) ? firstTile : secondTile;
       }
 
       // Any tile other than -1 counts, solid or not; faceAndPlace filters by solidity afterwards.
-      if (lastFaceDir != -1) {
+      if (facedTile != -1) {
          return true;
       }
       return false;
@@ -3366,10 +3366,10 @@ public final class Node extends ListNode {
             } else {
                int push = 0;
                int keys;
-               // Keys drive the jump only for key 30 and only while pendingRebuild is off. From
+               // Keys drive the jump only for key 30 and only while launching is off. From
                // standstill a held key pushes 3 pixels; in motion it turns dx toward the key and
                // adds 1.
-               if (((keys = !pendingRebuild && this.key == 30 ? GameCanvas.keysHeld : 0) & 1) != 0) {
+               if (((keys = !launching && this.key == 30 ? GameCanvas.keysHeld : 0) & 1) != 0) {
                   if (this.dx == 0) {
                      push = -3;
                   } else {
@@ -3412,7 +3412,7 @@ public final class Node extends ListNode {
             }
 
             // Facing left adds 60 to the pose and facing right 90.
-            if (pendingRebuild && GameWorld.isFlagSet(1)) {
+            if (launching && GameWorld.isFlagSet(1)) {
                result = (this.direction == 0 ? 0 : 0) + this.counter % 4;
             } else {
                result = pose + (this.direction == 0 ? 60 : 90);
@@ -3467,21 +3467,21 @@ public final class Node extends ListNode {
       // this start frame's counter.
       this.frame = this.nextFrame();
       --this.counter;
-      this.animation2 = -1;
+      this.sequenceId = -1;
       this.sequence = null;
    }
 
    /**
     * Runs when the key-30 node touches and activates this node. Key 9 selects itself, key 10
     * launches the other node upward at speed arg, and key 11 starts its 10-tick hold. Any
-    * on-screen text and the statH marker are cleared first.
+    * on-screen text and the touchMarkerTicks marker are cleared first.
     */
    private void interact(Node other) {
       if (!this.visible) {
          return;
       }
       GameWorld.setText(null, false);
-      statH = 0;
+      touchMarkerTicks = 0;
       switch (this.key) {
          case 9:
             if (this.counter != 0) {
@@ -3636,9 +3636,9 @@ public final class Node extends ListNode {
          if (node.active && node.visible && left <= node.right && right >= node.left && top <= node.bottom && bottom >= node.top) {
             switch (node.key) {
                case 6:
-                  // Raises the cap by 4, up to 64, and fills statE to it.
+                  // Raises the cap by 4, up to 64, and fills health to it.
                   GameWorld.iconCount = Util.stepTowards(GameWorld.iconCount, 64, 4);
-                  statE = GameWorld.iconCount;
+                  health = GameWorld.iconCount;
                   createObject(59, node.posX, node.posY, 356);
                   node.remove();
                   GameCanvas.setOption(3);
@@ -3646,7 +3646,7 @@ public final class Node extends ListNode {
                case 7:
                   ++coinBuffer;
                   // Every third pickup of this kind restores one point through adjustStat.
-                  if (++statB % 3 == 0) {
+                  if (++coinPickups % 3 == 0) {
                      adjustStat(1);
                   }
 
@@ -3654,7 +3654,7 @@ public final class Node extends ListNode {
                   node.remove();
                   break;
                case 8:
-                  ++statD;
+                  ++fragmentCount;
                   createObject(59, node.posX, node.posY, 356);
                   node.remove();
                   GameCanvas.setOption(15);
@@ -3669,7 +3669,7 @@ public final class Node extends ListNode {
                   break;
                case 19:
                   // Scales the timer by the cap: iconCount 64 gives 500 ticks and 32 gives 250.
-                  sparkleTimer = 500 * GameWorld.iconCount / 64;
+                  powerTimer = 500 * GameWorld.iconCount / 64;
                   createObject(59, node.posX, node.posY, 356);
                   node.remove();
                   GameCanvas.setOption(15);
@@ -3724,26 +3724,26 @@ public final class Node extends ListNode {
          }
       }
 
-      // statH changes only when the touched interactive kind differs from last time, while on a
+      // touchMarkerTicks changes only when the touched interactive kind differs from last time, while on a
       // floor direction, in a mode of the mask and with no sparkle active.
-      if (touchedKey != lastStatus && (this.flags & 0x86d9df) != 0 && this.direction < 2 && sparkleTimer <= 0) {
-         lastStatus = touchedKey;
+      if (touchedKey != lastTouchedKey && (this.flags & 0x86d9df) != 0 && this.direction < 2 && powerTimer <= 0) {
+         lastTouchedKey = touchedKey;
          if (touchedKey != -1) {
-            statH = 12;
+            touchMarkerTicks = 12;
          } else {
-            statH = 0;
+            touchMarkerTicks = 0;
          }
       }
 
       // The first key-50 node found takes focus once per contact; leaving all of them resets
-      // hoverTarget.
+      // touchedSwitch.
       if (switchNode != null) {
-         if (hoverTarget != switchNode && !ScriptPlayer.isRunning()) {
+         if (touchedSwitch != switchNode && !ScriptPlayer.isRunning()) {
             GameWorld.handleEvent(switchNode);
-            hoverTarget = switchNode;
+            touchedSwitch = switchNode;
          }
       } else {
-         hoverTarget = null;
+         touchedSwitch = null;
       }
    }
 
@@ -3963,7 +3963,7 @@ public final class Node extends ListNode {
 
    /**
     * Collapses the eight directions onto the four simulated inputs (0 left, 1 right, 2 up, 3
-    * down), so updateTrailsTick can keep going the current way; other directions give -1.
+    * down), so handleInput can keep going the current way; other directions give -1.
     */
    private int currentDirIndex() {
       switch (this.direction) {

@@ -185,7 +185,7 @@ public final class ScriptPlayer {
 							selected.mode = 3;
 							selected.frame = 0;
 						} else {
-							spawned = Node.makeSegment(code[pc + 1], selected.posX, selected.posY, 264);
+							spawned = Node.createCharacter(code[pc + 1], selected.posX, selected.posY, 264);
 							selected.mode = 4;
 							selected.frame = 17;
 						}
@@ -232,7 +232,7 @@ public final class ScriptPlayer {
 				}
 				case 14 : {
 					GameWorld.coins = code[pc];
-					Dialog.show(StringTable.get(399), StringTable.format(400, new String[]{Integer.toString(Node.coinBuffer), Integer.toString(Node.coinStock)}), 4096, 1, null);
+					Dialog.show(StringTable.get(399), StringTable.format(400, new String[]{Integer.toString(Node.coinBuffer), Integer.toString(Node.gemCount)}), 4096, 1, null);
 					pc++;
 					break;
 				}
@@ -309,7 +309,7 @@ public final class ScriptPlayer {
 				case 18 : {
 					// The three pc++ operands run left to right, as Java requires, giving the
 					// first three operands in order.
-					target = Node.makeSegment(code[pc++], code[pc++], code[pc++], 517);
+					target = Node.createCharacter(code[pc++], code[pc++], code[pc++], 517);
 					break;
 				}
 				case 9 : {
@@ -352,7 +352,7 @@ public final class ScriptPlayer {
 		} else if (code == -2) {
 			text = "_";
 		} else if (code == 350) {
-			text = StringTable.format(code, new String[]{Node.savedText});
+			text = StringTable.format(code, new String[]{Node.playerName});
 		} else {
 			text = StringTable.get(code);
 		}
@@ -441,7 +441,7 @@ public final class ScriptPlayer {
 		}
 		// Each key-8 node found when the completed check holds takes one slot, e.g. two such nodes
 		// leave 3.
-		Node.statD = 5 - nodesToAdd;
+		Node.fragmentCount = 5 - nodesToAdd;
 		// A negative index still runs the wall clearing and slot count above, but reads no layer
 		// data.
 		if (layerIndex < 0) {
@@ -481,7 +481,7 @@ public final class ScriptPlayer {
 						short p2 = in.readShort();
 						short p3 = in.readShort();
 						if (allowed) {
-							created = Node.makeSegment(p0, p1, p2, p3);
+							created = Node.createCharacter(p0, p1, p2, p3);
 						}
 						continue;
 					}
@@ -528,7 +528,7 @@ public final class ScriptPlayer {
 						short p0 = in.readShort();
 						short p1 = in.readShort();
 						if (allowed) {
-							created = Node.createDefined(p0, p1);
+							created = Node.createPathFollower(p0, p1);
 						}
 						continue;
 					}
@@ -537,7 +537,7 @@ public final class ScriptPlayer {
 						short p1 = in.readShort();
 						short p2 = in.readShort();
 						if (allowed) {
-							created = Node.createPlain(p0, p1, p2);
+							created = Node.createPathFollowers(p0, p1, p2);
 						}
 						continue;
 					}
@@ -590,7 +590,7 @@ public final class ScriptPlayer {
 						short p2 = in.readShort();
 						short p3 = in.readShort();
 						if (allowed) {
-							created = Node.createFull(p0, p1, p2, p3);
+							created = Node.createSolidBox(p0, p1, p2, p3);
 						}
 						continue;
 					}

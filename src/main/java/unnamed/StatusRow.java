@@ -111,8 +111,8 @@ public final class StatusRow extends Element {
                Node.coinBuffer -= 10;
                ++this.earned;
                GameWorld.stock++;
-            } else if (Node.coinStock > 0) {
-               --Node.coinStock;
+            } else if (Node.gemCount > 0) {
+               --Node.gemCount;
                ++this.earned;
                GameWorld.stock++;
             }
@@ -124,11 +124,11 @@ public final class StatusRow extends Element {
    public final boolean cashOut() {
       // Finishes the tick-by-tick transfer at once. Example: stock 3 and buffer 47 give 3 + 4 = 7
       // units, leaving buffer 7. Returns false when nothing whole is left to convert.
-      if (this.kind == 8 && (Node.coinStock > 0 || Node.coinBuffer >= 10)) {
-         int amount = Node.coinStock + Node.coinBuffer / 10;
+      if (this.kind == 8 && (Node.gemCount > 0 || Node.coinBuffer >= 10)) {
+         int amount = Node.gemCount + Node.coinBuffer / 10;
          this.earned += amount;
          GameWorld.stock += amount;
-         Node.coinStock = 0;
+         Node.gemCount = 0;
          Node.coinBuffer %= 10;
          return true;
       } else {
@@ -210,7 +210,7 @@ public final class StatusRow extends Element {
             int left = centerX - totalWidth / 2;
             drawCount(graphics, left, rowY, 373, Node.coinBuffer);
             int nextY = rowY + GameCanvas.textHeight;
-            drawCount(graphics, left, nextY, 374, Node.coinStock);
+            drawCount(graphics, left, nextY, 374, Node.gemCount);
             int lastY = nextY + (GameCanvas.textHeight + 3);
             GameWorld.paintBar(graphics, left - 10, lastY, totalWidth + 20);
             lastY += 3;

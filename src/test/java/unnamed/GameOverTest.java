@@ -17,13 +17,13 @@ public class GameOverTest {
             Game.key(Game.LEFT_SOFT);
         }
         Game.walkTo(100);
-        Game.await("a hit", () -> Node.statE < 24);
-        assertTrue(Node.statE == 22);
+        Game.await("a hit", () -> Node.health < 24);
+        assertTrue(Node.health == 22);
         long end = System.currentTimeMillis() + 60000;
         while (Game.active(3) == null && System.currentTimeMillis() < end) {
             Game.pause(100);
         }
-        assertEquals(0, Node.statE);
+        assertEquals(0, Node.health);
         assertEquals(3584, ((Dialog) Game.active(3)).code);
         Game.key(Game.LEFT_SOFT);
         Game.await("the main menu", () -> Game.menu() != null && Game.menu().menuId == 120);

@@ -24,7 +24,7 @@ public class GateTest {
         assertEquals("the first visit's script", 49, ScriptPlayer.scriptId);
         Game.skipTalk();
         Game.walkTo(410);
-        assertEquals(5, Node.statD);
+        assertEquals(5, Node.fragmentCount);
         Game.display().keyPressed(Game.LEFT);
         Game.await("the gate with five", () -> ScriptPlayer.isRunning());
         Game.display().keyReleased(Game.LEFT);

@@ -27,7 +27,7 @@ public class HudTest {
     public void heartsAndTheCoinGemAndFragmentCountersShow() {
         Game.newGame();
         assertEquals("six hearts of four points", 24, GameWorld.iconCount);
-        Game.await("the shown health follows", () -> Node.statF == Node.statE);
+        Game.await("the shown health follows", () -> Node.shownHealth == Node.health);
         int line = GameCanvas.textHeight;
         int first = 1 + line / 2;
         Game.await("coin counter", () -> textPixels(first - line / 2, first + line / 2 + 1) > 0);
