@@ -30,7 +30,7 @@ public final class Node extends ListNode {
    /**
     * For actors this is the action mode taken from the low byte of a queued command, and flags is
     * always set to 1 << mode alongside it. Other kinds use it as a small state machine (for
-    * example 0..3 in tickTimerSpawn).
+    * example 0..3 in tickStackMove).
     */
    public int mode;
    /**
@@ -56,7 +56,7 @@ public final class Node extends ListNode {
     */
    public String[] lines;
    /**
-    * Always 1 << mode after advanceQueue or startWalk, so a mask test such as flags & 0x1c2 asks
+    * Always 1 << mode after advanceQueue or startAirborne, so a mask test such as flags & 0x1c2 asks
     * whether the current mode is in a fixed set of modes.
     */
    public int flags;
@@ -77,7 +77,7 @@ public final class Node extends ListNode {
    public int dx;
    public int dy;
    /**
-    * Countdown reseeded to a byte in 10 plus Util.randomBelow(20) by updateAi; drawIcon adds an
+    * Countdown reseeded to a byte in 10 plus Util.randomBelow(20) by updateAi; drawPlayerSprite adds an
     * overlay frame on the tick it reaches 0.
     */
    public static int blinkCountdown;
@@ -111,7 +111,7 @@ public final class Node extends ListNode {
    public static int touchMarkerTicks;
    public static int lastTouchedKey;
    /**
-    * Counts down each key-30 tick. checkCollisions sets it from iconCount, tryRetreat needs it
+    * Counts down each key-30 tick. checkCollisions sets it from iconCount, tryStartAttack needs it
     * positive, and shownPower eases toward a 0..16 scale of it.
     */
    public static int powerTimer;
@@ -138,7 +138,7 @@ public final class Node extends ListNode {
    public static Node blockingTarget;
    /**
     * Pairs of signed x/y steps, read as directionDeltas[direction * 2] and [direction * 2 + 1] by
-    * drawAt, startWalkBack and snapToWall.
+    * drawAt, settleOnSurface and snapToWall.
     */
    public static final byte[] directionDeltas = new byte[]{0, 1, 0, 1, -1, 0, -1, 0, 1, 0, 1, 0, 0, -1, 0, -1, 0, 1, 0, 1};
    /**
@@ -165,7 +165,7 @@ public final class Node extends ListNode {
     */
    private short[] sequence;
    /**
-    * PatternTable index behind sequence: 0 means none chosen, and startWalk sets it to -1 while
+    * PatternTable index behind sequence: 0 means none chosen, and startAirborne sets it to -1 while
     * physics drives the frames.
     */
    public int sequenceId;
@@ -205,7 +205,7 @@ public final class Node extends ListNode {
    }
 
    /**
-    * Key-20 node whose counter starts at -2 so tickCapture waits three ticks before its first
+    * Key-20 node whose counter starts at -2 so tickMarker waits three ticks before its first
     * action. It is not added to the ring; tickAction case 9 inserts it after the node it marks.
     */
    public static Node createMarker(int x, int y) {
@@ -240,7 +240,7 @@ public final class Node extends ListNode {
    }
 
    /**
-    * Key-22 node whose dx/dy are the target tickTimerSpawn moves it to in mode 2.
+    * Key-22 node whose dx/dy are the target tickStackMove moves it to in mode 2.
     */
    public static Node createStack(int frame, int x, int y, int dx, int dy) {
       Node stack;
@@ -945,7 +945,7 @@ public final class Node extends ListNode {
             g.drawImage(frameId, x, y, 33);
             if (this.counter > 0) {
                int height = Graphics.imageHeight(frameId);
-               drawIcon(g, GameWorld.playerNode.direction == 0 ? 196 : 200, x, y - 17 - height);
+               drawPlayerSprite(g, GameWorld.playerNode.direction == 0 ? 196 : 200, x, y - 17 - height);
             }
 
             if (interactTarget != this) {
@@ -965,7 +965,7 @@ public final class Node extends ListNode {
             g.drawImage(this.frame, x, y, 33);
             return;
          case 11:
-            this.drawTimer(g, x, y);
+            this.drawLift(g, x, y);
             return;
          case 12:
             return;
@@ -1032,7 +1032,7 @@ public final class Node extends ListNode {
                this.frame += GameCanvas.frameCount % 2;
             }
 
-            drawIcon(g, this.frame, x, y);
+            drawPlayerSprite(g, this.frame, x, y);
             // Mode 21 draws the attack overlay on top of the body.
             if (this.mode == 21) {
                this.drawAttack(g, x, y);
@@ -1256,7 +1256,7 @@ public final class Node extends ListNode {
                      } else {
                         if (linkedKey == 4) {
                            Node owner;
-                           (owner = asObject(linked.next)).mode = 1;
+                           (owner = skipChainLinks(linked.next)).mode = 1;
                            GameWorld.selectedNode = owner;
                            break;
                         }
@@ -1315,7 +1315,7 @@ public final class Node extends ListNode {
          case 70:
             return;
          case 20:
-            this.tickCapture();
+            this.tickMarker();
             return;
          case 21:
             if (++this.counter >= 4) {
@@ -1324,7 +1324,7 @@ public final class Node extends ListNode {
             }
             break;
          case 22:
-            this.tickTimerSpawn();
+            this.tickStackMove();
             return;
          case 23:
             return;
@@ -1462,7 +1462,7 @@ public final class Node extends ListNode {
          }
 
          this.checkCollisions();
-         this.triggerOnTouch();
+         this.hitAttackTargets();
          // A touch that began an interaction freezes movement for this tick.
          if (interactTarget != null) {
             return;
@@ -1487,7 +1487,7 @@ public final class Node extends ListNode {
          GameWorld.collisionMode = 2;
          boolean hit;
          // In this code a true result from GameWorld.isAreaFree is treated as a collision;
-         // canMoveBy and tryMove rely on the same reading.
+         // collidesAt and pushOutOfOverlap rely on the same reading.
          if (hit = GameWorld.isAreaFree(this.posX + offsetX + box[0], this.posY + offsetY + box[1], box[2], box[3])) {
             if (offsetX == 0) {
                this.posY = GameWorld.scanUp(this.posX, this.posY);
@@ -1500,7 +1500,7 @@ public final class Node extends ListNode {
             this.posY += offsetY;
             this.frame = nextFrame;
          }
-      } else if (!this.tryRecallSide()) {
+      } else if (!this.tryTurnInnerCorner()) {
          // The key-30 node leaves modes 3 and 4 as soon as no key is held and no script runs.
          if (this.key == 30 && (this.mode == 4 || this.mode == 3) && GameCanvas.keysHeld == 0 && !ScriptPlayer.isRunning()) {
             this.setAction(0);
@@ -1565,30 +1565,30 @@ public final class Node extends ListNode {
          // A sideways push, when it succeeds, replaces the normal landing or move.
          if (!hitWhileJumping || !this.tryPushSideways(startDirection)) {
             // Outside a jump, or in a jump with a collision one pixel below, the node stops and
-            // tryMove pushes it out of any overlap; otherwise the shortened step is applied.
-            if (blocked && (this.mode != 5 || this.canMoveBy(0, 1, 0))) {
+            // pushOutOfOverlap pushes it out of any overlap; otherwise the shortened step is applied.
+            if (blocked && (this.mode != 5 || this.collidesAt(0, 1, 0))) {
                this.setAction(0);
-               this.tryMove();
+               this.pushOutOfOverlap();
             } else {
                this.posX += offsetX;
                this.posY += offsetY;
                this.frame = nextFrame;
                // The second step of a mode-13 sequence pulls the node back against the surface
-               // with startWalkBack.
+               // with settleOnSurface.
                if (this.mode == 13 && this.counter == 2) {
-                  this.startWalkBack();
+                  this.settleOnSurface();
                }
             }
          }
 
-         // tryAttack returns true while something is underfoot on both sides; only then may
-         // tryPlace start a corner turn, and only on level -1, off the floor directions, or while
+         // checkFooting returns true while something is underfoot on both sides; only then may
+         // tryTurnOuterCorner start a corner turn, and only on level -1, off the floor directions, or while
          // facing a tile.
          if (!isFrozen()) {
-            boolean onGround = this.tryAttack();
-            this.tryMove();
+            boolean onGround = this.checkFooting();
+            this.pushOutOfOverlap();
             if (onGround && (GameWorld.currentLevel == -1 || this.direction != 0 && this.direction != 1 || this.isFacingBlocked())) {
-               this.tryPlace();
+               this.tryTurnOuterCorner();
             }
          }
       }
@@ -1678,7 +1678,7 @@ public final class Node extends ListNode {
                break;
             }
 
-            Node owner = asObject(this.next);
+            Node owner = skipChainLinks(this.next);
             // The link is dx wide, centred on posX, and runs from posY down to its owner's top.
             this.left = this.posX - this.dx / 2;
             this.top = this.posY;
@@ -1951,7 +1951,7 @@ public final class Node extends ListNode {
                   }
 
                   if (this.mode != 5) {
-                     this.startWalk(this.direction, 5, -11, -1);
+                     this.startAirborne(this.direction, 5, -11, -1);
                      if (this.key == 30) {
                         GameCanvas.setOption(14);
                         return;
@@ -1967,7 +1967,7 @@ public final class Node extends ListNode {
                   }
 
                   GameWorld.collisionMode = 1;
-                  if (this.canMoveBy(-1, 0, 0)) {
+                  if (this.collidesAt(-1, 0, 0)) {
                      // When the box one pixel left collides, the node moves to the centre of the
                      // previous 20-pixel column and rises 20 pixels: posX 47 becomes (2 - 1) * 20
                      // + 10 = 30.
@@ -1976,9 +1976,9 @@ public final class Node extends ListNode {
                      return;
                   }
 
-                  // tryPickup uses the node blocking that side and consumes the key press when it
+                  // tryPushBlock uses the node blocking that side and consumes the key press when it
                   // reacts.
-                  if (this.tryPickup(-1)) {
+                  if (this.tryPushBlock(-1)) {
                      return;
                   }
 
@@ -1997,7 +1997,7 @@ public final class Node extends ListNode {
                      return;
                   }
 
-                  if (this.tryPickup(1)) {
+                  if (this.tryPushBlock(1)) {
                      return;
                   }
 
@@ -2011,7 +2011,7 @@ public final class Node extends ListNode {
                }
 
                if (down) {
-                  if (this.tryPlace()) {
+                  if (this.tryTurnOuterCorner()) {
                      return;
                   }
 
@@ -2042,8 +2042,8 @@ public final class Node extends ListNode {
                   if (this.key == 30) {
                      // Key 30 first tries to interact with an overlapping node, and retreats only
                      // when nothing responded.
-                     if (!this.tryRecall()) {
-                        this.tryRetreat();
+                     if (!this.tryInteract()) {
+                        this.tryStartAttack();
                         return;
                      }
                      break;
@@ -2089,14 +2089,14 @@ public final class Node extends ListNode {
             }
 
             if (left) {
-               if (this.tryPlace()) {
+               if (this.tryTurnOuterCorner()) {
                   return;
                }
                break;
             }
 
             if (fire) {
-               this.tryRetreat();
+               this.tryStartAttack();
                return;
             }
             break;
@@ -2132,14 +2132,14 @@ public final class Node extends ListNode {
             }
 
             if (right) {
-               if (this.tryPlace()) {
+               if (this.tryTurnOuterCorner()) {
                   return;
                }
                break;
             }
 
             if (fire) {
-               this.tryRetreat();
+               this.tryStartAttack();
             }
             break;
          case 3:
@@ -2154,7 +2154,7 @@ public final class Node extends ListNode {
             }
 
             if (up) {
-               if (this.tryPlace()) {
+               if (this.tryTurnOuterCorner()) {
                   return;
                }
                break;
@@ -2187,7 +2187,7 @@ public final class Node extends ListNode {
             }
 
             if (fire) {
-               this.tryRetreat();
+               this.tryStartAttack();
                return;
             }
             break;
@@ -2197,10 +2197,10 @@ public final class Node extends ListNode {
    }
 
    /**
-    * Needs a positive powerTimer; it sets mode 21, whose attack box triggerOnTouch checks each
+    * Needs a positive powerTimer; it sets mode 21, whose attack box hitAttackTargets checks each
     * tick, and returns to mode 0 after it.
     */
-   private void tryRetreat() {
+   private void tryStartAttack() {
       if (powerTimer > 0) {
          this.setAction(21);
          this.queueAction(0);
@@ -2212,14 +2212,14 @@ public final class Node extends ListNode {
     * Overlap with a 5-pixel inset on this node's side, so grazing contact does not count.
     */
    private boolean overlaps(Node other) {
-      return this.containsRect(other.left, other.top, other.right, other.bottom);
+      return this.overlapsInset(other.left, other.top, other.right, other.bottom);
    }
 
    /**
     * This box is shrunk by 5 on each side before the test: with left 0 and right 20, x2 must be at
     * least 5 and x1 at most 15.
     */
-   private boolean containsRect(int x1, int y1, int x2, int y2) {
+   private boolean overlapsInset(int x1, int y1, int x2, int y2) {
       if (this.left + 5 <= x2 && this.right - 5 >= x1 && this.top + 5 <= y2 && this.bottom - 5 >= y1) {
          return true;
       }
@@ -2293,7 +2293,7 @@ public final class Node extends ListNode {
             // An empty queue in mode 19 launches a jump with dx 12 to the right or -12 to the
             // left, depending on facing.
             if (this.mode == 19) {
-               this.startWalk(-1, this.direction == 0 ? -12 : 12, -13, 0);
+               this.startAirborne(-1, this.direction == 0 ? -12 : 12, -13, 0);
                GameCanvas.setOption(14);
                return;
             }
@@ -2383,7 +2383,7 @@ public final class Node extends ListNode {
     * returns true when the box is clear or was moved, and false with the position unchanged when
     * no spot was found.
     */
-   private boolean tryMove() {
+   private boolean pushOutOfOverlap() {
       byte[] box;
       int boxX = (box = AnimationTable.getTile(0, this.frame))[0] + this.posX;
       int boxY = box[1] + this.posY;
@@ -2575,9 +2575,9 @@ public final class Node extends ListNode {
 
    /**
     * During mode 21, any active visible node keyed 53..58 that meets the attack box from frame 276
-    * + direction * 4 is destroyed with showHint.
+    * + direction * 4 is destroyed with destroy.
     */
-   private void triggerOnTouch() {
+   private void hitAttackTargets() {
       if (this.mode != 21) {
          return;
       }
@@ -2598,7 +2598,7 @@ public final class Node extends ListNode {
                case 56:
                case 57:
                case 58:
-                  node.showHint();
+                  node.destroy();
                   break;
                default:
                   break;
@@ -2611,7 +2611,7 @@ public final class Node extends ListNode {
     * A positive powerTimer picks the special overlay (-1); otherwise frame + 8 is overlaid on
     * the tick blinkCountdown hits 0.
     */
-   private static void drawIcon(Graphics g, int frame, int x, int y) {
+   private static void drawPlayerSprite(Graphics g, int frame, int x, int y) {
       int overlay = powerTimer > 0 ? -1 : (blinkCountdown == 0 ? 8 : 0);
       drawSprite(g, frame, x, y, paletteB, 0xff & paletteA, overlay);
    }
@@ -2726,10 +2726,9 @@ public final class Node extends ListNode {
    }
 
    /**
-    * Returns true when the box shifted by the delta collides, and false when the frame has no box;
-    * the name does not match that result.
+    * Returns true when the box shifted by the delta collides, and false when the frame has no box.
     */
-   private boolean canMoveBy(int deltaX, int deltaY, int searchFlags) {
+   private boolean collidesAt(int deltaX, int deltaY, int searchFlags) {
       byte[] box;
       if ((box = AnimationTable.getTile(0, this.frame)).length <= 0) {
          return false;
@@ -2843,7 +2842,7 @@ public final class Node extends ListNode {
     * box's leading corner for the current direction and, when that cell is clear, sets a mode-13
     * command with a new direction. It returns true only when that happened.
     */
-   private boolean tryPlace() {
+   private boolean tryTurnOuterCorner() {
       if ((1 << this.mode & 0x19) == 0) {
          return false;
       }
@@ -2912,7 +2911,7 @@ public final class Node extends ListNode {
     * the box is clear, it steps back against the delta at least once and keeps going while the box
     * collides.
     */
-   private void startWalkBack() {
+   private void settleOnSurface() {
       byte[] box;
       if ((box = AnimationTable.getTile(0, this.frame)).length == 0) {
          return;
@@ -2924,7 +2923,7 @@ public final class Node extends ListNode {
       int deltaIndex = this.direction * 2;
       byte stepX = directionDeltas[deltaIndex];
       byte stepY = directionDeltas[deltaIndex + 1];
-      // startWalkBack ends early when the frame has no box.
+      // settleOnSurface ends early when the frame has no box.
       if (!GameWorld.isAreaFree(boxX, boxY, width, height)) {
          while (true) {
             boxX += stepX;
@@ -3030,7 +3029,7 @@ public final class Node extends ListNode {
    /**
     * Turns the node onto the wall it faces. It reflects the position across the box on the axis
     * normal to its current surface, sets a mode-0 command for the new direction (1792 gives
-    * direction 6), then presses it against the surface with startWalkBack.
+    * direction 6), then presses it against the surface with settleOnSurface.
     */
    private void faceAndPlace(int tile) {
       if (!isSolidTile(tile)) {
@@ -3084,8 +3083,8 @@ public final class Node extends ListNode {
             break;
       }
 
-      // startWalkBack uses the new direction set above.
-      this.startWalkBack();
+      // settleOnSurface uses the new direction set above.
+      this.settleOnSurface();
    }
 
    private static boolean isFrozen() {
@@ -3097,12 +3096,12 @@ public final class Node extends ListNode {
     * shifts the node 6 or 12 pixels and starts a fall with moveDirection, then returns false.
     * Modes outside the mask need no support and return true.
     */
-   private boolean tryAttack() {
+   private boolean checkFooting() {
       if ((this.flags & 0x86d9df) == 0) {
          return true;
       }
-      // tryPushCheck is true when its strip collides, meaning support is there.
-      if (!this.tryPushCheck(this.frame, true)) {
+      // hasSupport is true when its strip collides, meaning support is there.
+      if (!this.hasSupport(this.frame, true)) {
          switch (this.direction) {
             case 0:
                this.posX -= 6;
@@ -3145,7 +3144,7 @@ public final class Node extends ListNode {
          this.advanceQueue();
          return false;
       }
-      if (!this.tryPushCheck(this.frame, false)) {
+      if (!this.hasSupport(this.frame, false)) {
          switch (this.direction) {
             case 0:
                this.posX += 6;
@@ -3193,7 +3192,7 @@ public final class Node extends ListNode {
     * Builds a one-pixel strip against the surface the node stands on, covering the forward or
     * backward half. It returns true when the strip collides, and false when the frame has no box.
     */
-   private boolean tryPushCheck(int frameId, boolean forward) {
+   private boolean hasSupport(int frameId, boolean forward) {
       byte[] box;
       if ((box = AnimationTable.getTile(0, frameId)).length == 0) {
          return false;
@@ -3287,56 +3286,56 @@ public final class Node extends ListNode {
     * first position is clear, starts a mode-12 move (780 gives mode 12, direction 2) and returns
     * true.
     */
-   private boolean tryRecallSide() {
+   private boolean tryTurnInnerCorner() {
       // searchFlags 1 is used only when no tile is faced, and directions 3 and 5 always probe with
       // 0.
       int searchFlags = this.isFacingBlocked() ? 0 : 1;
       if (this.mode == 0 || this.mode == 4 || this.mode == 3) {
          switch (this.direction) {
             case 0:
-               if (this.canMoveBy(-1, 0, searchFlags) && this.tryCheckPath(22)) {
+               if (this.collidesAt(-1, 0, searchFlags) && this.tryCheckPath(22)) {
                   this.setAction(780);
                   return true;
                }
                break;
             case 1:
-               if (this.canMoveBy(1, 0, searchFlags) && this.tryCheckPath(30)) {
+               if (this.collidesAt(1, 0, searchFlags) && this.tryCheckPath(30)) {
                   this.setAction(1292);
                   return true;
                }
                break;
             case 2:
-               if (this.canMoveBy(0, -1, searchFlags) && this.tryCheckPath(42)) {
+               if (this.collidesAt(0, -1, searchFlags) && this.tryCheckPath(42)) {
                   this.setAction(2060);
                   return true;
                }
                break;
             case 3:
-               if (this.canMoveBy(0, 1, 0) && this.tryCheckPath(18)) {
+               if (this.collidesAt(0, 1, 0) && this.tryCheckPath(18)) {
                   this.setAction(524);
                   return true;
                }
                break;
             case 4:
-               if (this.canMoveBy(0, -1, searchFlags) && this.tryCheckPath(38)) {
+               if (this.collidesAt(0, -1, searchFlags) && this.tryCheckPath(38)) {
                   this.setAction(1804);
                   return true;
                }
                break;
             case 5:
-               if (this.canMoveBy(0, 1, 0) && this.tryCheckPath(9)) {
+               if (this.collidesAt(0, 1, 0) && this.tryCheckPath(9)) {
                   this.setAction(268);
                   return true;
                }
                break;
             case 6:
-               if (this.canMoveBy(-1, 0, searchFlags) && this.tryCheckPath(26)) {
+               if (this.collidesAt(-1, 0, searchFlags) && this.tryCheckPath(26)) {
                   this.setAction(1036);
                   return true;
                }
                break;
             case 7:
-               if (this.canMoveBy(1, 0, searchFlags) && this.tryCheckPath(34)) {
+               if (this.collidesAt(1, 0, searchFlags) && this.tryCheckPath(34)) {
                   this.setAction(1548);
                   return true;
                }
@@ -3445,14 +3444,14 @@ public final class Node extends ListNode {
     * A fall with no horizontal speed and downward speed 2.
     */
    private void moveDirection(int direction) {
-      this.startWalk(direction, 0, 2, 0);
+      this.startAirborne(direction, 0, 2, 0);
    }
 
    /**
     * Enters mode 5 directly, bypassing the queue. A direction of -1 keeps the current facing and
     * takes dx = speed. The sequence is dropped so nextFrame's physics drives the frames.
     */
-   private void startWalk(int direction, int speed, int jumpSpeed, int startCounter) {
+   private void startAirborne(int direction, int speed, int jumpSpeed, int startCounter) {
       if (direction >= 0) {
          this.direction = direction;
       }
@@ -3494,7 +3493,7 @@ public final class Node extends ListNode {
          case 10:
             this.counter = 1;
             // Jump speed -arg, so createObject's size rule sets how high the launch goes.
-            other.startWalk(-1, 0, -this.arg, -1);
+            other.startAirborne(-1, 0, -this.arg, -1);
             GameCanvas.setOption(7);
             break;
          case 11:
@@ -3550,7 +3549,7 @@ public final class Node extends ListNode {
     * world flag 1 (for key 1) or 0 (for key 3) is set, and otherwise show text when
     * GameCanvas.sfxOn is set.
     */
-   private boolean tryPickup(int side) {
+   private boolean tryPushBlock(int side) {
       Node blocker;
       if ((blocker = this.findBlocker(side, 0)) == null) {
          return false;
@@ -3560,7 +3559,7 @@ public final class Node extends ListNode {
             // Key 1 in mode 2 is already finishing in advanceTimer, and still consumes the press.
             if (blocker.mode != 2) {
                if (GameWorld.isFlagSet(1)) {
-                  blocker.showHint();
+                  blocker.destroy();
                   this.setAction(23);
                } else if (GameCanvas.sfxOn) {
                   GameWorld.setText(StringTable.get(131), false);
@@ -3589,7 +3588,7 @@ public final class Node extends ListNode {
     * Activates the first active interactive node whose box strictly intersects this one, unless an
     * interaction is already running or this node is the blocking target.
     */
-   private boolean tryRecall() {
+   private boolean tryInteract() {
       if (interactTarget == null && blockingTarget != this) {
          for (Node node = (Node) GameWorld.nodeRing.next; node != GameWorld.nodeRing; node = (Node) node.next) {
             if (node.active) {
@@ -3685,21 +3684,21 @@ public final class Node extends ListNode {
                   // Only the final three counts of the descending cycle hurt, and only when the
                   // inset box meets the bottom 7 pixels; steps follows the same formula as
                   // drawCounterAt.
-                  if (node.counter >= steps - 3 && node.counter < steps && this.containsRect(node.left, node.top + height - 7, node.right, node.top + height - 1)) {
+                  if (node.counter >= steps - 3 && node.counter < steps && this.overlapsInset(node.left, node.top + height - 7, node.right, node.top + height - 1)) {
                      adjustStat(-2);
                   }
                   break;
                }
                case 54:
                   if (attacking) {
-                     node.showHint();
+                     node.destroy();
                      break;
                   }
 
                   // Landing from above (dy positive in a jump) on a key-54 node with direction
                   // below 2 destroys it instead of taking damage.
                   if (this.mode == 5 && this.dy > 0 && node.direction < 2) {
-                     node.showHint();
+                     node.destroy();
                      break;
                   }
 
@@ -3710,7 +3709,7 @@ public final class Node extends ListNode {
                case 56:
                case 57:
                   if (attacking) {
-                     node.showHint();
+                     node.destroy();
                      break;
                   }
 
@@ -3748,7 +3747,7 @@ public final class Node extends ListNode {
    }
 
    // skips over chain links to the node they belong to
-   private static Node asObject(ListNode start) {
+   private static Node skipChainLinks(ListNode start) {
       // If start is not a chain link it is returned as is.
       ListNode current = start;
       while (current.key == 4) {
@@ -3763,7 +3762,7 @@ public final class Node extends ListNode {
     * no move is pending. Tick 1 sets a sound option, tick 2 shows the preceding node, and tick 8
     * passes the selection to the next marker or back to the player node and removes this one.
     */
-   private void tickCapture() {
+   private void tickMarker() {
       // A selection held by the player node counts as free.
       if (GameWorld.selectedNode == null || GameWorld.selectedNode == GameWorld.playerNode) {
          GameWorld.selectedNode = this;
@@ -3799,7 +3798,7 @@ public final class Node extends ListNode {
     * Mode 0 shows the idle frames and a rising indicator. In mode 1 the frame and icon follow
     * counter, bouncing two pixels on odd counts from 3 on.
     */
-   private void drawTimer(Graphics g, int x, int y) {
+   private void drawLift(Graphics g, int x, int y) {
       if (this.mode == 0) {
          g.drawImage(316, x, y, 33);
          g.drawImage(319 + GameCanvas.frameCount % 3, x, y, 33);
@@ -3814,7 +3813,7 @@ public final class Node extends ListNode {
       }
 
       if (this.counter >= 0) {
-         drawIcon(g, 69, x, iconY);
+         drawPlayerSprite(g, 69, x, iconY);
       }
 
       g.drawImage(frameId, x, y, 33);
@@ -3859,9 +3858,9 @@ public final class Node extends ListNode {
     * Destroys the node with effects: it is removed, sparks are added at its centre, and a key-21
     * burst is created that removes itself after four ticks.
     */
-   public final void showHint() {
+   public final void destroy() {
       this.remove();
-      this.spawnSparks(1);
+      this.spawnGems(1);
       // The burst is created below the box centre by half the width of frame 272.
       createRandomized(21, this.centerX(), this.centerY() + Graphics.imageWidth(272) / 2);
    }
@@ -3900,7 +3899,7 @@ public final class Node extends ListNode {
     * Adds count trail entries at the box centre in screen coordinates, each with its own index,
     * and sets option 3.
     */
-   public final void spawnSparks(int count) {
+   public final void spawnGems(int count) {
       for (int index = 0; index < count; ++index) {
          GameWorld.addItem((this.left + this.right) / 2 - GameWorld.viewX, (this.bottom + this.top) / 2 - GameWorld.viewY, index);
       }
@@ -3913,7 +3912,7 @@ public final class Node extends ListNode {
     * toward (dx, dy) 5 pixels per axis with its chain following, then waits 10 more ticks and
     * hands the selection back to the player node.
     */
-   private void tickTimerSpawn() {
+   private void tickStackMove() {
       switch (this.mode) {
          // counter++ >= 10 lets counts 0..10 pass, so mode 2 starts on the eleventh tick.
          case 1:

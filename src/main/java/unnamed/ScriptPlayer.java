@@ -323,7 +323,7 @@ public final class ScriptPlayer {
 				case 10 : {
 					Node node = GameWorld.getNode(41);
 					if (node != null) {
-						node.spawnSparks(code[pc]);
+						node.spawnGems(code[pc]);
 					}
 					pc++;
 					break;
