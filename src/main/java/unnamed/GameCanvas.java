@@ -323,7 +323,7 @@ public final class GameCanvas extends RepeatingKey {
          }
 
          if (matchShortCode(2708)) {
-            Node.powerTimer = 500 * GameWorld.iconCount / 64;
+            Node.powerTimer = 500 * GameWorld.maxHealth / 64;
             showNotice("hamster has FIRE!!!");
             return;
          }

@@ -34,7 +34,7 @@ public final class GameWorld extends Actor {
     public static long visitedLevels;
     public static long bonusLevels;
     public static int stock;
-    public static int iconCount;
+    public static int maxHealth;
     public static boolean debugMode;
     public static boolean drawTiles = true;
     public static boolean invincible = false;
@@ -54,7 +54,7 @@ public final class GameWorld extends Actor {
     private static byte[] tileMap;
     public static int layerIndex;
     public static int currentLevel = -2;
-    public static int lastLevel;
+    public static int gameOverLevel;
     public static int spawnTimer;
     public static int baseTile;
     public static int defaultTile;
@@ -68,7 +68,7 @@ public final class GameWorld extends Actor {
     public static int counterIconX;
     public static int counterIconY;
     public static ListNode nodeRing;
-    public static ListNode cleanupRing;
+    public static ListNode friendRing;
     public static Node selectedNode;
     public static Node playerNode;
     private static Vector flyingIcons;
@@ -76,8 +76,8 @@ public final class GameWorld extends Actor {
     public static int passableMax;
     public static int rangeMin;
     public static int rangeMax;
-    public static int layerA;
-    public static int layerB;
+    public static int wallTileA;
+    public static int wallTileB;
     public static byte[] tileKinds;
     public static int backdropIndex;
     private static int pendingMarker;
@@ -89,7 +89,7 @@ public final class GameWorld extends Actor {
     public static byte collisionMode;
     public static int collisionLayer;
     public static Node collisionIgnore;
-    public static boolean pendingMove;
+    public static boolean pushNodes;
     public static int startMode;
     /** Holds back the input of wandering actors while set; nothing sets it in this version. */
     public static int inputLock;
@@ -99,7 +99,7 @@ public final class GameWorld extends Actor {
         instance = this;
         new Vector();
         // the characters that join the hero (script op 17)
-        cleanupRing = new Node();
+        friendRing = new Node();
         flyingIcons = new Vector();
         storyFlags = new byte[15];
         currentLevel = -2;
@@ -110,9 +110,9 @@ public final class GameWorld extends Actor {
 
     public static void startLevel() {
         SoundPlayer.stopAll();
-        lastLevel = -1;
+        gameOverLevel = -1;
         selectedNode = null;
-        if (hasSavedProgress()) {
+        if (loadProgress()) {
             if (startMode == 3) {
                 enterMode(3);
             } else {
@@ -152,7 +152,7 @@ public final class GameWorld extends Actor {
         return storyFlags[flag] != 0;
     }
     
-    private static void placeItem(int level, int marker, int flags) {
+    private static void enterLevelAt(int level, int marker, int flags) {
         loadLevel(level, true);
         Node node;
         if ((node = findMarker(marker)) != null) {
@@ -213,8 +213,8 @@ public final class GameWorld extends Actor {
         passableMax = LevelData.tilesetTable[tileset + 2];
         rangeMin = LevelData.tilesetTable[tileset + 3];
         rangeMax = LevelData.tilesetTable[tileset + 4];
-        layerA = LevelData.tilesetTable[tileset + 5];
-        layerB = LevelData.tilesetTable[tileset + 6];
+        wallTileA = LevelData.tilesetTable[tileset + 5];
+        wallTileB = LevelData.tilesetTable[tileset + 6];
         backdropIndex = LevelData.tilesetTable[tileset + 7];
         // The first two bytes hold the map size; tiles are stored off by one.
         mapColumns = tileMap[0];
@@ -327,12 +327,12 @@ public final class GameWorld extends Actor {
     }
     
     private static void paintBackground(Graphics g) {
-        paintText(g);
+        paintScenery(g);
         paintUi(g);
         paintFrame(g);
     }
     
-    private static void paintBackdrop(Graphics g) {
+    private static void clipToScreen(Graphics g) {
         if (g != null) {
             g.setClip(0, 0, 130, 130);
         }
@@ -345,7 +345,7 @@ public final class GameWorld extends Actor {
         viewY = Util.clamp(0, viewAnchorY - 65, targetValue - 130) - 0;
         int viewRight = viewX + 130;
         int viewBottom = viewY + 130;
-        paintText(g);
+        paintScenery(g);
         if (currentLevel == -2 || tileMap == null) return;
         // Tile range on screen, clipped to the map; a view ending past the map's last column draws
         // only up to mapColumns - 1.
@@ -358,7 +358,7 @@ public final class GameWorld extends Actor {
         int cullTop = (viewY + 0) - 2;
         int cullRight = viewRight + 0 + 2;
         int cullBottom = viewBottom + 0 + 2;
-        paintBackdrop(g);
+        clipToScreen(g);
         // Layers alternate: 0 tiles from defaultTile, 1 node bodies, 2 skipped by the tile branch,
         // 3 node overlays. The player is drawn after all ring nodes on each node layer.
         for (int layer = 0; layer < 4; layer++) {
@@ -394,7 +394,7 @@ public final class GameWorld extends Actor {
                     // With firstCol equal to viewX / tileSize the first column starts at minus the
                     // scroll remainder; viewX 37 with 16-pixel tiles gives -5.
                     int startX = (firstCol - viewX / tileSize) * tileSize - viewX % tileSize;
-                    paintBackdrop(g);
+                    clipToScreen(g);
                     int drawY = (firstRow - viewY / tileSize) * tileSize - viewY % tileSize;
                     for (int row = firstRow; row <= lastRow; row++) {
                         int drawX = startX;
@@ -412,7 +412,7 @@ public final class GameWorld extends Actor {
         }
         Util.clearCanvas(g);
         paintHud(g);
-        paintTiles(g);
+        paintFlyingIcons(g);
         paintUi(g);
         // The overlay is skipped while painting into the transition image itself, so it does not
         // copy itself.
@@ -437,7 +437,7 @@ public final class GameWorld extends Actor {
         if (anyActive) return;
         // Each heart holds four health points, eight hearts to a row; with health 10 the first two
         // are full, the third shows 2 and the rest empty.
-        for (int i = 0; i < iconCount / 4; i++) {
+        for (int i = 0; i < maxHealth / 4; i++) {
             int x = i % 8 * 10;
             int y = i / 8 * 10;
             g.drawImage(379 + Util.clamp(0, Node.shownHealth - i * 4, 4), x, y, 20);
@@ -527,7 +527,7 @@ public final class GameWorld extends Actor {
         Node.drawSprite(g, 0 + GameCanvas.frameCount % 2, 65, radarY + 2, Node.paletteB, 0xff & Node.paletteA, 0);
     }
     
-    private static void paintText(Graphics g) {
+    private static void paintScenery(Graphics g) {
         paintLayers(g, viewX);
     }
 
@@ -541,7 +541,7 @@ public final class GameWorld extends Actor {
                     // The level change is deferred from handleEvent to here so it happens outside
                     // node updates. The direction plus one goes into bits 8 and up of the
                     // placement flags.
-                    placeItem(pendingLevel, pendingMarker, 0 | playerNode.direction + 1 << 8);
+                    enterLevelAt(pendingLevel, pendingMarker, 0 | playerNode.direction + 1 << 8);
                     break;
                 }
                 updateWorld();
@@ -613,10 +613,10 @@ public final class GameWorld extends Actor {
                 transitionImage = null;
             }
             tickTimer();
-            // lastLevel doubles as a once-only latch: the game-over dialog fires on the first tick
-            // lives reach zero and not again until lastLevel returns to -1.
-            if (!invincible && playerNode != null && Node.health == 0 && lastLevel == -1) {
-                lastLevel = currentLevel;
+            // gameOverLevel is a once-only latch: the game-over dialog fires on the first tick
+            // lives reach zero and not again until gameOverLevel returns to -1.
+            if (!invincible && playerNode != null && Node.health == 0 && gameOverLevel == -1) {
+                gameOverLevel = currentLevel;
                 shutterTarget = 65;
                 String msg = StringTable.get(386);
                 Dialog.show(StringTable.get(374), msg, 3584, 1, null);
@@ -647,7 +647,7 @@ public final class GameWorld extends Actor {
      * above.
      */
     public static int scanUp(int x, int y) {
-        while (!isAreaFree(x, y, 1, 1)) {
+        while (!isAreaBlocked(x, y, 1, 1)) {
             --y;
         }
         return y;
@@ -658,13 +658,13 @@ public final class GameWorld extends Actor {
      * nodes can hold it.
      */
     public static int scanDown(int x, int y) {
-        while (!isAreaFree(x, y, 1, 1)) {
+        while (!isAreaBlocked(x, y, 1, 1)) {
             ++y;
         }
         return y;
     }
     
-    public static boolean isAreaFree(int x, int y, int w, int h) {
+    public static boolean isAreaBlocked(int x, int y, int w, int h) {
         setBounds(x, y, w, h);
         return checkCollision();
     }
@@ -695,12 +695,12 @@ public final class GameWorld extends Actor {
                             byte[] boxes;
                             switch (collisionMode) {
                                 case 0: {
-                                    boxes = getTileSprites(collisionLayer, tile);
+                                    boxes = getTileBoxes(collisionLayer, tile);
                                     break;
                                 }
                                 case 1: {
                                     if (tile >= passableMin && tile <= passableMax) {
-                                        boxes = getTileSprites(collisionLayer, tile);
+                                        boxes = getTileBoxes(collisionLayer, tile);
                                         break;
                                     }
                                     boxes = AnimationTable.EMPTY;
@@ -711,7 +711,7 @@ public final class GameWorld extends Actor {
                                         boxes = AnimationTable.EMPTY;
                                         break;
                                     }
-                                    boxes = getTileSprites(collisionLayer, tile);
+                                    boxes = getTileBoxes(collisionLayer, tile);
                                     break;
                                 }
                                 default: {
@@ -755,9 +755,9 @@ public final class GameWorld extends Actor {
                                     break;
                                 }
                                 if (node.intersectsBounds()) {
-                                    // With pendingMove set, a touched type 1 node is pushed
+                                    // With pushNodes set, a touched type 1 node is pushed
                                     // instead of blocking.
-                                    if (pendingMove) {
+                                    if (pushNodes) {
                                         node.push();
                                         break;
                                     }
@@ -790,7 +790,7 @@ public final class GameWorld extends Actor {
         collisionIgnore = null;
         collisionMode = 0;
         collisionLayer = 0;
-        pendingMove = false;
+        pushNodes = false;
         return hit;
     }
     
@@ -878,7 +878,7 @@ public final class GameWorld extends Actor {
             loadLevel(0, true);
             new GameScreen(120);
             GameCanvas.setOption(0);
-            lastLevel = -1;
+            gameOverLevel = -1;
         }
         if (command == 4096) {
             leaveLevel();
@@ -946,7 +946,7 @@ public final class GameWorld extends Actor {
     private static void paintLayers(Graphics g, int x) {
         int n = 0;
         if (backdropIndex >= 0 && LevelData.backdropTable[backdropIndex + 5] != 0) {
-            paintBackdrop(g);
+            clipToScreen(g);
             paintParallaxLayer(g, x, backdropIndex + 0);
             paintParallaxLayer(g, x, backdropIndex + 7);
             paintParallaxLayer(g, x, backdropIndex + 14);
@@ -1164,7 +1164,7 @@ public final class GameWorld extends Actor {
     
     public static boolean isWalkable(int x, int y) {
         int tile = tileAt(x, y);
-        return tile >= 0 && getTileSprites(0, tile).length > 0;
+        return tile >= 0 && getTileBoxes(0, tile).length > 0;
     }
     
     private static int tileAt(int x, int y) {
@@ -1215,7 +1215,7 @@ public final class GameWorld extends Actor {
     }
     
     /**
-     * The write order here must match hasSavedProgress field by field.
+     * The write order here must match loadProgress field by field.
      */
     public static void saveProgress() {
         try {
@@ -1229,7 +1229,7 @@ public final class GameWorld extends Actor {
             dos.writeByte(speed2);
             dos.writeByte(difficulty);
             dos.writeShort(stock);
-            dos.writeByte(iconCount);
+            dos.writeByte(maxHealth);
             dos.writeInt(points);
             dos.writeLong(visitedLevels);
             dos.writeLong(bonusLevels);
@@ -1258,7 +1258,7 @@ public final class GameWorld extends Actor {
         return result;
     }
 
-    private static boolean hasSavedProgress() {
+    private static boolean loadProgress() {
         boolean result = false;
         try {
             DataInputStream dis = Util.openReader(110);
@@ -1273,7 +1273,7 @@ public final class GameWorld extends Actor {
                     speed2 = dis.readByte();
                     difficulty = dis.readByte();
                     stock = dis.readShort();
-                    iconCount = dis.readByte();
+                    maxHealth = dis.readByte();
                     points = dis.readInt();
                     visitedLevels = dis.readLong();
                     bonusLevels = dis.readLong();
@@ -1330,7 +1330,7 @@ public final class GameWorld extends Actor {
         shields = -1;
         speed2 = 5;
         stock = 58;
-        iconCount = 24;
+        maxHealth = 24;
         points = 0;
         difficulty = 1;
         visitedLevels = 0L;
@@ -1362,11 +1362,11 @@ public final class GameWorld extends Actor {
                 playerNode.placeAt(marker.posX, marker.posY, 517);
                 return;
             }
-            markTile(Util.clamp(15, marker.posX, instance.speed - 15), marker.posY);
+            placePlayer(Util.clamp(15, marker.posX, instance.speed - 15), marker.posY);
         }
     }
     
-    private static void markTile(int x, int y) {
+    private static void placePlayer(int x, int y) {
         if (playerNode == null || Node.health <= 0) return;
         playerNode.placeAt(x, y, 0);
     }
@@ -1428,14 +1428,14 @@ public final class GameWorld extends Actor {
         }
     }
     
-    private static void paintTiles(Graphics g) {
+    private static void paintFlyingIcons(Graphics g) {
         for (int i = flyingIcons.size() - 1; i >= 0; i--) {
             int[] item = (int[]) flyingIcons.elementAt(i);
             g.drawImage(item[0], item[1], item[2], 3);
         }
     }
     
-    private static byte[] getTileSprites(int layer, int gid) {
+    private static byte[] getTileBoxes(int layer, int gid) {
         // Tile kinds 0 to 3 and 8 collide only on layer 0; kind 9 collides on every layer.
         switch (tileKinds[gid]) {
             case 0:

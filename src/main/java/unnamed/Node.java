@@ -111,7 +111,7 @@ public final class Node extends ListNode {
    public static int touchMarkerTicks;
    public static int lastTouchedKey;
    /**
-    * Counts down each key-30 tick. checkCollisions sets it from iconCount, tryStartAttack needs it
+    * Counts down each key-30 tick. checkCollisions sets it from maxHealth, tryStartAttack needs it
     * positive, and shownPower eases toward a 0..16 scale of it.
     */
    public static int powerTimer;
@@ -423,12 +423,12 @@ public final class Node extends ListNode {
 
    /**
     * Builds the key-30 node with an action queue, without adding it to the ring, and zeroes the
-    * statics that write saves with it; health starts at GameWorld.iconCount.
+    * statics that write saves with it; health starts at GameWorld.maxHealth.
     */
    public static Node createPlayerState() {
       Node player;
       (player = new Node(30, 0, 0)).actionQueue = new short[5];
-      health = GameWorld.iconCount;
+      health = GameWorld.maxHealth;
       fragmentCount = 0;
       coinPickups = 0;
       coinBuffer = 0;
@@ -1486,9 +1486,7 @@ public final class Node extends ListNode {
          GameWorld.setTimers(3);
          GameWorld.collisionMode = 2;
          boolean hit;
-         // In this code a true result from GameWorld.isAreaFree is treated as a collision;
-         // collidesAt and pushOutOfOverlap rely on the same reading.
-         if (hit = GameWorld.isAreaFree(this.posX + offsetX + box[0], this.posY + offsetY + box[1], box[2], box[3])) {
+         if (hit = GameWorld.isAreaBlocked(this.posX + offsetX + box[0], this.posY + offsetY + box[1], box[2], box[3])) {
             if (offsetX == 0) {
                this.posY = GameWorld.scanUp(this.posX, this.posY);
                this.setAction(24);
@@ -1519,10 +1517,10 @@ public final class Node extends ListNode {
                int targetX = this.posX + offsetX;
                int targetY = this.posY + offsetY;
                GameWorld.collisionMode = 2;
-               GameWorld.pendingMove = moveFlag;
+               GameWorld.pushNodes = moveFlag;
                // blocked ends true only when every non-zero step collided, because a clear step
                // exits the loop with false.
-               if (!(blocked = GameWorld.isAreaFree(targetX + box[0], targetY + box[1], box[2], box[3]))) {
+               if (!(blocked = GameWorld.isAreaBlocked(targetX + box[0], targetY + box[1], box[2], box[3]))) {
                   break;
                }
 
@@ -1636,11 +1634,11 @@ public final class Node extends ListNode {
       byte width = box[2];
       GameWorld.collisionLayer = 1;
       if (direction == 0) {
-         if (GameWorld.isAreaFree(boxX - 1, boxY, width, 1) && !GameWorld.isAreaFree(this.left, this.top - 3, this.right - this.left, this.bottom - this.top)) {
+         if (GameWorld.isAreaBlocked(boxX - 1, boxY, width, 1) && !GameWorld.isAreaBlocked(this.left, this.top - 3, this.right - this.left, this.bottom - this.top)) {
             this.placeAt(boxX, boxY, 768);
             return true;
          }
-      } else if (GameWorld.isAreaFree(boxX + 1, boxY, width, 1) && !GameWorld.isAreaFree(this.left, this.top - 3, this.right - this.left, this.bottom - this.top)) {
+      } else if (GameWorld.isAreaBlocked(boxX + 1, boxY, width, 1) && !GameWorld.isAreaBlocked(this.left, this.top - 3, this.right - this.left, this.bottom - this.top)) {
          this.placeAt(boxX + width - 1, boxY, 1280);
          return true;
       }
@@ -2391,22 +2389,22 @@ public final class Node extends ListNode {
       byte height = box[3];
       GameWorld.collisionMode = 0;
       // A clear box needs no push.
-      if (!GameWorld.isAreaFree(boxX, boxY, width, height)) {
+      if (!GameWorld.isAreaBlocked(boxX, boxY, width, height)) {
          return true;
       }
 
       int sideX = 0;
       // Left wins when both sides are clear; the search then runs only in that direction.
-      if (!GameWorld.isAreaFree(boxX - 1, boxY, 1, height)) {
+      if (!GameWorld.isAreaBlocked(boxX - 1, boxY, 1, height)) {
          sideX = -1;
-      } else if (!GameWorld.isAreaFree(boxX + width, boxY, 1, height)) {
+      } else if (!GameWorld.isAreaBlocked(boxX + width, boxY, 1, height)) {
          sideX = 1;
       }
 
       int savedX = this.posX;
       if (sideX != 0) {
          for (int step = 1; step < 20; ++step) {
-            if (!GameWorld.isAreaFree(boxX + step * sideX, boxY, width, height)) {
+            if (!GameWorld.isAreaBlocked(boxX + step * sideX, boxY, width, height)) {
                this.posX += step * sideX;
                return true;
             }
@@ -2417,16 +2415,16 @@ public final class Node extends ListNode {
       // pass starting from the original spot.
       this.posX = savedX;
       int sideY = 0;
-      if (!GameWorld.isAreaFree(boxX, boxY - 1, width, 1)) {
+      if (!GameWorld.isAreaBlocked(boxX, boxY - 1, width, 1)) {
          sideY = -1;
-      } else if (!GameWorld.isAreaFree(boxX, boxY + height, width, 1)) {
+      } else if (!GameWorld.isAreaBlocked(boxX, boxY + height, width, 1)) {
          sideY = 1;
       }
 
       int savedY = this.posY;
       if (sideY != 0) {
          for (int step = 1; step < 20; ++step) {
-            if (!GameWorld.isAreaFree(boxX, boxY + step * sideY, width, height)) {
+            if (!GameWorld.isAreaBlocked(boxX, boxY + step * sideY, width, height)) {
                this.posY += step * sideY;
                return true;
             }
@@ -2734,7 +2732,7 @@ public final class Node extends ListNode {
          return false;
       }
       GameWorld.collisionLayer = searchFlags;
-      return GameWorld.isAreaFree(this.posX + deltaX + box[0], this.posY + deltaY + box[1], box[2], box[3]);
+      return GameWorld.isAreaBlocked(this.posX + deltaX + box[0], this.posY + deltaY + box[1], box[2], box[3]);
    }
 
    /**
@@ -2815,7 +2813,7 @@ public final class Node extends ListNode {
 
    /**
     * Returns false and changes nothing when healing at 64 or when damage comes during
-    * hurtTimer; otherwise it clamps health to 0..iconCount.
+    * hurtTimer; otherwise it clamps health to 0..maxHealth.
     */
    private static boolean adjustStat(int delta) {
       // In god mode damage is applied as 0, yet it still starts the hurtTimer freeze below.
@@ -2826,8 +2824,8 @@ public final class Node extends ListNode {
       if (delta > 0 && health >= 64) {
          return false;
       }
-      // A heal of 3 with health 62 and iconCount 64 gives clamp(0, 65, 64) = 64.
-      health = Util.clamp(0, health + applied, GameWorld.iconCount);
+      // A heal of 3 with health 62 and maxHealth 64 gives clamp(0, 65, 64) = 64.
+      health = Util.clamp(0, health + applied, GameWorld.maxHealth);
       if (delta < 0) {
          hurtTimer = 20;
          hurtFlag = 1;
@@ -2854,42 +2852,42 @@ public final class Node extends ListNode {
       // Every command below has low byte 13, so mode becomes 13 exactly when one fires.
       switch (this.direction) {
          case 0:
-            if (!GameWorld.isAreaFree(boxX, boxY + height, 8, 8)) {
+            if (!GameWorld.isAreaBlocked(boxX, boxY + height, 8, 8)) {
                this.setAction(1549);
             }
             break;
          case 1:
-            if (!GameWorld.isAreaFree(boxX + width - 8, boxY + height, 8, 8)) {
+            if (!GameWorld.isAreaBlocked(boxX + width - 8, boxY + height, 8, 8)) {
                this.setAction(1037);
             }
             break;
          case 2:
-            if (!GameWorld.isAreaFree(boxX - 8, boxY, 8, 8)) {
+            if (!GameWorld.isAreaBlocked(boxX - 8, boxY, 8, 8)) {
                this.setAction(269);
             }
             break;
          case 3:
-            if (!GameWorld.isAreaFree(boxX - 8, boxY + height - 8, 8, 8)) {
+            if (!GameWorld.isAreaBlocked(boxX - 8, boxY + height - 8, 8, 8)) {
                this.setAction(1805);
             }
             break;
          case 4:
-            if (!GameWorld.isAreaFree(boxX + width, boxY, 8, 8)) {
+            if (!GameWorld.isAreaBlocked(boxX + width, boxY, 8, 8)) {
                this.setAction(525);
             }
             break;
          case 5:
-            if (!GameWorld.isAreaFree(boxX + width, boxY + height - 8, 8, 8)) {
+            if (!GameWorld.isAreaBlocked(boxX + width, boxY + height - 8, 8, 8)) {
                this.setAction(2061);
             }
             break;
          case 6:
-            if (!GameWorld.isAreaFree(boxX, boxY - 8, 8, 8)) {
+            if (!GameWorld.isAreaBlocked(boxX, boxY - 8, 8, 8)) {
                this.setAction(1293);
             }
             break;
          case 7:
-            if (!GameWorld.isAreaFree(boxX + width - 8, boxY - 8, 8, 8)) {
+            if (!GameWorld.isAreaBlocked(boxX + width - 8, boxY - 8, 8, 8)) {
                this.setAction(781);
             }
             break;
@@ -2924,11 +2922,11 @@ public final class Node extends ListNode {
       byte stepX = directionDeltas[deltaIndex];
       byte stepY = directionDeltas[deltaIndex + 1];
       // settleOnSurface ends early when the frame has no box.
-      if (!GameWorld.isAreaFree(boxX, boxY, width, height)) {
+      if (!GameWorld.isAreaBlocked(boxX, boxY, width, height)) {
          while (true) {
             boxX += stepX;
             boxY += stepY;
-            if (GameWorld.isAreaFree(boxX, boxY, width, height)) {
+            if (GameWorld.isAreaBlocked(boxX, boxY, width, height)) {
                return;
             }
             this.posX += stepX;
@@ -2941,7 +2939,7 @@ public final class Node extends ListNode {
          boxY -= stepY;
          this.posX -= stepX;
          this.posY -= stepY;
-      } while (GameWorld.isAreaFree(boxX, boxY, width, height));
+      } while (GameWorld.isAreaBlocked(boxX, boxY, width, height));
    }
 
    /**
@@ -2959,7 +2957,7 @@ public final class Node extends ListNode {
       do {
          x += stepX;
          y += stepY;
-      } while (!GameWorld.isAreaFree(x, y, 1, 1));
+      } while (!GameWorld.isAreaBlocked(x, y, 1, 1));
 
       int snappedX = x - stepX;
       int snappedY = y - stepY;
@@ -3011,15 +3009,15 @@ public final class Node extends ListNode {
    }
 
    /**
-    * On level -1 a fixed set of tile values is solid; on other levels only GameWorld.layerA and
-    * layerB are.
+    * On level -1 a fixed set of tile values is solid; on other levels only GameWorld.wallTileA and
+    * wallTileB are.
     */
    private static boolean isSolidTile(int tile) {
       if (GameWorld.currentLevel == -1) {
          if (tile != 5 && tile != 10 && tile != 1 && tile != 2 && tile != 4 && tile != 8) {
             return false;
          }
-      } else if (tile != GameWorld.layerA && tile != GameWorld.layerB) {
+      } else if (tile != GameWorld.wallTileA && tile != GameWorld.wallTileB) {
          return false;
       }
 
@@ -3256,7 +3254,7 @@ public final class Node extends ListNode {
          GameWorld.collisionLayer = 1;
       }
 
-      return GameWorld.isAreaFree(x, y, width, height);
+      return GameWorld.isAreaBlocked(x, y, width, height);
    }
 
    /**
@@ -3275,7 +3273,7 @@ public final class Node extends ListNode {
       int x = this.posX + (byte) (offset >> 8);
       int y = this.posY + (byte) offset;
       GameWorld.collisionMode = 0;
-      if (!GameWorld.isAreaFree(x + box[0], y + box[1], box[2], box[3])) {
+      if (!GameWorld.isAreaBlocked(x + box[0], y + box[1], box[2], box[3])) {
          return true;
       }
       return false;
@@ -3636,8 +3634,8 @@ public final class Node extends ListNode {
             switch (node.key) {
                case 6:
                   // Raises the cap by 4, up to 64, and fills health to it.
-                  GameWorld.iconCount = Util.stepTowards(GameWorld.iconCount, 64, 4);
-                  health = GameWorld.iconCount;
+                  GameWorld.maxHealth = Util.stepTowards(GameWorld.maxHealth, 64, 4);
+                  health = GameWorld.maxHealth;
                   createObject(59, node.posX, node.posY, 356);
                   node.remove();
                   GameCanvas.setOption(3);
@@ -3667,8 +3665,8 @@ public final class Node extends ListNode {
                   touchedKey = node.key;
                   break;
                case 19:
-                  // Scales the timer by the cap: iconCount 64 gives 500 ticks and 32 gives 250.
-                  powerTimer = 500 * GameWorld.iconCount / 64;
+                  // Scales the timer by the cap: maxHealth 64 gives 500 ticks and 32 gives 250.
+                  powerTimer = 500 * GameWorld.maxHealth / 64;
                   createObject(59, node.posX, node.posY, 356);
                   node.remove();
                   GameCanvas.setOption(15);

@@ -216,7 +216,7 @@ public final class ScriptPlayer {
 					short code_id = code[pc++];
 					if (GameWorld.getNode(code_id) == null) {
 						Node node = Node.createEmpty(code_id);
-						GameWorld.cleanupRing.append2(node);
+						GameWorld.friendRing.append2(node);
 						Dialog.show(StringTable.get(96), node);
 						waitState = 0;
 					}

@@ -452,12 +452,12 @@ public final class SettingsMenu extends Element {
 	}
 
 	/**
-	 * Shows the node at slotIndex in cleanupRing with a 1-based "n/size" counter above and its
+	 * Shows the node at slotIndex in friendRing with a 1-based "n/size" counter above and its
 	 * name below, inside a 60 pixel box centred in the row. A missing node draws nothing.
 	 */
 	private void drawSlotPreview(Graphics gfx, int x, int y) {
 		final Node node;
-		if ((node = (Node) GameWorld.cleanupRing.getAt(slotIndex)) == null) {
+		if ((node = (Node) GameWorld.friendRing.getAt(slotIndex)) == null) {
 			return;
 		}
 		x += (height - 60) / 2;
@@ -465,7 +465,7 @@ public final class SettingsMenu extends Element {
 		gfx.setFont(1);
 		gfx.textColor = 3;
 		gfx.drawString(new StringBuffer().append("").append(slotIndex + 1).append("/")
-				.append(GameWorld.cleanupRing.size()).toString(), x + 30,
+				.append(GameWorld.friendRing.size()).toString(), x + 30,
 				y - 4, 33);
 		node.drawAt(gfx, x + 30, y + 60 - 7);
 		gfx.setFont(0);
@@ -613,7 +613,7 @@ public final class SettingsMenu extends Element {
 			}
 			if (code == 99) {
 				slotIndex = Util.wrapIndex(slotIndex + Util.dirX,
-						GameWorld.cleanupRing.size());
+						GameWorld.friendRing.size());
 			}
 		}
 		return true;

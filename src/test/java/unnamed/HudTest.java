@@ -26,7 +26,7 @@ public class HudTest {
     @Test
     public void heartsAndTheCoinGemAndFragmentCountersShow() {
         Game.newGame();
-        assertEquals("six hearts of four points", 24, GameWorld.iconCount);
+        assertEquals("six hearts of four points", 24, GameWorld.maxHealth);
         Game.await("the shown health follows", () -> Node.shownHealth == Node.health);
         int line = GameCanvas.textHeight;
         int first = 1 + line / 2;

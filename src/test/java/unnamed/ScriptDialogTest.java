@@ -20,7 +20,7 @@ public class ScriptDialogTest {
         Game.await("the friend", () -> Game.active(3) != null && ScriptPlayer.pc == 5);
         Game.key(Game.LEFT_SOFT);
         Game.await("the new friend", () -> Game.active(3) != null && ScriptPlayer.pc == 7);
-        assertNotNull("joins the hero's friends", GameWorld.cleanupRing.findByKey(32));
+        assertNotNull("joins the hero's friends", GameWorld.friendRing.findByKey(32));
         Game.key(Game.LEFT_SOFT);
         Game.await("the script ends", () -> Game.active(3) == null && !ScriptPlayer.isRunning());
     }
