@@ -79,26 +79,26 @@ public final class Dialog extends TitledPanel {
 
         TextBlock(String text) {
             lines = Util.wrapTextToWidth(text, 1, 110);
-            height = Util.wrapMaxWidth;
-            originY = Util.textHeight;
-            dirty = true;
+            width = Util.wrapMaxWidth;
+            preferredHeight = Util.textHeight;
+            flexible = true;
         }
 
-        public void onEvent(int available) {
-            originX = Math.min(originY, available);
+        public void fitHeight(int available) {
+            visibleHeight = Math.min(preferredHeight, available);
         }
 
         public void render(Graphics g, int x, int y) {
-            g.clipRect(x, y, height, originX);
+            g.clipRect(x, y, width, visibleHeight);
             g.setFont(1);
             g.textColor = 1;
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], x + height / 2, y + i * Graphics.fontHeight(1), 17);
+                g.drawString(lines[i], x + width / 2, y + i * Graphics.fontHeight(1), 17);
             }
             Util.clearCanvas(g);
         }
 
-        public boolean isActive() {
+        public boolean handleKey() {
             return Util.readDirectionInput();
         }
     }

@@ -10,17 +10,17 @@ public abstract class Element
     */
     public Element next;
 
-    public int height;
+    public int width;
 
-    public int originX;
+    public int visibleHeight;
 
-    public int originY;
+    public int preferredHeight;
 
-    public boolean dirty;
+    public boolean flexible;
 
-    public abstract void render(Graphics gfx, int width, int height);
+    public abstract void render(Graphics gfx, int x, int y);
 
-    public boolean isActive()
+    public boolean handleKey()
     {
         return false;
     }
@@ -33,7 +33,7 @@ public abstract class Element
     {
     }
 
-    public void onEvent(int id)
+    public void fitHeight(int id)
     {
     }
 }

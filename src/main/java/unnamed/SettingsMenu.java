@@ -70,7 +70,7 @@ public final class SettingsMenu extends Element {
 		// instead of 25.
 		boolean noSaveGame = ((menuId == 120) || (menuId == 50))
 				&& !GameWorld.hasSave();
-		dirty = true;
+		flexible = true;
 		// itemCodes is static and rebuilt by addEntry on each construction, so only the menu built
 		// most recently owns its contents.
 		itemCodes = null;
@@ -153,9 +153,9 @@ public final class SettingsMenu extends Element {
 		itemArray = new int[items.size()][];
 		items.copyInto(itemArray);
 		items = null;
-		height = 0;
+		width = 0;
 		for (int i = 0; i < itemArray.length; ++i) {
-			height = Math.max(height, measureEntry(i));
+			width = Math.max(width, measureEntry(i));
 			// entries that open a group of their own are marked negative
 			for (int j = 0; j < itemCount; ++j) {
 				if (itemCodes[j] == itemArray[i][0]) {
@@ -164,10 +164,10 @@ public final class SettingsMenu extends Element {
 				}
 			}
 		}
-		// originY is the full content height in pixels; originX (the visible height, set by
-		// onEvent) is compared against it to decide on scrolling.
+		// preferredHeight is the full content height in pixels; visibleHeight (the visible height, set by
+		// fitHeight) is compared against it to decide on scrolling.
 		if (menuId != 120) {
-			originY = rowHeight * itemArray.length;
+			preferredHeight = rowHeight * itemArray.length;
 		} else {
 			// The group 120 height leaves out the optional extra start entries and three more
 			// rows, so those rows scroll into view.
@@ -186,10 +186,10 @@ public final class SettingsMenu extends Element {
 			// is cut to whole rows after the two arrow margins and 20 pixels. For example,
 			// available 90, arrowMargin 10 and rowHeight 20 give 20 * ((90 - 20 - 20) / 20) = 40.
 			int available = 130 - topMargin;
-			originY = rowHeight * visibleCount;
-			if (available < originY) {
+			preferredHeight = rowHeight * visibleCount;
+			if (available < preferredHeight) {
 				showArrows = true;
-				originY = rowHeight
+				preferredHeight = rowHeight
 						* ((available - arrowMargin * 2 - 20) / rowHeight);
 			}
 		}
@@ -328,19 +328,19 @@ public final class SettingsMenu extends Element {
 	public final void render(Graphics gfx, int clipX, int clipY) {
 		Util.clearCanvas(gfx);
 		// Only these groups re-clamp the scroll here, keeping the selected row inside the visible
-		// height originX.
+		// height visibleHeight.
 		if ((menuId == 120) || (menuId == 50)) {
 			int rowTop = selectedIndex * rowHeight;
 			scrollOffset = Math.min(scrollOffset, rowTop);
 			scrollOffset = Math.max(scrollOffset,
-					rowTop - (originX - rowHeight));
+					rowTop - (visibleHeight - rowHeight));
 		}
 		gfx.setFont(0);
 		int rowY = clipY - scrollOffset;
-		gfx.clipRect(clipX, clipY, height, originX);
+		gfx.clipRect(clipX, clipY, width, visibleHeight);
 		// Draws rows until the bottom of the view is passed, skipping rows lying wholly above it.
 		for (int i = 0; (i < itemArray.length)
-				&& (rowY < clipY + originX); ++i, rowY += rowHeight) {
+				&& (rowY < clipY + visibleHeight); ++i, rowY += rowHeight) {
 			if (rowY > clipY - rowHeight) {
 				drawEntry(gfx, clipX, rowY, itemArray[i],
 						i == selectedIndex);
@@ -349,18 +349,18 @@ public final class SettingsMenu extends Element {
 		if ((menuId == 120) && showArrows) {
 			Util.clearCanvas(gfx);
 			gfx.drawImage(371, 70, clipY - 1 - arrowMargin + 5, 40);
-			gfx.drawImage(372, 70, clipY + originX + 1 + arrowMargin - 5,
+			gfx.drawImage(372, 70, clipY + visibleHeight + 1 + arrowMargin - 5,
 					24);
 		}
 		// Up and down arrows show only when content is taller than the view and there is more to
 		// scroll in that direction.
-		if (originY > originX) {
+		if (preferredHeight > visibleHeight) {
 			Util.clearCanvas(gfx);
 			if (scrollOffset > 0) {
-				gfx.drawImage(371, clipX + height, clipY - 1, 40);
+				gfx.drawImage(371, clipX + width, clipY - 1, 40);
 			}
-			if (originY - scrollOffset > originX) {
-				gfx.drawImage(372, clipX + height, clipY + originX + 1,
+			if (preferredHeight - scrollOffset > visibleHeight) {
+				gfx.drawImage(372, clipX + width, clipY + visibleHeight + 1,
 						24);
 			}
 		}
@@ -376,7 +376,7 @@ public final class SettingsMenu extends Element {
 				int inset = Util.getSwatchSize(1) - 3;
 				Util.drawFramedBox(
 						gfx, x - 9, y - inset,
-						height + 18,
+						width + 18,
 						rowHeight + inset * 2, 1);
 			}
 
@@ -398,9 +398,9 @@ public final class SettingsMenu extends Element {
 			gfx.drawString(text, x, y, 20);
 		}
 		if (valueWidth > 0) {
-			int valueX = x + height - valueWidth;
+			int valueX = x + width - valueWidth;
 			if ((text == null) || (text.length() == 0)) {
-				valueX = x + (height - valueWidth) / 2;
+				valueX = x + (width - valueWidth) / 2;
 			}
 			if (selected && hasValue) {
 				int arrowGap = Graphics.imageWidth(365) / 2;
@@ -425,7 +425,7 @@ public final class SettingsMenu extends Element {
 				}
 			} else if ((code >= 58) && (code <= 59)) {
 				// The first nibble selects the scheme for entry 58, the second for entry 59, as
-				// toggled in isActive.
+				// toggled in handleKey.
 				int schemes = packedLevels & 255;
 				drawColorSwatches(
 						gfx, valueX, y,
@@ -460,7 +460,7 @@ public final class SettingsMenu extends Element {
 		if ((node = (Node) GameWorld.friendRing.getAt(slotIndex)) == null) {
 			return;
 		}
-		x += (height - 60) / 2;
+		x += (width - 60) / 2;
 		y += (rowHeight - 60) / 2;
 		gfx.setFont(1);
 		gfx.textColor = 3;
@@ -533,7 +533,7 @@ public final class SettingsMenu extends Element {
 					i == highlightValue ? 255 & Node.paletteA : 512, 0);
 			if (i == highlightValue) {
 				gfx.drawImage(371, drawX, y
-						+ originX + (2 - GameCanvas.frameCount % 3),
+						+ visibleHeight + (2 - GameCanvas.frameCount % 3),
 						33);
 			}
 			drawX += 20;
@@ -544,7 +544,7 @@ public final class SettingsMenu extends Element {
 	/*  Input handling and scroll limits                                   */
 	/* ================================================================== */
 
-	public final boolean isActive() {
+	public final boolean handleKey() {
 		// Returns true for any direction press, even when the lock below swallows it.
 		if (!Util.readDirectionInput()) {
 			return false;
@@ -559,10 +559,10 @@ public final class SettingsMenu extends Element {
 		int rowTop;
 		scrollOffset = Math.min(scrollOffset, rowTop = selectedIndex * rowHeight);
 		scrollOffset = Math.max(scrollOffset,
-				rowTop - (originX - rowHeight));
+				rowTop - (visibleHeight - rowHeight));
 		// Caps the scroll so the last page stays filled.
-		if (originY > originX) {
-			scrollOffset = Math.min(scrollOffset, originY - originX);
+		if (preferredHeight > visibleHeight) {
+			scrollOffset = Math.min(scrollOffset, preferredHeight - visibleHeight);
 		}
 		if (Util.dirX != 0) {
 			int schemeCount = Level.schemeColors.length / 2;
@@ -638,8 +638,8 @@ public final class SettingsMenu extends Element {
 	}
 
 	@Override
-	public final void onEvent(int i) {
+	public final void fitHeight(int i) {
 		// Visible height is rounded down to whole rows and never exceeds the content height.
-		originX = Math.min(originY, i / rowHeight * rowHeight);
+		visibleHeight = Math.min(preferredHeight, i / rowHeight * rowHeight);
 	}
 }

@@ -47,14 +47,14 @@ public final class StatusRow extends Element {
       int baseline;
       if (player.key >= 70) {
          int step = GameWorld.getStep();
-         this.height = Math.max(Graphics.imageWidth(step), Graphics.stringWidth(0, player.getName()));
+         this.width = Math.max(Graphics.imageWidth(step), Graphics.stringWidth(0, player.getName()));
          baseline = Graphics.imageHeight(step);
       } else {
          baseline = 31;
-         this.height = 31;
+         this.width = 31;
       }
 
-      this.originY = baseline + GameCanvas.textHeight + 12;
+      this.preferredHeight = baseline + GameCanvas.textHeight + 12;
    }
 
    public StatusRow(byte kind) {
@@ -66,8 +66,8 @@ public final class StatusRow extends Element {
             int wide = Graphics.stringWidth(0, "W") * 8;
             this.labelWidth = Graphics.imageWidth(0);
             this.titleHeight = Math.max(Graphics.imageHeight(0), 31);
-            this.height = Math.max(this.labelWidth + 20, wide);
-            this.originY = this.titleHeight + Graphics.fontHeight(0);
+            this.width = Math.max(this.labelWidth + 20, wide);
+            this.preferredHeight = this.titleHeight + Graphics.fontHeight(0);
             break;
          case 3:
          case 4:
@@ -76,24 +76,24 @@ public final class StatusRow extends Element {
          default:
             return;
          case 6:
-            this.height = 86;
+            this.width = 86;
             this.lineHeight = GameCanvas.smallTextHeight;
-            this.originY = this.lineHeight * 5;
+            this.preferredHeight = this.lineHeight * 5;
             break;
          case 8:
-            this.height = Graphics.stringWidth(0, StringTable.get(120));
+            this.width = Graphics.stringWidth(0, StringTable.get(120));
 
             // Width must fit the longest of string 120 and strings 114 to 118, since render may
             // show any of them.
             for(int index = 0; index < 5; ++index) {
-               this.height = Math.max(this.height, Graphics.stringWidth(0, StringTable.get(114 + index)));
+               this.width = Math.max(this.width, Graphics.stringWidth(0, StringTable.get(114 + index)));
             }
 
-            this.originY += GameCanvas.textHeight * 5 + 6;
+            this.preferredHeight += GameCanvas.textHeight * 5 + 6;
             // This condition must stay identical to the one in render, which draws an extra text
             // line under it.
             if (GameWorld.coins > GameWorld.keys && GameWorld.coins >= 2) {
-               this.originY += GameCanvas.textHeight;
+               this.preferredHeight += GameCanvas.textHeight;
             }
 
             this.tick = 0;
@@ -137,12 +137,10 @@ public final class StatusRow extends Element {
    }
 
    public final void render(Graphics graphics, int x, int y) {
-      // For these rows "height" is used as the horizontal extent, so half of it gives the centre
-      // column.
-      int centerX = x + this.height / 2;
+      int centerX = x + this.width / 2;
       switch (this.kind) {
          case 2: {
-            int cx = x + this.height / 2;
+            int cx = x + this.width / 2;
             int iconY = y + this.titleHeight - 15;
             if (this.labelWidth > 5) {
                graphics.drawImage(0, cx, y, 17);
@@ -175,9 +173,9 @@ public final class StatusRow extends Element {
             this.drawRow(graphics, x, y + this.lineHeight, 373, "" + Node.coinBuffer);
             break;
          case 7: {
-            int cx = x + this.height / 2;
+            int cx = x + this.width / 2;
             int baseY;
-            int nodeY = baseY = y + this.originX - GameCanvas.textHeight - 6;
+            int nodeY = baseY = y + this.visibleHeight - GameCanvas.textHeight - 6;
             if (((Node)this.player).key >= 70) {
                this.player.drawAt(graphics, cx, nodeY);
             } else {
@@ -224,7 +222,7 @@ public final class StatusRow extends Element {
       int textY = (centerY = y + this.lineHeight / 2) + Graphics.fontOffset(1);
       graphics.drawString(StringTable.get(labelId), x + 0, textY, 6);
       // Value is anchored at the row's right edge, label at its left.
-      graphics.drawString(text, x + this.height, textY, 10);
+      graphics.drawString(text, x + this.width, textY, 10);
    }
 
    private static void drawCount(Graphics graphics, int x, int y, int labelId, int count) {

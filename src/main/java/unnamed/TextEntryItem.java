@@ -28,9 +28,9 @@ public final class TextEntryItem extends Element {
         for (int i = 0; i < initialText.length(); i++) {
             charCodes[i] = charToCode(initialText.charAt(i));
         }
-        originY = charWidth + verticalPadding * 2;
+        preferredHeight = charWidth + verticalPadding * 2;
         // Width allows one spare letter slot beyond maxLength.
-        this.height = letterWidth * (maxLength + 1);
+        this.width = letterWidth * (maxLength + 1);
     }
 
     public final void render(Graphics g, int x, int y) {
@@ -42,13 +42,13 @@ public final class TextEntryItem extends Element {
 
         // Pass 0 draws the cursor frame under the text and pass 1 draws the characters over it.
         for (int pass = 0; pass < 2; pass++) {
-            int startX = x + (height - length * letterWidth) / 2;
+            int startX = x + (width - length * letterWidth) / 2;
             int charX = startX + letterWidth / 2;
             for (int i = 0; i < charCodes.length; i++) {
                 if (i == cursorIndex) {
                     cursorX = charX;
                     if (pass == 0) {
-                        Util.drawFramedBox(g, charX - letterWidth / 2 - 3, y - 5, letterWidth + 6, originX + 10, 1);
+                        Util.drawFramedBox(g, charX - letterWidth / 2 - 3, y - 5, letterWidth + 6, visibleHeight + 10, 1);
                     }
                 }
                 if (pass == 1) {
@@ -59,16 +59,16 @@ public final class TextEntryItem extends Element {
                 charX += letterWidth;
             }
         }
-        int arrowY = y + originY / 2;
+        int arrowY = y + preferredHeight / 2;
         Util.clearCanvas(g);
 
         g.drawImage(369, x, arrowY, 6);
 
-        g.drawImage(370, x + height - 2, arrowY, 10);
+        g.drawImage(370, x + width - 2, arrowY, 10);
 
         g.drawImage(367, cursorX, y + 4, 33);
 
-        g.drawImage(368, cursorX, y + originX - 4, 17);
+        g.drawImage(368, cursorX, y + visibleHeight - 4, 17);
     }
 
     // Codes: 0 is a space, 1-26 letters, 27-36 digits.
@@ -103,7 +103,7 @@ public final class TextEntryItem extends Element {
         return result.trim();
     }
 
-    public final boolean isActive() {
+    public final boolean handleKey() {
         if (!Util.readDirectionInput()) return false;
 
         // Adding 37 keeps the result non-negative when dirY is -1, so code 0 wraps to 36.
@@ -114,7 +114,7 @@ public final class TextEntryItem extends Element {
     }
 
     public final void onShow() {
-        if (GameCanvas.frameDue) isActive();
+        if (GameCanvas.frameDue) handleKey();
 
     }
 

@@ -59,7 +59,7 @@ public class TitledPanel extends Actor {
     }
 
     /**
-     * At most one element flagged dirty is the flexible one. It gets the height left after the
+     * At most one element is flagged flexible. It gets the height left after the
      * fixed elements; if several are flagged, the last one wins.
      */
     public final void layoutItems(int availHeight) {
@@ -71,22 +71,22 @@ public class TitledPanel extends Actor {
         speed = (title != null ? Graphics.stringWidth(0, title) : 0) + padding * 2;
 
         for (Element e = firstItem; e != null; e = e.next) {
-            if (e.dirty) {
+            if (e.flexible) {
                 flexElement = e;
             } else {
 
-                e.originX = e.originY;
-                remaining -= e.originX;
+                e.visibleHeight = e.preferredHeight;
+                remaining -= e.visibleHeight;
             }
-            speed = Math.max(speed, e.height);
+            speed = Math.max(speed, e.width);
         }
-        if (flexElement != null) flexElement.onEvent(remaining);
+        if (flexElement != null) flexElement.fitHeight(remaining);
 
         // targetValue is recomputed like the width, so a second layout gives the same height.
         targetValue = titleHeight + padding * 2;
         for (Element e = firstItem; e != null; e = e.next) {
-            targetValue += e.originX;
-            e.height = speed;
+            targetValue += e.visibleHeight;
+            e.width = speed;
         }
         if (flexElement != null) flexElement.onHide();
 
@@ -124,7 +124,7 @@ public class TitledPanel extends Actor {
         padding = Util.getSwatchSize(0) + 1;
         for (Element e = firstItem; e != null; e = e.next) {
             e.render(g, elemX, elemY);
-            elemY += e.originX;
+            elemY += e.visibleHeight;
         }
         if (title != null) {
             int titleX = counter + speed / 2;
@@ -160,7 +160,7 @@ public class TitledPanel extends Actor {
 
         Element e = firstItem;
         while (e != null) {
-            if (e.isActive()) return true;
+            if (e.handleKey()) return true;
 
             e = e.next;
         }

@@ -18,7 +18,7 @@ public class MainMenuTest {
         Game.key(Game.DOWN);
         Game.await("New game", () -> menu.list.getSelectedCode() == 30);
         assertTrue("fewer rows show than there are entries, so the list scrolls",
-                menu.list.originX < 5 * Graphics.fontHeight(0) && SettingsMenu.showArrows);
+                menu.list.visibleHeight < 5 * Graphics.fontHeight(0) && SettingsMenu.showArrows);
         assertTrue("the main menu has no Back", menu.isBlocking());
     }
 }
