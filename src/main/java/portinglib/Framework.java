@@ -90,9 +90,9 @@ public class Framework extends MIDlet implements Runnable {
             return;
         }
         if (on) {
-            handler.press();
+            handler.resume();
         } else {
-            handler.cancel();
+            handler.pause();
         }
     }
 
@@ -107,7 +107,7 @@ public class Framework extends MIDlet implements Runnable {
         }
         display = new Graphics(130, 130);
         handler = new GameCanvas();
-        handler.onTick();
+        handler.onStart();
         game = midlet;
         running = true;
         new Thread(midlet).start();

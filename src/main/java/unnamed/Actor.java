@@ -5,17 +5,17 @@ package unnamed;
  *
  * <p>While active (state 1) an actor eases currentValue toward targetValue;
  * while inactive (state 0) it eases currentValue toward 0 and, once idle,
- * removes itself from the list if it was deactivated with queued set.
+ * removes itself from the list if it was deactivated with removeWhenIdle set.
  */
 public class Actor extends ListNode {
-    public boolean finished;
-    public int counter;
-    public int direction;
-    public int speed;
+    public boolean opaque;
+    public int areaX;
+    public int areaY;
+    public int areaWidth;
     public int targetValue;
     public int currentValue;
     public int state; // 1 = active, 0 = inactive
-    public boolean queued;
+    public boolean removeWhenIdle;
     public static boolean anyActive = false;
     public static Actor lastMatched;
 
@@ -32,7 +32,7 @@ public class Actor extends ListNode {
         GameCanvas.screen.add(this);
     }
 
-    public void onEvent(Graphics g) {
+    public void draw(Graphics g) {
     }
 
     /**
@@ -40,24 +40,24 @@ public class Actor extends ListNode {
      * flags; no easing happens in that call.
      */
     public void update() {
-        if (GameCanvas.splashShown) {
+        if (GameCanvas.waitShown) {
             if (GameScreen.lastCommand == 32) {
                 GameScreen.menuState = 0;
                 GameScreen.showVersionDialog(0);
             } else if (GameScreen.lastCommand == 30) {
                 GameWorld.startLevel();
-                GameCanvas.expireEvents();
+                GameCanvas.clearInput();
                 GameWorld.instance.activate();
             } else if (GameScreen.lastCommand == 1539) {
                 GameWorld.leaveLevel();
                 new GameScreen(120);
-                GameCanvas.setOption(0);
+                GameCanvas.playSound(0);
             } else {
                 new GameScreen(-GameScreen.lastCommand);
             }
 
-            GameCanvas.showingSplash = false;
-            GameCanvas.splashShown = false;
+            GameCanvas.showingWait = false;
+            GameCanvas.waitShown = false;
             return;
         }
 
@@ -69,37 +69,37 @@ public class Actor extends ListNode {
             currentValue = Util.easeToward(currentValue, 0, 40);
             // Removal waits until currentValue has eased to exactly 0 so the actor fades out
             // before leaving the list.
-            if (isIdle() && queued) {
+            if (isIdle() && removeWhenIdle) {
                 remove();
             }
         }
     }
 
-    public boolean accepts(int key) {
+    public boolean handleCommand(int key) {
         return false;
     }
 
-    public boolean isBlocking() {
+    public boolean claimSoftKeys() {
         return false;
     }
 
-    public boolean canAdvance() {
+    public boolean handleKey() {
         return false;
     }
 
     /**
-     * Both state changes call GameCanvas.flushDeferred() so deferred input is handled after
-     * the change.
+     * Both state changes call GameCanvas.refreshSoftKeys() so the soft keys follow the
+     * change.
      */
     public void activate() {
         state = 1;
-        GameCanvas.flushDeferred();
+        GameCanvas.refreshSoftKeys();
     }
 
-    public void deactivate(boolean queued) {
-        this.queued = queued;
+    public void deactivate(boolean removeWhenIdle) {
+        this.removeWhenIdle = removeWhenIdle;
         state = 0;
-        GameCanvas.flushDeferred();
+        GameCanvas.refreshSoftKeys();
     }
 
     public final boolean isActive() {
@@ -116,9 +116,9 @@ public class Actor extends ListNode {
         return false;
     }
 
-    public static void notifyEvent(int i) {
-        if (GameCanvas.game != null) {
-            GameCanvas.game.setSelection(i);
+    public static void setSoftKeys(int i) {
+        if (GameCanvas.softKeyBar != null) {
+            GameCanvas.softKeyBar.setSelection(i);
         }
     }
 
@@ -141,24 +141,24 @@ public class Actor extends ListNode {
         anyActive = flag;
     }
 
-    public final void dispatchAll(Graphics g) {
+    public final void drawAll(Graphics g) {
         ListNode obj = this;
         Actor a;
-        // walk back to the first actor to draw, stopping at a finished one
+        // walk back to the first actor to draw, stopping at an opaque one
         while((a = (Actor)(obj = obj.prev)).prev != this) {
-            if (a.finished) {
+            if (a.opaque) {
                 break;
             }
         }
 
         for (; obj != this; obj = obj.next) {
             Actor a1;
-            (a1 = (Actor)obj).onEvent(g);
+            (a1 = (Actor)obj).draw(g);
         }
 
     }
 
-    public final void tickAll() {
+    public final void dispatchKey() {
         // A set blink flag skips exactly one tick and is cleared.
         if (TitledPanel.blinkEnabled) {
             TitledPanel.blinkEnabled = false;
@@ -166,33 +166,33 @@ public class Actor extends ListNode {
         }
 
         ListNode obj = this;
-        // Snaps values from newest to oldest, stopping after the first non-inactive actor that can
-        // advance.
+        // Snaps values from newest to oldest, stopping after the first non-inactive actor that
+        // handles the key.
         while ((obj = obj.prev) != this) {
             Actor a;
             ((a = (Actor)obj)).resetValue();
-            if (a.state != 0 && a.canAdvance()) {
+            if (a.state != 0 && a.handleKey()) {
                 break;
             }
         }
     }
 
-    public final void findMatch(int i) {
+    public final void dispatchCommand(int i) {
         ListNode obj = this;
         while ((obj = obj.prev) != this) {
-            // Left pointing at the last actor checked even when none accepts; on an empty list it
+            // Left pointing at the last actor checked even when none takes the command; on an empty list it
             // keeps its old value.
             lastMatched = (Actor)obj;
-            if (lastMatched.accepts(i))
+            if (lastMatched.handleCommand(i))
                 break;
         }
     }
 
-    public final void checkBlocking() {
+    public final void refreshSoftKeys() {
         ListNode obj = this;
         while ((obj = obj.prev) != this) {
             Actor a;
-            if ((a = (Actor)obj).isBlocking()) {
+            if ((a = (Actor)obj).claimSoftKeys()) {
                 return;
             }
         }

@@ -51,15 +51,15 @@ public final class Dialog extends TitledPanel {
     public static void showPrompt() {
     }
 
-    public boolean isBlocking() {
+    public boolean claimSoftKeys() {
         if (!isActive()) {
             return false;
         }
-        notifyEvent(keys);
+        setSoftKeys(keys);
         return true;
     }
 
-    public boolean accepts(int key) {
+    public boolean handleCommand(int key) {
         if (!isActive() || key < 0 || key > 31 || (keys & 1 << key) == 0) {
             return false;
         }

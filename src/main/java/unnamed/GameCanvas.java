@@ -6,9 +6,9 @@ import java.io.DataOutputStream;
 public final class GameCanvas extends RepeatingKey {
    // Recent keypad input packed four bits per key, matched against cheat codes
    private static int cheatBuffer;
-   public static long startTime;
-   public static long nextTick;
-   public static boolean frameDue;
+   public static long keyPressTime;
+   public static long nextRepeatTime;
+   public static boolean repeatDue;
    public static long timerStart;
    public static int elapsed;
    public static int lastKey;
@@ -18,22 +18,22 @@ public final class GameCanvas extends RepeatingKey {
    public static int rowHeight;
    public static int panelHeight;
    public static int frameCount;
-   public static int randomSeed;
+   public static int tickRandom;
    public static Actor screen;
-   public static ScrollingText game;
+   public static ScrollingText softKeyBar;
    public static int textHeight;
    public static int smallTextHeight;
    public static boolean cheatsEnabled = false;
    public static int[] eventQueue = new int[50];
    public static int queueSize;
-   public static boolean showingSplash = false;
-   public static boolean splashShown = false;
+   public static boolean showingWait = false;
+   public static boolean waitShown = false;
    public static boolean showingMessage = false;
    public static boolean musicOn;
-   public static boolean sfxOn = true;
+   public static boolean messagesOn = true;
    public static boolean initialized;
    private long lastTickTime;
-   public static long frameTime;
+   public static long sinceKeyPress;
    private static int[] eventBuffer;
    private static int eventWrite;
    private static int eventRead;
@@ -42,7 +42,7 @@ public final class GameCanvas extends RepeatingKey {
    /** Input state; in state 2 a key advances a running script by one line. Nothing sets it here. */
    public static int mode;
 
-   public final void onTick() {
+   public final void onStart() {
       screen = new Actor();
       initialized = false;
       GameWorld.instance = null;
@@ -52,7 +52,7 @@ public final class GameCanvas extends RepeatingKey {
       loadState();
       applyOptions();
       Node.initConstants();
-      maxRepeats = Integer.MAX_VALUE;
+      eventsPerQuery = Integer.MAX_VALUE;
    }
 
    public final void onStop() {
@@ -91,20 +91,20 @@ public final class GameCanvas extends RepeatingKey {
       } else {
          this.lastTickTime = time;
          long now;
-         frameTime = (now = System.currentTimeMillis()) - startTime;
-         // frameDue turns true once nextTick passes, then the next deadline is 200 ms later.
-         if (frameDue = now >= nextTick) {
-            nextTick += 200L;
+         sinceKeyPress = (now = System.currentTimeMillis()) - keyPressTime;
+         // repeatDue turns true once nextRepeatTime passes, then the next deadline is 200 ms later.
+         if (repeatDue = now >= nextRepeatTime) {
+            nextRepeatTime += 200L;
          }
 
          rowHeight = 6;
          panelHeight = 130 - rowHeight - ScrollingText.defaultMode();
 
          try {
-            randomSeed = Math.abs(RandomUtil.nextRandom());
+            tickRandom = Math.abs(RandomUtil.nextRandom());
             dispatchEvents();
             screen.updateAll();
-            flushDeferred();
+            refreshSoftKeys();
             ++frameCount;
          } catch (Throwable ignored) {
          }
@@ -114,7 +114,7 @@ public final class GameCanvas extends RepeatingKey {
          if (!initialized) {
             new GameWorld();
             new SplashScreen();
-            game = new ScrollingText();
+            softKeyBar = new ScrollingText();
             GameScreen gameScreen;
             (gameScreen = new GameScreen(120)).deactivate(false);
             Dialog.show(StringTable.get(31), StringTable.get(86), 1024);
@@ -135,13 +135,13 @@ public final class GameCanvas extends RepeatingKey {
 
    public final void handleEvent(Graphics graphics) {
       try {
-         if (showingSplash) {
+         if (showingWait) {
             graphics.color = 0;
             graphics.fillMode = 1;
             graphics.fillRect(0, 0, RepeatingKey.getViewWidth(), RepeatingKey.getViewHeight());
-            drawTitle(graphics);
-            splashShown = true;
-            game.markDirty();
+            drawWaitMessage(graphics);
+            waitShown = true;
+            softKeyBar.markDirty();
             return;
          }
 
@@ -162,7 +162,7 @@ public final class GameCanvas extends RepeatingKey {
          }
 
          elapsed = (int)(System.currentTimeMillis() - timerStart);
-         screen.dispatchAll(graphics);
+         screen.drawAll(graphics);
       } catch (Exception ignored) {
       }
 
@@ -205,7 +205,7 @@ public final class GameCanvas extends RepeatingKey {
 
    }
 
-   private static void drawTitle(Graphics graphics) {
+   private static void drawWaitMessage(Graphics graphics) {
       if (graphics != null) {
          String label = StringTable.get(385);
          int pad = Util.getSwatchSize(0);
@@ -232,13 +232,13 @@ public final class GameCanvas extends RepeatingKey {
       return true;
    }
 
-   public final void resetState() {
+   public final void onResume() {
       try {
          if (screen.findByKey(5) == null && GameWorld.playerNode == null) {
-            setOption(0);
+            playSound(0);
          }
 
-         expireEvents();
+         clearInput();
       } catch (Throwable ignored) {
       }
 
@@ -287,9 +287,9 @@ public final class GameCanvas extends RepeatingKey {
 
    private static void handleKey(int key) {
       System.currentTimeMillis();
-      // Each key press restarts the frame clock, making the first frameDue fire 500 ms later.
-      startTime = System.currentTimeMillis();
-      nextTick = startTime + 500L;
+      // Each key press restarts the key-repeat clock, making the first repeatDue fire 500 ms later.
+      keyPressTime = System.currentTimeMillis();
+      nextRepeatTime = keyPressTime + 500L;
       if (key >= 48 && key <= 57) {
          cheatBuffer = cheatBuffer << 4 | key - 48;
       } else if (key >= 42) {
@@ -303,10 +303,10 @@ public final class GameCanvas extends RepeatingKey {
       keyMask = keyToMask(key);
       keysHeld |= keyMask;
       checkCheats();
-      screen.tickAll();
+      screen.dispatchKey();
    }
 
-   public static String processNext(boolean result) {
+   public static String onOffText(boolean result) {
       return StringTable.get(result ? 44 : 45);
    }
 
@@ -318,7 +318,7 @@ public final class GameCanvas extends RepeatingKey {
       if (cheatsEnabled) {
          if (matchShortCode(2705)) {
             GameWorld.invincible = !GameWorld.invincible;
-            showNotice("immortality is " + processNext(GameWorld.invincible));
+            showNotice("immortality is " + onOffText(GameWorld.invincible));
             return;
          }
 
@@ -348,7 +348,7 @@ public final class GameCanvas extends RepeatingKey {
       }
 
       // Releasing a key pushes the next due frame far into the future.
-      nextTick += 100000L;
+      nextRepeatTime += 100000L;
    }
 
    public static boolean pick(int index) {
@@ -356,16 +356,16 @@ public final class GameCanvas extends RepeatingKey {
          return false;
       }
 
-      screen.findMatch(index);
-      expireEvents();
+      screen.dispatchCommand(index);
+      clearInput();
       return true;
    }
 
-   public static void flushDeferred() {
-      screen.checkBlocking();
+   public static void refreshSoftKeys() {
+      screen.refreshSoftKeys();
    }
 
-   public static void expireEvents() {
+   public static void clearInput() {
       lastKey = -1;
       lastCode = -1;
       keyMask = 0;
@@ -373,7 +373,7 @@ public final class GameCanvas extends RepeatingKey {
       clearEvents();
    }
 
-   public static void flush() {
+   public static void restartTimer() {
       timerStart = System.currentTimeMillis();
       elapsed = 0;
    }
@@ -428,7 +428,7 @@ public final class GameCanvas extends RepeatingKey {
          DataOutputStream stream;
          (stream = Util.openWriter()).writeByte(0);
          stream.writeBoolean(musicOn);
-         stream.writeBoolean(sfxOn);
+         stream.writeBoolean(messagesOn);
       } catch (Throwable ignored) {
       }
 
@@ -443,7 +443,7 @@ public final class GameCanvas extends RepeatingKey {
          DataInputStream stream;
          if ((stream = Util.openReader(109)) != null && stream.readByte() == 0) {
             musicOn = stream.readBoolean();
-            sfxOn = stream.readBoolean();
+            messagesOn = stream.readBoolean();
          }
       } catch (Throwable ignored) {
       }
@@ -480,8 +480,8 @@ public final class GameCanvas extends RepeatingKey {
       noticeExpiry = System.currentTimeMillis() + 1000L;
    }
 
-   public static void setOption(int option) {
-      SoundPlayer.playThrottled(option, option == 0);
+   public static void playSound(int sound) {
+      SoundPlayer.playThrottled(sound, sound == 0);
    }
 
    public static void applyOptions() {

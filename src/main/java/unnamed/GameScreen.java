@@ -32,7 +32,7 @@ public final class GameScreen extends TitledPanel {
     public GameScreen(int menuId) {
         super((byte) 1, null);
         GameCanvas.screen.releaseByType(1);
-        queued = false;
+        removeWhenIdle = false;
         this.menuId = menuId;
         list = new SettingsMenu(menuId);
         setTitle(list.getTitle());
@@ -45,11 +45,11 @@ public final class GameScreen extends TitledPanel {
         activate();
     }
 
-    public void onEvent(Graphics g) {
+    public void draw(Graphics g) {
         if (menuId == 120 && isActive()) {
             g.drawImage(412, 65, GameCanvas.rowHeight, 17);
         }
-        super.onEvent(g);
+        super.draw(g);
     }
 
     /** Pages of the help text, one paragraph each; left and right turn them. */
@@ -60,15 +60,15 @@ public final class GameScreen extends TitledPanel {
         help.showArrows = pages.length > 1;
     }
 
-    public boolean isBlocking() {
+    public boolean claimSoftKeys() {
         if (!isActive()) {
             return false;
         }
-        notifyEvent(1 << 2 | (menuId != 120 ? 1 << 5 : 0));
+        setSoftKeys(1 << 2 | (menuId != 120 ? 1 << 5 : 0));
         return true;
     }
 
-    public boolean accepts(int code) {
+    public boolean handleCommand(int code) {
         // Answers to dialogs are taken whether or not this menu is showing.
         if (code == 1027 || code == 1028) {
             GameCanvas.musicOn = code == 1027;
@@ -78,7 +78,7 @@ public final class GameScreen extends TitledPanel {
         }
         if (code == 1539) {
             lastCommand = 1539;
-            GameCanvas.showingSplash = true;
+            GameCanvas.showingWait = true;
             return true;
         }
         if ((code == 110 || code == 111) && help != null && help.isActive()) {
@@ -103,7 +103,7 @@ public final class GameScreen extends TitledPanel {
         int selected = list.getSelectedCode();
         if (selected < 0 || selected == 30 || selected == 32) {
             lastCommand = selected;
-            GameCanvas.showingSplash = true;
+            GameCanvas.showingWait = true;
             if (selected == 30) {
                 deactivate(true);
             }

@@ -156,7 +156,7 @@ public final class GameWorld extends Actor {
         loadLevel(level, true);
         Node node;
         if ((node = findMarker(marker)) != null) {
-            int x = Util.clamp(15, node.posX, instance.speed - 15);
+            int x = Util.clamp(15, node.posX, instance.areaWidth - 15);
             int y = node.posY;
             if (currentLevel == 29) {
                 playerNode.placeAt(x, y + 15, 5 | flags);
@@ -226,7 +226,7 @@ public final class GameWorld extends Actor {
         for (int i = 0; i < tileMap.length - 2; i++) {
             tileMap[i] = (byte) (tileMap[i + 2] - 1);
         }
-        instance.speed = mapColumns * tileSize;
+        instance.areaWidth = mapColumns * tileSize;
         instance.targetValue = mapRows * tileSize;
         if (backdropIndex >= 0) {
             for (int i = 0; i < 3; i++) {
@@ -308,7 +308,7 @@ public final class GameWorld extends Actor {
         viewAnchorY = targetAnchorY;
     }
     
-    public final void onEvent(Graphics g) {
+    public final void draw(Graphics g) {
         switch (gameMode) {
             case 0:
             case 4:
@@ -341,7 +341,7 @@ public final class GameWorld extends Actor {
     private void paintMap(Graphics g) {
         // The view is centred on the anchor in a 130-pixel screen and clamped to the map; an
         // anchor at x=40 gives viewX 0, not -25.
-        viewX = Util.clamp(0, viewAnchorX - 65, speed - 130) - 0;
+        viewX = Util.clamp(0, viewAnchorX - 65, areaWidth - 130) - 0;
         viewY = Util.clamp(0, viewAnchorY - 65, targetValue - 130) - 0;
         int viewRight = viewX + 130;
         int viewBottom = viewY + 130;
@@ -587,7 +587,7 @@ public final class GameWorld extends Actor {
                 setAnchor(selectedNode.posX, selectedNode.posY);
             }
             if (selectedNode == playerNode) {
-                if (!anyActive && GameCanvas.frameTime > 100L && transitionImage == null) {
+                if (!anyActive && GameCanvas.sinceKeyPress > 100L && transitionImage == null) {
                     playerNode.handleInput();
                 }
             }
@@ -621,7 +621,7 @@ public final class GameWorld extends Actor {
                 String msg = StringTable.get(386);
                 Dialog.show(StringTable.get(374), msg, 3584, 1, null);
                 if (Capabilities.enabled && !Capabilities.ready) Capabilities.reportGameOver();
-                GameCanvas.setOption(2);
+                GameCanvas.playSound(2);
             }
             updateIcons();
         }
@@ -835,13 +835,13 @@ public final class GameWorld extends Actor {
         return null;
     }
     
-    public final boolean canAdvance() {
+    public final boolean handleKey() {
         if (anyActive) {
             return false;
         }
         if (ScriptPlayer.isRunning() && GameCanvas.mode == 2) {
             ScriptPlayer.advance(1);
-            GameCanvas.expireEvents();
+            GameCanvas.clearInput();
             return true;
         }
         if (playerNode != null && selectedNode == playerNode && !anyActive) {
@@ -850,8 +850,8 @@ public final class GameWorld extends Actor {
         return true;
     }
     
-    public final boolean accepts(int command) {
-        GameCanvas.flush();
+    public final boolean handleCommand(int command) {
+        GameCanvas.restartTimer();
         if (gameMode == 1) {
             return false;
         }
@@ -877,7 +877,7 @@ public final class GameWorld extends Actor {
             resetState();
             loadLevel(0, true);
             new GameScreen(120);
-            GameCanvas.setOption(0);
+            GameCanvas.playSound(0);
             gameOverLevel = -1;
         }
         if (command == 4096) {
@@ -885,12 +885,12 @@ public final class GameWorld extends Actor {
             resetState();
             loadLevel(0, true);
             new GameScreen(120);
-            GameCanvas.setOption(0);
+            GameCanvas.playSound(0);
         }
         return false;
     }
     
-    public final boolean isBlocking() {
+    public final boolean claimSoftKeys() {
         int n;
         if (gameMode == 1) {
             n = 0;
@@ -904,7 +904,7 @@ public final class GameWorld extends Actor {
         else {
             n = 0;
         }
-        notifyEvent(n);
+        setSoftKeys(n);
         return true;
     }
     
@@ -1070,7 +1070,7 @@ public final class GameWorld extends Actor {
                 return true;
             }
             case 1: {
-                if (GameCanvas.sfxOn && node.visible) {
+                if (GameCanvas.messagesOn && node.visible) {
                     setText(StringTable.get(id + 1), false);
                     // A hint node removes itself after showing three times.
                     if (++node.counter >= 3) node.remove();
@@ -1358,11 +1358,11 @@ public final class GameWorld extends Actor {
                 playerNode.placeAt(marker.posX, marker.posY, 0);
                 return;
             }
-            if (currentLevel == 29 && marker.posX >= 5 && marker.posX <= instance.speed - 5) {
+            if (currentLevel == 29 && marker.posX >= 5 && marker.posX <= instance.areaWidth - 5) {
                 playerNode.placeAt(marker.posX, marker.posY, 517);
                 return;
             }
-            placePlayer(Util.clamp(15, marker.posX, instance.speed - 15), marker.posY);
+            placePlayer(Util.clamp(15, marker.posX, instance.areaWidth - 15), marker.posY);
         }
     }
     

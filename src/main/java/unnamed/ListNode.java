@@ -44,7 +44,7 @@ public class ListNode
         this.next.add(l);
     }
 
-    public final void append2(ListNode l)
+    public final void append(ListNode l)
     {
         this.add(l);
     }

@@ -1048,7 +1048,7 @@ public final class Node extends ListNode {
                   return;
                }
 
-               if (this.posX > GameWorld.instance.speed - 5) {
+               if (this.posX > GameWorld.instance.areaWidth - 5) {
                   this.drawIndicator(g, x - 6, y + 1, 1);
                   return;
                }
@@ -1194,8 +1194,8 @@ public final class Node extends ListNode {
          return;
       }
       g.drawImage(223 + base, x, y, 3);
-      // The extra frame shows only when GameCanvas.randomSeed + posX is a multiple of 25.
-      if ((GameCanvas.randomSeed + this.posX) % 25 == 0) {
+      // The extra frame shows only when GameCanvas.tickRandom + posX is a multiple of 25.
+      if ((GameCanvas.tickRandom + this.posX) % 25 == 0) {
          g.drawImage(222 + base, x, y, 3);
       }
    }
@@ -1217,7 +1217,7 @@ public final class Node extends ListNode {
          return;
       }
       g.drawImage(this.frame, x, y, 3);
-      if (this.mode == 8 && (GameCanvas.randomSeed + this.posX) % 21 == 0) {
+      if (this.mode == 8 && (GameCanvas.tickRandom + this.posX) % 21 == 0) {
          g.drawImage(this.frame + 1, x, y, 3);
       }
    }
@@ -1299,7 +1299,7 @@ public final class Node extends ListNode {
                   interactTarget = null;
                   GameWorld.playerNode.posX = this.posX;
                   GameWorld.playerNode.setAction(22);
-                  GameCanvas.setOption(9);
+                  GameCanvas.playSound(9);
                   return;
                }
             }
@@ -1951,7 +1951,7 @@ public final class Node extends ListNode {
                   if (this.mode != 5) {
                      this.startAirborne(this.direction, 5, -11, -1);
                      if (this.key == 30) {
-                        GameCanvas.setOption(14);
+                        GameCanvas.playSound(14);
                         return;
                      }
                   }
@@ -2019,7 +2019,7 @@ public final class Node extends ListNode {
                      // that sequence ends.
                      this.queueAction(0);
                      if (this.key == 30) {
-                        GameCanvas.expireEvents();
+                        GameCanvas.clearInput();
                         return;
                      }
                      break;
@@ -2029,7 +2029,7 @@ public final class Node extends ListNode {
                      this.setAction(1);
                      this.queueAction(8);
                      if (this.key == 30) {
-                        GameCanvas.expireEvents();
+                        GameCanvas.clearInput();
                         return;
                      }
                   }
@@ -2202,7 +2202,7 @@ public final class Node extends ListNode {
       if (powerTimer > 0) {
          this.setAction(21);
          this.queueAction(0);
-         GameCanvas.expireEvents();
+         GameCanvas.clearInput();
       }
    }
 
@@ -2292,7 +2292,7 @@ public final class Node extends ListNode {
             // left, depending on facing.
             if (this.mode == 19) {
                this.startAirborne(-1, this.direction == 0 ? -12 : 12, -13, 0);
-               GameCanvas.setOption(14);
+               GameCanvas.playSound(14);
                return;
             }
             if (this.mode != 9 && this.mode != 5) {
@@ -2476,15 +2476,15 @@ public final class Node extends ListNode {
             this.labelTicks = 15;
          } else if (GameWorld.currentLevel != 0) {
             if (this.key >= 30 && this.key <= 38) {
-               GameCanvas.setOption(12);
+               GameCanvas.playSound(12);
             }
 
             if (this.key >= 41 && this.key <= 42) {
-               GameCanvas.setOption(17);
+               GameCanvas.playSound(17);
             }
 
             if (this.key >= 43 && this.key <= 47) {
-               GameCanvas.setOption(8);
+               GameCanvas.playSound(8);
             }
          }
       } else {
@@ -2829,7 +2829,7 @@ public final class Node extends ListNode {
       if (delta < 0) {
          hurtTimer = 20;
          hurtFlag = 1;
-         GameCanvas.setOption(11);
+         GameCanvas.playSound(11);
       }
 
       return true;
@@ -3492,7 +3492,7 @@ public final class Node extends ListNode {
             this.counter = 1;
             // Jump speed -arg, so createObject's size rule sets how high the launch goes.
             other.startAirborne(-1, 0, -this.arg, -1);
-            GameCanvas.setOption(7);
+            GameCanvas.playSound(7);
             break;
          case 11:
             if (this.mode != 0) {
@@ -3509,7 +3509,7 @@ public final class Node extends ListNode {
             break;
       }
 
-      GameCanvas.expireEvents();
+      GameCanvas.clearInput();
    }
 
    /**
@@ -3545,7 +3545,7 @@ public final class Node extends ListNode {
    /**
     * Looks for a node one pixel to the given side. Keys 1 and 3 react and consume the input when
     * world flag 1 (for key 1) or 0 (for key 3) is set, and otherwise show text when
-    * GameCanvas.sfxOn is set.
+    * GameCanvas.messagesOn is set.
     */
    private boolean tryPushBlock(int side) {
       Node blocker;
@@ -3559,7 +3559,7 @@ public final class Node extends ListNode {
                if (GameWorld.isFlagSet(1)) {
                   blocker.destroy();
                   this.setAction(23);
-               } else if (GameCanvas.sfxOn) {
+               } else if (GameCanvas.messagesOn) {
                   GameWorld.setText(StringTable.get(131), false);
                }
             }
@@ -3571,8 +3571,8 @@ public final class Node extends ListNode {
                   blocker.mode = side < 0 ? 3 : 4;
                   blocker.counter = 0;
                   this.setAction(18);
-                  GameCanvas.setOption(5);
-               } else if (GameCanvas.sfxOn) {
+                  GameCanvas.playSound(5);
+               } else if (GameCanvas.messagesOn) {
                   GameWorld.setText(StringTable.get(131), false);
                }
             }
@@ -3638,7 +3638,7 @@ public final class Node extends ListNode {
                   health = GameWorld.maxHealth;
                   createObject(59, node.posX, node.posY, 356);
                   node.remove();
-                  GameCanvas.setOption(3);
+                  GameCanvas.playSound(3);
                   break;
                case 7:
                   ++coinBuffer;
@@ -3654,7 +3654,7 @@ public final class Node extends ListNode {
                   ++fragmentCount;
                   createObject(59, node.posX, node.posY, 356);
                   node.remove();
-                  GameCanvas.setOption(15);
+                  GameCanvas.playSound(15);
                   break;
                case 9:
                case 10:
@@ -3669,7 +3669,7 @@ public final class Node extends ListNode {
                   powerTimer = 500 * GameWorld.maxHealth / 64;
                   createObject(59, node.posX, node.posY, 356);
                   node.remove();
-                  GameCanvas.setOption(15);
+                  GameCanvas.playSound(15);
                   break;
                case 50:
                   if (switchNode == null) {
@@ -3769,7 +3769,7 @@ public final class Node extends ListNode {
       if (GameWorld.selectedNode == this && !GameWorld.hasPendingMove()) {
          ++this.counter;
          if (this.counter == 1) {
-            GameCanvas.setOption(16);
+            GameCanvas.playSound(16);
          }
 
          if (this.counter == 2) {
@@ -3902,7 +3902,7 @@ public final class Node extends ListNode {
          GameWorld.addItem((this.left + this.right) / 2 - GameWorld.viewX, (this.bottom + this.top) / 2 - GameWorld.viewY, index);
       }
 
-      GameCanvas.setOption(3);
+      GameCanvas.playSound(3);
    }
 
    /**
@@ -3916,7 +3916,7 @@ public final class Node extends ListNode {
          case 1:
             if (this.counter++ >= 10) {
                this.mode = 2;
-               GameCanvas.setOption(13);
+               GameCanvas.playSound(13);
                return;
             }
             break;

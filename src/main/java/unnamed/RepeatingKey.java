@@ -6,8 +6,8 @@ import portinglib.Framework;
  * Abstract base class for key input handlers.
  *
  * Key presses and releases are queued in a ring buffer of 64 entries. Each
- * call to query() applies at most maxRepeats queued events to the key masks,
- * calling onPressed()/onReleased() for them. When repeatDelay is set, events
+ * call to query() applies at most eventsPerQuery queued events to the key masks,
+ * calling onPressed()/onReleased() for them. When expiryDelay is set, events
  * older than that delay are applied to the masks without those callbacks.
  */
 public abstract class RepeatingKey {
@@ -32,8 +32,8 @@ public abstract class RepeatingKey {
      * Integer.MAX_VALUE disables expiry: expireEvents() returns at once and queued events wait for
      * query().
      */
-    private int repeatDelay = Integer.MAX_VALUE;
-    public int maxRepeats = 1;
+    private int expiryDelay = Integer.MAX_VALUE;
+    public int eventsPerQuery = 1;
 
     /**
      * The three event arrays form one ring buffer sharing readIndex and writeIndex; readIndex ==
@@ -50,13 +50,13 @@ public abstract class RepeatingKey {
      */
     private boolean resetRequested = false;
 
-    public void onTick() {
+    public void onStart() {
     }
 
     /**
-     * When blocked, a pending deferred press is discarded and all handlers become suspended.
+     * When blocked, a pending deferred resume is discarded and all handlers become suspended.
      */
-    public final void cancel() {
+    public final void pause() {
         if (isBlocked(null)) {
             deferred = false;
             suspended = true;
@@ -65,34 +65,34 @@ public abstract class RepeatingKey {
         Capabilities.interrupt();
     }
 
-    public void resetState() {
+    public void onResume() {
         Capabilities.interrupted = false;
     }
 
     /**
-     * A deferred press is replayed only here, by lifting the suspension and resetting as press()
+     * A deferred resume is replayed only here, by lifting the suspension and resetting as resume()
      * would have.
      */
-    private void flushDeferred() {
+    private void resumeDeferred() {
         if (deferred) {
             deferred = false;
             suspended = false;
             requestReset();
-            resetState();
+            onResume();
         }
         Capabilities.interrupted = false;
     }
 
     /**
-     * While blocked the reset is postponed until flushDeferred() runs.
+     * While blocked the reset is postponed until resumeDeferred() runs.
      */
-    public final void press() {
+    public final void resume() {
         if (isBlocked(null)) {
             deferred = true;
             return;
         }
         requestReset();
-        resetState();
+        onResume();
     }
 
     public void onStop() {}
@@ -165,12 +165,12 @@ public abstract class RepeatingKey {
     }
 
     private void expireEvents() {
-        if (repeatDelay == Integer.MAX_VALUE) return;
+        if (expiryDelay == Integer.MAX_VALUE) return;
 
         while (readIndex != writeIndex) {
-            // Events stay queued until repeatDelay milliseconds have passed; the loop stops at the
+            // Events stay queued until expiryDelay milliseconds have passed; the loop stops at the
             // first young event since the queue is in time order.
-            if (eventTimes[readIndex] + repeatDelay > System.currentTimeMillis()) {
+            if (eventTimes[readIndex] + expiryDelay > System.currentTimeMillis()) {
                 break;
             }
             processNext(false);
@@ -193,7 +193,7 @@ public abstract class RepeatingKey {
     }
 
     /**
-     * At most maxRepeats events get callbacks per call; with maxRepeats 0 or less only expiry
+     * At most eventsPerQuery events get callbacks per call; with eventsPerQuery 0 or less only expiry
      * happens.
      */
     private void flush() {
@@ -205,7 +205,7 @@ public abstract class RepeatingKey {
 
         expireEvents();
 
-        int e = maxRepeats;
+        int e = eventsPerQuery;
         while (readIndex != writeIndex && e-- > 0) {
             processNext(true);
         }
@@ -251,12 +251,12 @@ public abstract class RepeatingKey {
 
     public final void pushRelease(int key) {
         // A release while blocked and suspended is not queued; it may instead replay a deferred
-        // press.
+        // resume.
         if (!isBlocked(null) || !suspended) {
             enqueue(key, (byte) 2);
         } else {
             if (allowCancel()) {
-                flushDeferred();
+                resumeDeferred();
             }
         }
     }

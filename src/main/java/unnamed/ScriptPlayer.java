@@ -93,7 +93,7 @@ public final class ScriptPlayer {
 		target = null;
 		scriptId = id;
 		pc = 0;
-		GameCanvas.expireEvents();
+		GameCanvas.clearInput();
 		GameWorld.resetNodes();
 	}
 
@@ -216,7 +216,7 @@ public final class ScriptPlayer {
 					short code_id = code[pc++];
 					if (GameWorld.getNode(code_id) == null) {
 						Node node = Node.createEmpty(code_id);
-						GameWorld.friendRing.append2(node);
+						GameWorld.friendRing.append(node);
 						Dialog.show(StringTable.get(96), node);
 						waitState = 0;
 					}
@@ -272,7 +272,7 @@ public final class ScriptPlayer {
 					break;
 				}
 				case 2 : {
-					if (GameCanvas.sfxOn && (waitState == 0)) {
+					if (GameCanvas.messagesOn && (waitState == 0)) {
 						GameWorld.setText(StringTable.get(code[pc]), false);
 					}
 					pc++;

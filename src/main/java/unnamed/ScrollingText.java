@@ -55,7 +55,7 @@ public final class ScrollingText extends Actor
         state = 1;
     }
 
-    public final void onEvent(Graphics g)
+    public final void draw(Graphics g)
     {
         int y = 130 - currentValue;
         y += 3;
@@ -171,7 +171,7 @@ public final class ScrollingText extends Actor
         }
     }
 
-    public final boolean canAdvance()
+    public final boolean handleKey()
     {
         if(!isActive())
         {

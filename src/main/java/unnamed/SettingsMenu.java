@@ -271,7 +271,7 @@ public final class SettingsMenu extends Element {
 			label = StringTable.get(GameCanvas.musicOn ? 44 : 45);
 		}
 		if (code == 34) {
-			label = StringTable.get(GameCanvas.sfxOn ? 44 : 45);
+			label = StringTable.get(GameCanvas.messagesOn ? 44 : 45);
 		}
 		if ((code >= 58) && (code <= 59)) {
 			valueWidth = (Graphics.imageWidth(0) + 4) * 16;
@@ -572,11 +572,11 @@ public final class SettingsMenu extends Element {
 				GameCanvas.applyOptions();
 				GameCanvas.saveState();
 				if (GameCanvas.musicOn) {
-					GameCanvas.setOption(menuId == 17 ? 0 : 15);
+					GameCanvas.playSound(menuId == 17 ? 0 : 15);
 				}
 			}
 			if (code == 34) {
-				GameCanvas.sfxOn = !GameCanvas.sfxOn;
+				GameCanvas.messagesOn = !GameCanvas.messagesOn;
 				GameCanvas.saveState();
 			}
 			if ((code >= 58) && (code <= 59)) {

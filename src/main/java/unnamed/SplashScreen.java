@@ -15,7 +15,7 @@ public final class SplashScreen extends Actor {
 
     public SplashScreen() {
         super((byte) 5);
-        finished = true;
+        opaque = true;
         state = 1;
     }
 
@@ -24,9 +24,9 @@ public final class SplashScreen extends Actor {
         animation = new Animation(149, 403);
         // Drawing stops at the last frame, and finish waits another 100 units past it.
         animationEnd = animation.getDuration(0) - 1;
-        GameCanvas.setOption(18);
+        GameCanvas.playSound(18);
         started = true;
-        isBlocking();
+        claimSoftKeys();
     }
 
     private void finish() {
@@ -38,11 +38,11 @@ public final class SplashScreen extends Actor {
             // Assumes a type-1 GameScreen is present; a missing one throws here.
             GameScreen indexRow = (GameScreen) GameCanvas.screen.findByKey(1);
             indexRow.activate();
-            GameCanvas.setOption(0);
+            GameCanvas.playSound(0);
         }
     }
 
-    public final void onEvent(Graphics g) {
+    public final void draw(Graphics g) {
         Util.clearCanvas(g);
         g.color = 0;
         g.fillRect(0, 0, 130, 130);
@@ -61,16 +61,16 @@ public final class SplashScreen extends Actor {
         }
     }
 
-    public final boolean isBlocking() {
+    public final boolean claimSoftKeys() {
         if (started) {
             // Swallows all input while the animation runs.
-            notifyEvent(0);
+            setSoftKeys(0);
             return true;
         }
         return false;
     }
 
-    public final boolean canAdvance() {
+    public final boolean handleKey() {
         return false;
     }
 

@@ -114,7 +114,7 @@ public final class TextEntryItem extends Element {
     }
 
     public final void onShow() {
-        if (GameCanvas.frameDue) handleKey();
+        if (GameCanvas.repeatDue) handleKey();
 
     }
 

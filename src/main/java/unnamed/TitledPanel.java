@@ -27,7 +27,7 @@ public class TitledPanel extends Actor {
     public TitledPanel(byte type, String title) {
         super(type);
         setTitle(title);
-        // Padding is one pixel more than swatch size 0. onEvent recomputes it before drawing the
+        // Padding is one pixel more than swatch size 0. draw recomputes it before drawing the
         // items.
         padding = Util.getSwatchSize(0) + 1;
     }
@@ -66,9 +66,9 @@ public class TitledPanel extends Actor {
         int remaining = availHeight - (titleHeight + padding * 2);
         Element flexElement = null;
 
-        // speed holds the panel width here: the widest of the title and the elements, with padding
+        // The panel width: the widest of the title and the elements, with padding
         // added at the end.
-        speed = (title != null ? Graphics.stringWidth(0, title) : 0) + padding * 2;
+        areaWidth = (title != null ? Graphics.stringWidth(0, title) : 0) + padding * 2;
 
         for (Element e = firstItem; e != null; e = e.next) {
             if (e.flexible) {
@@ -78,7 +78,7 @@ public class TitledPanel extends Actor {
                 e.visibleHeight = e.preferredHeight;
                 remaining -= e.visibleHeight;
             }
-            speed = Math.max(speed, e.width);
+            areaWidth = Math.max(areaWidth, e.width);
         }
         if (flexElement != null) flexElement.fitHeight(remaining);
 
@@ -86,19 +86,19 @@ public class TitledPanel extends Actor {
         targetValue = titleHeight + padding * 2;
         for (Element e = firstItem; e != null; e = e.next) {
             targetValue += e.visibleHeight;
-            e.width = speed;
+            e.width = areaWidth;
         }
         if (flexElement != null) flexElement.onHide();
 
-        speed += padding * 2;
+        areaWidth += padding * 2;
     }
 
-    public void onEvent(Graphics g) {
-        int y = direction + (targetValue - currentValue) / 2;
+    public void draw(Graphics g) {
+        int y = areaY + (targetValue - currentValue) / 2;
         Util.clearCanvas(g);
 
-        int elemX = counter + padding;
-        int elemY = direction + padding + titleHeight;
+        int elemX = areaX + padding;
+        int elemY = areaY + padding + titleHeight;
         // Blink mode replaces all panel content with two centred lines, the second toggling every
         // blinkPeriod+1 frames.
         if (blinkEnabled) {
@@ -115,7 +115,7 @@ public class TitledPanel extends Actor {
 
         if (!hidden) {
 
-            Util.drawFramedBox(g, counter, y, speed, currentValue, 0);
+            Util.drawFramedBox(g, areaX, y, areaWidth, currentValue, 0);
         }
 
         // Items are drawn only once the opening animation is within 3 pixels of full height.
@@ -127,16 +127,16 @@ public class TitledPanel extends Actor {
             elemY += e.visibleHeight;
         }
         if (title != null) {
-            int titleX = counter + speed / 2;
+            int titleX = areaX + areaWidth / 2;
             Util.clearCanvas(g);
             g.setFont(0);
             g.textColor = 0;
-            g.drawString(title, titleX, direction, 3);
+            g.drawString(title, titleX, areaY, 3);
 
             if (showArrows) {
                 int d = Graphics.stringWidth(0, title) / 2 + 3 + GameCanvas.frameCount % 3;
-                g.drawImage(365, titleX - d, direction + 1, 10);
-                g.drawImage(366, titleX + d, direction + 1, 6);
+                g.drawImage(365, titleX - d, areaY + 1, 10);
+                g.drawImage(366, titleX + d, areaY + 1, 6);
             }
         }
     }
@@ -145,7 +145,7 @@ public class TitledPanel extends Actor {
      * With arrows shown, keyMask 1 or 2 picks 111 or 110. Otherwise the panel advances if any
      * element reports activity.
      */
-    public final boolean canAdvance() {
+    public final boolean handleKey() {
         if (showArrows) {
             int dir = -1;
             if (GameCanvas.keyMask == 1) dir = 111;
@@ -171,8 +171,8 @@ public class TitledPanel extends Actor {
     public final void setBounds(int x, int y, int width, int height) {
         // Centres the measured box in the given rectangle; a box larger than it gets a negative
         // offset.
-        counter = x + (width - speed) / 2;
-        direction = y + (height - targetValue) / 2;
+        areaX = x + (width - areaWidth) / 2;
+        areaY = y + (height - targetValue) / 2;
     }
 
 }

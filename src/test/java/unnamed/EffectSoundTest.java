@@ -19,7 +19,7 @@ public class EffectSoundTest {
         Game.await("its player is released", () -> Game.player(1) == null);
         // in a format the device does not play (AMR), the sound gets no player and plays as nothing
         ((short[]) Game.sound("mimeIndexes"))[1] = 5;
-        GameCanvas.setOption(14);
+        GameCanvas.playSound(14);
         assertNull(Game.player(1));
     }
 }

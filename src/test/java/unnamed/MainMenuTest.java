@@ -19,6 +19,6 @@ public class MainMenuTest {
         Game.await("New game", () -> menu.list.getSelectedCode() == 30);
         assertTrue("fewer rows show than there are entries, so the list scrolls",
                 menu.list.visibleHeight < 5 * Graphics.fontHeight(0) && SettingsMenu.showArrows);
-        assertTrue("the main menu has no Back", menu.isBlocking());
+        assertTrue("the main menu has no Back", menu.claimSoftKeys());
     }
 }

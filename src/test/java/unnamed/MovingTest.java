@@ -29,6 +29,6 @@ public class MovingTest {
         Game.await("back on the floor", () -> hero.posY == floor);
         Game.walkTo(400);
         Game.await("the view follows", () -> GameWorld.viewX > 200);
-        assertTrue(GameWorld.viewX <= GameWorld.instance.speed - 130);
+        assertTrue(GameWorld.viewX <= GameWorld.instance.areaWidth - 130);
     }
 }

@@ -11,7 +11,7 @@ public class NewGameTest {
     public void newGameGoesThroughTheLoadingScreenIntoLevel30() {
         Game.toMainMenu(false);
         Game.key(Game.FIRE);
-        Game.await("the loading screen", () -> GameCanvas.splashShown || GameWorld.currentLevel == 30);
+        Game.await("the loading screen", () -> GameCanvas.waitShown || GameWorld.currentLevel == 30);
         Game.await("the level", () -> GameWorld.currentLevel == 30);
         Game.endOfTick();
         assertNotNull(GameWorld.playerNode);
