@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Static lookup tables keyed by frame id. For each table, 'ranges' gives the
- * first frame id and the number of entries; 'tiles' holds the entries
+ * first frame id and the number of entries; 'frameData' holds the entries
  * (four values each in table 0, two values each in table 1).
  */
 public final class AnimationTable {
@@ -16,7 +16,7 @@ public final class AnimationTable {
      * Indexed by table type, then by frame id minus the first frame id; empty entries are frames
      * with no data.
      */
-    public static final byte[][][] tiles = new byte[][][] {
+    public static final byte[][][] frameData = new byte[][][] {
         new byte[][] {
             new byte[]{ -9, 2, 23, 16}, new byte[]{ -13, 1, 27, 17}, new byte[]{ -9, -11, 15, 10}, new byte[]{ -11, -9, 20, 10},
             new byte[]{ -12, -4, 23, 12}, new byte[]{ -13, 1, 27, 17}, new byte[]{ -13, 1, 27, 17}, new byte[]{ -13, 1, 27, 17},
@@ -135,12 +135,12 @@ public final class AnimationTable {
      * Frame 40 of type 0 maps to index 0, and frame 322 is the last valid one, since 40 + 283 - 1
      * = 322. A type beyond the tables throws.
      */
-    public static byte[] getTile(int type, int frameIndex) {
+    public static byte[] getFrameData(int type, int frameIndex) {
         int rangeOffset = type * 3;
         int idx = frameIndex - ranges[rangeOffset];
         // Ids below the first frame give a negative idx and are rejected here as well.
         if (idx >= 0 && idx < ranges[rangeOffset + 1]) {
-            return tiles[type][idx];
+            return frameData[type][idx];
         }
         return EMPTY;
     }

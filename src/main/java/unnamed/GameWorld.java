@@ -643,7 +643,7 @@ public final class GameWorld extends Actor {
     }
     
     /**
-     * Walks upward until the one-pixel probe is free; this never returns if no free pixel exists
+     * Walks upward until the one-pixel probe is blocked; this never returns if nothing blocks
      * above.
      */
     public static int scanUp(int x, int y) {
@@ -654,8 +654,8 @@ public final class GameWorld extends Actor {
     }
     
     /**
-     * Walks downward until the probe is free; probes past the map's end find no tiles, so only
-     * nodes can hold it.
+     * Walks downward until the probe is blocked; probes past the map's end find no tiles, so only
+     * nodes can stop it.
      */
     public static int scanDown(int x, int y) {
         while (!isAreaBlocked(x, y, 1, 1)) {

@@ -21,7 +21,7 @@ import java.io.DataOutputStream;
  */
 public final class Node extends ListNode {
    /**
-    * Graphics frame id used for drawing and, for actors, as the AnimationTable tile-0 key that
+    * Graphics frame id used for drawing and, for actors, as the AnimationTable table-0 key that
     * gives the collision box relative to posX/posY.
     */
    public int frame;
@@ -142,7 +142,7 @@ public final class Node extends ListNode {
     */
    public static final byte[] directionDeltas = new byte[]{0, 1, 0, 1, -1, 0, -1, 0, 1, 0, 1, 0, 0, -1, 0, -1, 0, 1, 0, 1};
    /**
-    * Indexed as direction * 25 + mode to give a PatternTable.opcodeTable index for actors keyed
+    * Indexed as direction * 25 + mode to give a PatternTable.sequences index for actors keyed
     * 30..38; 0 means no sequence. drawSprite also reads column 21 of a tier row.
     */
    private static byte[] modeSequences = new byte[]{1, 2, 3, 4, 5, 6, 0, 0, 7, 8, 0, 0, 9, 43, 0, 0, 0, 0, 0, 0, 0, 51, 59, 0, 62, 10, 11, 12, 13, 14, 15, 0, 0, 16, 17, 0, 0, 18, 44, 0, 0, 0, 0, 0, 0, 0, 52, 59, 0, 62, 20, 0, 0, 0, 19, 0, 0, 0, 0, 21, 0, 0, 22, 45, 0, 0, 0, 0, 0, 0, 0, 53, 0, 0, 0, 24, 0, 0, 0, 23, 0, 0, 0, 0, 25, 0, 0, 26, 46, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 28, 0, 0, 0, 27, 0, 0, 0, 0, 29, 0, 0, 30, 47, 0, 0, 0, 0, 0, 0, 0, 55, 0, 0, 0, 32, 0, 0, 0, 31, 0, 0, 0, 0, 33, 0, 0, 34, 48, 0, 0, 0, 0, 0, 0, 0, 56, 0, 0, 0, 36, 0, 0, 0, 35, 0, 0, 0, 0, 37, 0, 0, 38, 49, 0, 0, 0, 0, 0, 0, 0, 57, 0, 0, 0, 40, 0, 0, 0, 39, 0, 0, 0, 0, 41, 0, 0, 42, 50, 0, 0, 0, 0, 0, 0, 0, 58, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 62, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 62};
@@ -630,7 +630,7 @@ public final class Node extends ListNode {
                   n.sequenceId = stream.readShort();
                   // The sequence is looked up again from the saved sequenceId, and counter resumes
                   // at the saved position within it.
-                  n.sequence = n.sequenceId > 0 ? PatternTable.opcodeTable[n.sequenceId] : null;
+                  n.sequence = n.sequenceId > 0 ? PatternTable.sequences[n.sequenceId] : null;
                }
 
                // The key-30 record carries the shared statics, so loading it restores them.
@@ -1481,7 +1481,7 @@ public final class Node extends ListNode {
       // Mode 22 moves a fixed 15 pixels up per tick. When the box there collides, it snaps up to
       // the surface and takes action 24.
       if (this.mode == 22) {
-         byte[] box = AnimationTable.getTile(0, nextFrame);
+         byte[] box = AnimationTable.getFrameData(0, nextFrame);
          GameWorld.setBounds(this.posX + offsetX + box[0], this.posY + offsetY + box[1], box[2], box[3]);
          GameWorld.setTimers(3);
          GameWorld.collisionMode = 2;
@@ -1508,8 +1508,8 @@ public final class Node extends ListNode {
          boolean hitWhileJumping = false;
          int startDirection = this.direction;
          byte[] box;
-         // Frames without a tile-0 box, and mode 19, move without any probe.
-         if ((box = AnimationTable.getTile(0, nextFrame)).length > 0 && this.mode != 19) {
+         // Frames without a table-0 box, and mode 19, move without any probe.
+         if ((box = AnimationTable.getFrameData(0, nextFrame)).length > 0 && this.mode != 19) {
             boolean moveFlag = this.key == 30 && launching && GameWorld.isFlagSet(1);
 
             // shrink the step until the target area is clear
@@ -1628,7 +1628,7 @@ public final class Node extends ListNode {
     * Direction 0 uses command 768, which advanceQueue reads as mode 0, direction 2.
     */
    private boolean tryPushSideways(int direction) {
-      byte[] box = AnimationTable.getTile(0, this.frame);
+      byte[] box = AnimationTable.getFrameData(0, this.frame);
       int boxX = this.posX + box[0];
       int boxY = this.posY + box[1] + box[3] / 2 - 3;
       byte width = box[2];
@@ -1657,7 +1657,7 @@ public final class Node extends ListNode {
    }
 
    /**
-    * Derives the box by key: a tile-0 box gives inclusive edges, a frame gives a box anchored at
+    * Derives the box by key: a table-0 box gives inclusive edges, a frame gives a box anchored at
     * its bottom or centre, some kinds compute it directly, and kinds with none keep the old box.
     */
    private void updateBounds() {
@@ -1668,7 +1668,7 @@ public final class Node extends ListNode {
          case 0:
          case 1:
          case 3:
-            box = AnimationTable.getTile(0, 322);
+            box = AnimationTable.getFrameData(0, 322);
             break;
          case 4: {
             // A link not yet in a ring (next is itself) keeps its box until updateChain runs.
@@ -1746,10 +1746,10 @@ public final class Node extends ListNode {
          case 54:
             // Each direction owns four frames from 236, and setBoundsFromFrame anchors the box by
             // direction.
-            this.setBoundsFromFrame(AnimationTable.getTile(0, 236 + this.direction * 4));
+            this.setBoundsFromFrame(AnimationTable.getFrameData(0, 236 + this.direction * 4));
             return;
          case 56:
-            this.setBoundsFromFrame(AnimationTable.getTile(0, 231 + this.direction * 1));
+            this.setBoundsFromFrame(AnimationTable.getFrameData(0, 231 + this.direction * 1));
             return;
          case 57: {
             int width = Graphics.imageWidth(231);
@@ -1766,7 +1766,7 @@ public final class Node extends ListNode {
             break;
          default:
             if (this.key >= 30 && this.key <= 49) {
-               box = AnimationTable.getTile(0, this.frame);
+               box = AnimationTable.getFrameData(0, this.frame);
                break;
             }
             // Kinds 70..99 take their frame from GameWorld.pickupId on every bounds pass.
@@ -2165,7 +2165,7 @@ public final class Node extends ListNode {
                      return;
                   }
 
-                  byte[] box = AnimationTable.getTile(0, this.frame);
+                  byte[] box = AnimationTable.getFrameData(0, this.frame);
                   // posY + 2 * box[1] + box[3] - 1 reflects posY about the vertical centre of the
                   // box, turning the node over before it drops.
                   this.posY = this.posY + box[1] + box[1] + box[3] - 1;
@@ -2178,7 +2178,7 @@ public final class Node extends ListNode {
                   return;
                }
 
-               byte[] box = AnimationTable.getTile(0, this.frame);
+               byte[] box = AnimationTable.getFrameData(0, this.frame);
                this.posY = this.posY + box[1] + box[1] + box[3] - 1;
                this.moveDirection(1);
                return;
@@ -2361,7 +2361,7 @@ public final class Node extends ListNode {
       // stays in place.
       this.counter = 0;
       if (this.sequenceId > 0) {
-         this.sequence = PatternTable.opcodeTable[this.sequenceId];
+         this.sequence = PatternTable.sequences[this.sequenceId];
       }
    }
 
@@ -2383,7 +2383,7 @@ public final class Node extends ListNode {
     */
    private boolean pushOutOfOverlap() {
       byte[] box;
-      int boxX = (box = AnimationTable.getTile(0, this.frame))[0] + this.posX;
+      int boxX = (box = AnimationTable.getFrameData(0, this.frame))[0] + this.posX;
       int boxY = box[1] + this.posY;
       byte width = box[2];
       byte height = box[3];
@@ -2496,7 +2496,7 @@ public final class Node extends ListNode {
    }
 
    /**
-    * Draws the speech bubble or the short marker above actors. The position comes from the tile-1
+    * Draws the speech bubble or the short marker above actors. The position comes from the table-1
     * anchor of the talking frame, or of the current frame, and bubbles whose tail would land
     * within 9 pixels of either screen edge are skipped.
     */
@@ -2511,7 +2511,7 @@ public final class Node extends ListNode {
          byte[] anchor;
          // Tile 1 holds anchor points, and an empty tile means this frame has no place for a
          // label.
-         if ((anchor = AnimationTable.getTile(1, this.key <= 38 && this.lines != null ? (this.direction == 0 ? 197 : 201) : this.frame)).length == 0) {
+         if ((anchor = AnimationTable.getFrameData(1, this.key <= 38 && this.lines != null ? (this.direction == 0 ? 197 : 201) : this.frame)).length == 0) {
             return;
          }
          int x;
@@ -2582,7 +2582,7 @@ public final class Node extends ListNode {
       byte[] box;
       // x2 and y2 are one past the box, so the inclusive comparisons below allow one pixel of
       // extra reach.
-      int x1 = (box = AnimationTable.getTile(0, 276 + this.direction * 4))[0] + this.posX;
+      int x1 = (box = AnimationTable.getFrameData(0, 276 + this.direction * 4))[0] + this.posX;
       int y1 = box[1] + this.posY;
       int x2 = box[2] + x1;
       int y2 = box[3] + y1;
@@ -2615,7 +2615,7 @@ public final class Node extends ListNode {
    }
 
    /**
-    * Draws a body frame, then a head frame at the body's tile-1 anchor. Palettes below 10 use the
+    * Draws a body frame, then a head frame at the body's table-1 anchor. Palettes below 10 use the
     * key-30 head sets with shake, hurt pose and overlays; palettes 10 and up use the fixed NPC
     * head sets.
     */
@@ -2633,7 +2633,7 @@ public final class Node extends ListNode {
                   if ((hurtSequence = modeSequences[tier * 25 + 21]) > 0) {
                      // Index 2 is the second frame of that sequence, since entries alternate frame
                      // and step.
-                     frame = PatternTable.opcodeTable[hurtSequence][2];
+                     frame = PatternTable.sequences[hurtSequence][2];
                   }
                } else {
                   frame = 0 + tier;
@@ -2645,13 +2645,13 @@ public final class Node extends ListNode {
          }
       }
 
-      byte[] anchor = AnimationTable.getTile(1, frame);
+      byte[] anchor = AnimationTable.getFrameData(1, frame);
       g.textColor = -1;
       g.drawImage(frame, x, y, 3);
       if (anchor.length == 0) {
          return;
       }
-      // Head anchor from tile 1; frame 0 bobs it one pixel on alternate frame counts.
+      // Head anchor from table 1; frame 0 bobs it one pixel on alternate frame counts.
       int headX = x + anchor[0];
       int headY = y + anchor[1];
       if (frame == 0) {
@@ -2728,7 +2728,7 @@ public final class Node extends ListNode {
     */
    private boolean collidesAt(int deltaX, int deltaY, int searchFlags) {
       byte[] box;
-      if ((box = AnimationTable.getTile(0, this.frame)).length <= 0) {
+      if ((box = AnimationTable.getFrameData(0, this.frame)).length <= 0) {
          return false;
       }
       GameWorld.collisionLayer = searchFlags;
@@ -2741,7 +2741,7 @@ public final class Node extends ListNode {
     */
    private Node findBlocker(int deltaX, int deltaY) {
       byte[] box;
-      if ((box = AnimationTable.getTile(0, this.frame)).length <= 0) {
+      if ((box = AnimationTable.getFrameData(0, this.frame)).length <= 0) {
          return null;
       }
       GameWorld.collisionLayer = 0;
@@ -2845,7 +2845,7 @@ public final class Node extends ListNode {
          return false;
       }
       byte[] box;
-      int boxX = (box = AnimationTable.getTile(0, this.frame))[0] + this.posX;
+      int boxX = (box = AnimationTable.getFrameData(0, this.frame))[0] + this.posX;
       int boxY = box[1] + this.posY;
       byte width = box[2];
       byte height = box[3];
@@ -2911,7 +2911,7 @@ public final class Node extends ListNode {
     */
    private void settleOnSurface() {
       byte[] box;
-      if ((box = AnimationTable.getTile(0, this.frame)).length == 0) {
+      if ((box = AnimationTable.getFrameData(0, this.frame)).length == 0) {
          return;
       }
       int boxX = box[0] + this.posX;
@@ -2961,7 +2961,7 @@ public final class Node extends ListNode {
 
       int snappedX = x - stepX;
       int snappedY = y - stepY;
-      byte[] box = AnimationTable.getTile(0, this.frame);
+      byte[] box = AnimationTable.getFrameData(0, this.frame);
       // Group 0 puts the box bottom on the point, 1 its left edge, 2 its right edge and 3 its top.
       switch (this.direction / 2 % 4) {
          case 0:
@@ -2990,7 +2990,7 @@ public final class Node extends ListNode {
     * not -1.
     */
    private boolean isFacingBlocked() {
-      byte[] box = AnimationTable.getTile(0, this.frame);
+      byte[] box = AnimationTable.getFrameData(0, this.frame);
       int centerX = this.posX + box[0] + box[2] / 2;
       int centerY = this.posY + box[1] + box[3] / 2;
       int firstTile = GameWorld.getTile(centerX - 2, centerY - 2);
@@ -3033,7 +3033,7 @@ public final class Node extends ListNode {
       if (!isSolidTile(tile)) {
          return;
       }
-      byte[] box = AnimationTable.getTile(0, this.frame);
+      byte[] box = AnimationTable.getFrameData(0, this.frame);
       // Floor and ceiling directions reflect posY, and the wall directions 2..5 reflect posX.
       switch (this.direction) {
          case 0:
@@ -3192,7 +3192,7 @@ public final class Node extends ListNode {
     */
    private boolean hasSupport(int frameId, boolean forward) {
       byte[] box;
-      if ((box = AnimationTable.getTile(0, frameId)).length == 0) {
+      if ((box = AnimationTable.getFrameData(0, frameId)).length == 0) {
          return false;
       }
       int x = box[0] + this.posX;
@@ -3262,9 +3262,9 @@ public final class Node extends ListNode {
     * its first packed step. It returns true when that spot is clear or the frame has no box.
     */
    private boolean tryCheckPath(int index) {
-      short[] pattern = PatternTable.opcodeTable[index];
+      short[] pattern = PatternTable.sequences[index];
       byte[] box;
-      if ((box = AnimationTable.getTile(0, pattern[0])).length == 0) {
+      if ((box = AnimationTable.getFrameData(0, pattern[0])).length == 0) {
          return true;
       }
       short offset = pattern[1];

@@ -7,7 +7,7 @@ public final class PatternTable
      * signed parameter. Rows always have even length, and code reading them must step two values
      * at a time.
      */
-    public static final short[][] opcodeTable =
+    public static final short[][] sequences =
     {
         { 14, 0 },
         { 51, 0, 51, 0, 51, 0, 51, 0, 51, 0, 51, 0, 51, 0, 51, 0, 52, 0, 52, 0, 53, 0, 53, 0, 52, 0, 52, 0 },

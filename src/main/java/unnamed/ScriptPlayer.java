@@ -9,7 +9,7 @@ public final class ScriptPlayer {
 
 	public static int pc;
 
-	public static int pendingCount;
+	public static int pendingTextId;
 
 	private static String[] pendingStrings;
 
@@ -17,7 +17,7 @@ public final class ScriptPlayer {
 
 	public static Node target;
 
-	public static int waitState;
+	public static int skipMode;
 
 	public static final short[][] programs = new short[][]{
 		null, // 0
@@ -97,34 +97,34 @@ public final class ScriptPlayer {
 		GameWorld.resetNodes();
 	}
 
-	public static void advance(int steps) {
+	public static void advance(int skip) {
 		if (scriptId == -1) {
 			return;
 		}
-		if (waitState != 0) {
+		if (skipMode != 0) {
 			return;
 		}
-		// waitState is reset to 0 on every exit, so a nonzero step count only lasts for the
+		// skipMode is reset to 0 on every exit, so a nonzero skip mode only lasts for the
 		// current call.
-		waitState = steps;
+		skipMode = skip;
 		short[] code = programs[scriptId];
 
 		while (true) {
 			// Running past the end stops the script and clears all pending text and the target.
 			if (pc >= code.length) {
 				scriptId = -1;
-				pendingCount = 0;
+				pendingTextId = 0;
 				pendingStrings = null;
 				target = null;
 				break;
 			}
-			if (waitState == 0) {
+			if (skipMode == 0) {
 				// Execution pauses here until the target is idle or in mode 8 with no path,
 				// nothing is pending, no message is shown and the world is not busy; the next
 				// advance call retries from the same pc.
 				if (((target == null) || (target.mode == 0 || target.mode == 8) && (target.lines == null)) && (Node.blockingTarget == null) && (GameWorld.textLines == null) && !GameWorld.anyActive) {
-					if ((pendingCount > 0) && (pendingStrings == null)) {
-						pendingStrings = splitStrings(pendingCount);
+					if ((pendingTextId > 0) && (pendingStrings == null)) {
+						pendingStrings = splitStrings(pendingTextId);
 					}
 					// Once a wrapped text is shown, each call shows its next line first and only
 					// resumes the program after the last line.
@@ -138,15 +138,15 @@ public final class ScriptPlayer {
 					break;
 				}
 			} else {
-				// Any nonzero waitState drives world updates synchronously until the target
+				// Any nonzero skipMode drives world updates synchronously until the target
 				// settles, instead of yielding to the caller.
 				while (((target != null) && (target.mode != 0) && (target.mode != 8)) || (Node.blockingTarget != null)) {
 					GameWorld.instance.update();
 				}
 
-				if (waitState == 1) {
-					if (pendingCount > 0 && pendingStrings == null) {
-						pendingStrings = splitStrings(pendingCount);
+				if (skipMode == 1) {
+					if (pendingTextId > 0 && pendingStrings == null) {
+						pendingStrings = splitStrings(pendingTextId);
 					}
 					if (pendingStrings == null || ++stringIndex >= pendingStrings.length) {
 					} else {
@@ -159,11 +159,11 @@ public final class ScriptPlayer {
 						target.setText((String) null);
 					}
 					pendingStrings = null;
-					pendingCount = 0;
+					pendingTextId = 0;
 				}
 				GameWorld.resetNodes();
-				if (waitState == 1) {
-					waitState = 0;
+				if (skipMode == 1) {
+					skipMode = 0;
 				}
 			}
 			// Each opcode is followed by its operands, and every case must advance pc past exactly
@@ -190,7 +190,7 @@ public final class ScriptPlayer {
 							selected.frame = 17;
 						}
 						Node.blockingTarget = spawned;
-						pendingCount = 0;
+						pendingTextId = 0;
 						pendingStrings = null;
 					}
 					pc += 2;
@@ -198,9 +198,9 @@ public final class ScriptPlayer {
 				}
 				case 7 :
 					Dialog.show(code[pc] != 0 ? StringTable.get(code[pc]) : null, StringTable.get(code[pc + 1]));
-					// Setting waitState to 0 makes later instructions pause until the dialog
+					// Setting skipMode to 0 makes later instructions pause until the dialog
 					// closes.
-					waitState = 0;
+					skipMode = 0;
 					pc += 2;
 					break;
 				case 12 :
@@ -210,15 +210,15 @@ public final class ScriptPlayer {
 						}
 					}
 					applyDefaults(GameWorld.playerNode);
-					waitState = 0;
+					skipMode = 0;
 					break;
 				case 17 : {
-					short code_id = code[pc++];
-					if (GameWorld.getNode(code_id) == null) {
-						Node node = Node.createEmpty(code_id);
+					short nodeKey = code[pc++];
+					if (GameWorld.getNode(nodeKey) == null) {
+						Node node = Node.createEmpty(nodeKey);
 						GameWorld.friendRing.append(node);
 						Dialog.show(StringTable.get(96), node);
-						waitState = 0;
+						skipMode = 0;
 					}
 					break;
 				}
@@ -226,7 +226,7 @@ public final class ScriptPlayer {
 					Node node = GameWorld.getNode(code[pc++]);
 					if (node != null) {
 						Dialog.show(StringTable.get(97), node);
-						waitState = 0;
+						skipMode = 0;
 					}
 					break;
 				}
@@ -250,14 +250,14 @@ public final class ScriptPlayer {
 					break;
 				}
 				case 1 : {
-					// The text is only shown on the normal path; under a nonzero waitState the
+					// The text is only shown on the normal path; under a nonzero skipMode the
 					// operands are skipped.
-					if (waitState == 0) {
+					if (skipMode == 0) {
 						Node node = GameWorld.selectNode(code[pc]);
-						pendingCount = code[pc + 1];
+						pendingTextId = code[pc + 1];
 						// pendingStrings is always non-null afterwards, so the empty check only
 						// guards a text that wraps to no lines.
-						pendingStrings = splitStrings(pendingCount);
+						pendingStrings = splitStrings(pendingTextId);
 						if ((node != null) && (pendingStrings.length > 0)) {
 							node.setAction(8);
 							node.setText(pendingStrings[0]);
@@ -272,15 +272,15 @@ public final class ScriptPlayer {
 					break;
 				}
 				case 2 : {
-					if (GameCanvas.messagesOn && (waitState == 0)) {
+					if (GameCanvas.messagesOn && (skipMode == 0)) {
 						GameWorld.setText(StringTable.get(code[pc]), false);
 					}
 					pc++;
 					break;
 				}
 				case 0 : {
-					// Node 30 is selected even when running under a nonzero waitState.
-					if (waitState == 0 || code[pc] == 30) {
+					// Node 30 is selected even when running under a nonzero skipMode.
+					if (skipMode == 0 || code[pc] == 30) {
 						GameWorld.selectNode(code[pc]);
 					}
 					pendingStrings = null;
@@ -292,7 +292,7 @@ public final class ScriptPlayer {
 					if (node != null) {
 						node.setAction(code[pc + 1]);
 						target = node;
-						pendingCount = 0;
+						pendingTextId = 0;
 						pendingStrings = null;
 					}
 					pc += 2;
@@ -333,28 +333,28 @@ public final class ScriptPlayer {
 					break;
 				case 19 : {
 					GameWorld.finishSession(true);
-					waitState = 0;
+					skipMode = 0;
 					break;
 				}
 			}
 		}
-		waitState = 0;
+		skipMode = 0;
 	}
 
 	/**
 	 * -1 and -2 map to fixed one-character texts and 350 is formatted with the default node text;
 	 * any other value is a string table id.
 	 */
-	private static String[] splitStrings(int code) {
+	private static String[] splitStrings(int textId) {
 		String text;
-		if (code == -1) {
+		if (textId == -1) {
 			text = "!";
-		} else if (code == -2) {
+		} else if (textId == -2) {
 			text = "_";
-		} else if (code == 350) {
-			text = StringTable.format(code, new String[]{Node.playerName});
+		} else if (textId == 350) {
+			text = StringTable.format(textId, new String[]{Node.playerName});
 		} else {
-			text = StringTable.get(code);
+			text = StringTable.get(textId);
 		}
 		return Util.wrapText(text);
 	}
@@ -364,15 +364,15 @@ public final class ScriptPlayer {
 		// not survive the round trip.
 		stream.writeByte(scriptId);
 		stream.writeShort(pc);
-		stream.writeShort(pendingCount);
+		stream.writeShort(pendingTextId);
 	}
 
 	public static void load(DataInputStream stream) throws Exception {
 		scriptId = stream.readByte();
 		pc = stream.readShort();
-		pendingCount = stream.readShort();
+		pendingTextId = stream.readShort();
 		// stringIndex is set so the first increment shows line 0, and pendingStrings is rebuilt
-		// from pendingCount on the next advance.
+		// from pendingTextId on the next advance.
 		stringIndex = -1;
 		pendingStrings = null;
 	}
@@ -404,13 +404,13 @@ public final class ScriptPlayer {
 		if ((layerIndex >= 2) && (layerIndex < 37)) {
 			GameWorld.visitedLevels |= 1L << layerIndex;
 		}
-		boolean clearWalls = (mode & 1) != 0;
-		boolean reloadWithFlag = (mode & 2) != 0;
-		boolean checkCompleted = (mode & 8) != 0;
-		// Bit 8 of the mode only counts when this layer is already in completedMask; for
+		boolean respawn = (mode & 1) != 0;
+		boolean spawnFresh = (mode & 2) != 0;
+		boolean bonusPending = (mode & 8) != 0;
+		// Bit 8 of the mode only counts when this layer is already in GameWorld.bonusLevels; for
 		// layerIndex 0, it tests bit 0.
-		checkCompleted = checkCompleted && ((GameWorld.bonusLevels & (1L << layerIndex)) != 0L);
-		int nodesToAdd = 0;
+		bonusPending = bonusPending && ((GameWorld.bonusLevels & (1L << layerIndex)) != 0L);
+		int fragmentsLeft = 0;
 		for (Node n = (Node) GameWorld.nodeRing.next; n != GameWorld.nodeRing; n = (Node) n.next) {
 			switch (n.key) {
 				default : {
@@ -427,13 +427,13 @@ public final class ScriptPlayer {
 				case 56 :
 				case 57 :
 				case 58 :
-					if (clearWalls) {
+					if (respawn) {
 						n.remove();
 					}
 					break;
 				case 8 : {
-					if (checkCompleted) {
-						nodesToAdd++;
+					if (bonusPending) {
+						fragmentsLeft++;
 					}
 					break;
 				}
@@ -441,13 +441,13 @@ public final class ScriptPlayer {
 		}
 		// Each key-8 node found when the completed check holds takes one slot, e.g. two such nodes
 		// leave 3.
-		Node.fragmentCount = 5 - nodesToAdd;
+		Node.fragmentCount = 5 - fragmentsLeft;
 		// A negative index still runs the wall clearing and slot count above, but reads no layer
 		// data.
 		if (layerIndex < 0) {
 			return;
 		}
-		int opType = -1;
+		int groupBit = -1;
 		Node created = null;
 		try {
 			// Layer data lives in resource 38 + layerIndex, e.g. layer 3 reads resource 41.
@@ -457,22 +457,22 @@ public final class ScriptPlayer {
 			while (!end) {
 				// The flag is computed from the group that was current before this record is read,
 				// so a group header (0-2) takes effect from the next record on; records before any
-				// header are skipped because opType is still -1.
-				boolean allowed = ((opType == 2) && reloadWithFlag) || ((opType == 1) && clearWalls) || ((opType == 8) && checkCompleted);
+				// header are skipped because groupBit is still -1.
+				boolean allowed = ((groupBit == 2) && spawnFresh) || ((groupBit == 1) && respawn) || ((groupBit == 8) && bonusPending);
 				// Every record type reads its full payload even when not allowed, so the stream
 				// stays aligned; an unknown byte is skipped with no payload, so an unknown record
 				// that carries data would misalign what follows.
 				switch (in.readByte()) {
 					case 0 :
-						opType = 2;
+						groupBit = 2;
 						created = null;
 						continue;
 					case 1 :
-						opType = 1;
+						groupBit = 1;
 						created = null;
 						continue;
 					case 2 :
-						opType = 8;
+						groupBit = 8;
 						created = null;
 						continue;
 					case 3 : {
@@ -564,23 +564,23 @@ public final class ScriptPlayer {
 						continue;
 					}
 					case 12 : {
-						int type = mapType(in.readShort());
+						int frame = frameForType(in.readShort());
 						short p0 = in.readShort();
 						short p1 = in.readShort();
 						short p2 = in.readShort();
 						short p3 = in.readShort();
 						if (allowed) {
-							created = Node.createStack(type, p0, p1, p2, p3);
+							created = Node.createStack(frame, p0, p1, p2, p3);
 						}
 						continue;
 					}
 					case 13 : {
-						int type = mapType(in.readShort());
+						int frame = frameForType(in.readShort());
 						short p0 = in.readShort();
 						short p1 = in.readShort();
 						short p2 = in.readShort();
 						if (allowed) {
-							created = Node.createWithOffset(type, p0, p1, p2);
+							created = Node.createWithOffset(frame, p0, p1, p2);
 						}
 						continue;
 					}
@@ -638,7 +638,7 @@ public final class ScriptPlayer {
 	/**
 	 * Every type but 6 maps to 0.
 	 */
-	private static int mapType(int type) {
+	private static int frameForType(int type) {
 		switch (type) {
 			default :
 				return 0;
