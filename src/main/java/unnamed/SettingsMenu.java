@@ -11,7 +11,7 @@ public final class SettingsMenu extends Element {
 	private int rowHeight;
 	public int menuId; /* id of the menu group whose entries are listed */
 	private int valueWidth;
-	private String label;
+	private String valueText;
 	private boolean hasValue;
 	public byte titleId;
 	/** Group of the entry that opens this menu */
@@ -21,13 +21,13 @@ public final class SettingsMenu extends Element {
 	private static int itemCount;
 	public static boolean showArrows = false;
 	public static int arrowMargin = -1;
-	public static int level;
+	public static int heroLook;
 	public static int sfxIndex;
 	public static int musicIndex;
 	public static String lastText;
 	public static int slotIndex;
 	/** Two colour scheme indices: high nibble for entry 58, low nibble for entry 59 */
-	public static int packedLevels;
+	public static int packedSchemes;
 	public static int paletteA;
 	public static int paletteB;
 
@@ -259,19 +259,19 @@ public final class SettingsMenu extends Element {
 	}
 
 	/**
-	 * Resets and then sets the shared fields label, valueWidth and hasValue as a side effect.
+	 * Resets and then sets the shared fields valueText, valueWidth and hasValue as a side effect.
 	 * Callers read them right after, so any other buildLabel call in between overwrites them.
 	 */
 	private String buildLabel(int[] item) {
-		label = null;
+		valueText = null;
 		valueWidth = 0;
 		hasValue = false;
 		final int code;
 		if ((code = item[0]) == 33) {
-			label = StringTable.get(GameCanvas.musicOn ? 44 : 45);
+			valueText = StringTable.get(GameCanvas.musicOn ? 44 : 45);
 		}
 		if (code == 34) {
-			label = StringTable.get(GameCanvas.messagesOn ? 44 : 45);
+			valueText = StringTable.get(GameCanvas.messagesOn ? 44 : 45);
 		}
 		if ((code >= 58) && (code <= 59)) {
 			valueWidth = (Graphics.imageWidth(0) + 4) * 16;
@@ -297,7 +297,7 @@ public final class SettingsMenu extends Element {
 			valueWidth = 105;
 			hasValue = true;
 		}
-		if (label != null) {
+		if (valueText != null) {
 			// Toggle values reserve the width of the longer of the on and off strings so the row
 			// does not shift when toggled. Length in characters is used, not pixels.
 			if ((code == 33) || (code == 34)) {
@@ -309,7 +309,7 @@ public final class SettingsMenu extends Element {
 					valueWidth += Graphics.stringWidth(0, offText);
 				}
 			} else {
-				valueWidth += Graphics.stringWidth(0, label);
+				valueWidth += Graphics.stringWidth(0, valueText);
 			}
 			hasValue = true;
 		}
@@ -417,22 +417,22 @@ public final class SettingsMenu extends Element {
 				}
 			}
 			int code = item[0];
-			if (label != null) {
+			if (valueText != null) {
 				if (Framework.a_3 == 4) {
-					gfx.drawString(label, valueX - 5, y, 20);
+					gfx.drawString(valueText, valueX - 5, y, 20);
 				} else {
-					gfx.drawString(label, valueX, y, 20);
+					gfx.drawString(valueText, valueX, y, 20);
 				}
 			} else if ((code >= 58) && (code <= 59)) {
 				// The first nibble selects the scheme for entry 58, the second for entry 59, as
 				// toggled in handleKey.
-				int schemes = packedLevels & 255;
+				int schemes = packedSchemes & 255;
 				drawColorSwatches(
 						gfx, valueX, y,
 						code == 58 ? schemes >> 4
 								: schemes & 15);
 			} else if (code == 60) {
-				drawValueRow(gfx, valueX, y, level);
+				drawValueRow(gfx, valueX, y, heroLook);
 			} else if (code == 98) {
 				gfx.drawImage(0 + sfxIndex,
 						valueX + 10, centerY,
@@ -580,20 +580,20 @@ public final class SettingsMenu extends Element {
 				GameCanvas.saveState();
 			}
 			if ((code >= 58) && (code <= 59)) {
-				int first = packedLevels >> 4;
-				int second = packedLevels & 15;
+				int first = packedSchemes >> 4;
+				int second = packedSchemes & 15;
 				if (code == 58) {
 					first = (first + schemeCount + Util.dirX) % schemeCount;
 				} else {
 					second = (second + schemeCount + Util.dirX) % schemeCount;
 				}
-				packedLevels = first << 4 | second;
+				packedSchemes = first << 4 | second;
 				// The scheme is applied once the packed value has changed.
-				Graphics.applyColorScheme(255 & packedLevels);
+				Graphics.applyColorScheme(255 & packedSchemes);
 			}
 			if (code == 60) {
-				// level wraps within 0..9, while drawValueRow shows a window clamped to 0..9.
-				level = Util.wrapIndex(level + Util.dirX, 10);
+				// heroLook wraps within 0..9, while drawValueRow shows a window clamped to 0..9.
+				heroLook = Util.wrapIndex(heroLook + Util.dirX, 10);
 			}
 			if (code == 98) {
 				sfxIndex = Util.wrapIndex(sfxIndex + Util.dirX,

@@ -17,7 +17,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer implements PlayerListener
 {
-    public static boolean enabled = true;
+    public static boolean deviceAvailable = true;
 
     /** Audio player instance. */
     private static SoundPlayer instance;
@@ -37,8 +37,8 @@ public final class SoundPlayer implements PlayerListener
     /** Players, shared between sounds. */
     private static Player[] players;
 
-    /** Sound file offsets. */
-    private static int[] dataOffsets;
+    /** Resource id of each sound file. */
+    private static int[] resourceIds;
 
     /** MIME type indexes for each file. */
     private static short[] mimeIndexes;
@@ -63,10 +63,10 @@ public final class SoundPlayer implements PlayerListener
     private static int level1 = -1;
 
     /** Are we waiting for interruption to end. */
-    private static boolean pendingStop;
+    private static boolean resumePending;
 
     /** Time after which playback may resume once the device is available again. */
-    private static long pauseDeadline;
+    private static long resumeTime;
 
     /** Is currently playing pattern being looped. */
     private static boolean[] looping;
@@ -179,7 +179,7 @@ public final class SoundPlayer implements PlayerListener
     /**
      * Playing one sound always stops all others first, so at most one player runs at a time.
      */
-    private static synchronized void prefetch2(int idx)
+    private static synchronized void stopAllAndPrefetch(int idx)
     {
         stopAll();
         createPlayer(idx);
@@ -243,16 +243,16 @@ public final class SoundPlayer implements PlayerListener
             durations[i] = dis.readLong();
         }
 
-        dataOffsets = new int[dis.readUnsignedShort()];
-        mimeIndexes = new short[dataOffsets.length];
+        resourceIds = new int[dis.readUnsignedShort()];
+        mimeIndexes = new short[resourceIds.length];
 
-        for(int i=0; i<dataOffsets.length; i++)
+        for(int i=0; i<resourceIds.length; i++)
         {
-            dataOffsets[i] = dis.readUnsignedShort();
+            resourceIds[i] = dis.readUnsignedShort();
             mimeIndexes[i] = (short)dis.readUnsignedByte();
         }
 
-        players = new Player[dataOffsets.length];
+        players = new Player[resourceIds.length];
         kinds = new byte[count];
         looping = new boolean[count];
         // Must come last: the constructor sets the listener instance that createPlayer registers.
@@ -263,7 +263,7 @@ public final class SoundPlayer implements PlayerListener
     {
         if(players.length == 1)
         {
-            prefetch2(0);
+            stopAllAndPrefetch(0);
         }
     }
 
@@ -357,7 +357,7 @@ public final class SoundPlayer implements PlayerListener
                 }
 
                 stopPlayer(playingIndex, true);
-                prefetch2(sound);
+                stopAllAndPrefetch(sound);
                 final int playerIdx = playerSlot(sound);
                 // A negative duration means the sound's length is unknown: it loops natively with
                 // a loop count of -1. A non-negative duration means onTick restarts or stops it
@@ -416,14 +416,14 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    private static synchronized void stopPlayer(int idx, boolean skipRelease)
+    private static synchronized void stopPlayer(int idx, boolean clearFirst)
     {
         if(idx < 0)
         {
             return;
         }
 
-        if(skipRelease)
+        if(clearFirst)
         {
             clearIfCurrent(idx);
         }
@@ -454,8 +454,8 @@ public final class SoundPlayer implements PlayerListener
 
     private static void onDeviceUnavailable()
     {
-        enabled = false;
-        pendingStop = true;
+        deviceAvailable = false;
+        resumePending = true;
     }
 
     /**
@@ -464,8 +464,8 @@ public final class SoundPlayer implements PlayerListener
      */
     private static void onDeviceAvailable()
     {
-        pauseDeadline = System.currentTimeMillis() + 1000;
-        enabled = true;
+        resumeTime = System.currentTimeMillis() + 1000;
+        deviceAvailable = true;
 
         for(int i=0; i<count; i++)
         {
@@ -508,12 +508,12 @@ public final class SoundPlayer implements PlayerListener
 
     private static boolean isPauseExpired()
     {
-        if(!enabled)
+        if(!deviceAvailable)
         {
             return false;
         }
 
-        if(System.currentTimeMillis() > pauseDeadline)
+        if(System.currentTimeMillis() > resumeTime)
         {
             return true;
         }
@@ -536,11 +536,11 @@ public final class SoundPlayer implements PlayerListener
         {
             if(!ResourceLoader.isBundled())
             {
-                players[slot] = Manager.createPlayer(stream = ResourceLoader.openStream(dataOffsets[slot]), MIME_TYPES[mimeIndexes[slot]]);
+                players[slot] = Manager.createPlayer(stream = ResourceLoader.openStream(resourceIds[slot]), MIME_TYPES[mimeIndexes[slot]]);
             }
             else
             {
-                players[slot] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readBytes(dataOffsets[slot])), MIME_TYPES[mimeIndexes[slot]]);
+                players[slot] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readBytes(resourceIds[slot])), MIME_TYPES[mimeIndexes[slot]]);
             }
 
             players[slot].realize();
@@ -591,9 +591,9 @@ public final class SoundPlayer implements PlayerListener
      */
     public static void onTick()
     {
-        if(pendingStop && isPauseExpired())
+        if(resumePending && isPauseExpired())
         {
-            pendingStop = false;
+            resumePending = false;
 
             if(playingIndex >= 0 && looping[playingIndex])
             {

@@ -149,7 +149,7 @@ public final class StatusRow extends Element {
             iconY -= 9;
             // The sprite gets an extra flag once every 30 frames, giving a brief blink.
             int blink = GameCanvas.frameCount % 30 == 0 ? 8 : 0;
-            Node.drawSprite(graphics, 200, cx, iconY, SettingsMenu.level, 255 & SettingsMenu.packedLevels, blink);
+            Node.drawSprite(graphics, 200, cx, iconY, SettingsMenu.heroLook, 255 & SettingsMenu.packedSchemes, blink);
             int textY = y + this.titleHeight;
             graphics.setFont(0);
             graphics.textColor = 0;
