@@ -45,7 +45,7 @@ public class Framework extends MIDlet implements Runnable {
     public static int lifecycleFlags = 2 | 8;
 
     /** Device variant: 4 draws the settings arrows and values 5 pixels further in. */
-    public static int a_3 = 0;
+    public static int deviceVariant = 0;
 
     /** Resource holding the string table offset and the sound table. */
     private static final int START_HEADER = 148;
@@ -122,7 +122,7 @@ public class Framework extends MIDlet implements Runnable {
         while (running) {
             int delay = handler.query((int) (System.currentTimeMillis() - start));
             SoundPlayer.onTick();
-            handler.dispatch(display);
+            handler.draw(display);
             canvas.repaintNow();
             try {
                 Thread.sleep(delay > 0 && delay < 1000 ? delay : 20);

@@ -42,8 +42,8 @@ public class Actor extends ListNode {
     public void update() {
         if (GameCanvas.waitShown) {
             if (GameScreen.lastCommand == 32) {
-                GameScreen.menuState = 0;
-                GameScreen.showVersionDialog(0);
+                GameScreen.helpPage = 0;
+                GameScreen.showHelpPage(0);
             } else if (GameScreen.lastCommand == 30) {
                 GameWorld.startLevel();
                 GameCanvas.clearInput();

@@ -25,7 +25,7 @@ public final class Dialog extends TitledPanel {
             dialog.addItem(new StatusRow(node));
         }
         dialog.layoutItems(GameCanvas.panelHeight);
-        dialog.setBounds(0, GameCanvas.rowHeight, 130, GameCanvas.panelHeight);
+        dialog.setBounds(0, GameCanvas.panelTop, 130, GameCanvas.panelHeight);
         dialog.activate();
         // The world and a running script pause at once, not only from the next tick.
         anyActive = true;
@@ -95,7 +95,7 @@ public final class Dialog extends TitledPanel {
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], x + width / 2, y + i * Graphics.fontHeight(1), 17);
             }
-            Util.clearCanvas(g);
+            Util.resetClip(g);
         }
 
         public boolean handleKey() {

@@ -15,7 +15,7 @@ public final class GameCanvas extends RepeatingKey {
    public static int lastCode;
    public static int keyMask;
    public static int keysHeld;
-   public static int rowHeight;
+   public static int panelTop;
    public static int panelHeight;
    public static int frameCount;
    public static int tickRandom;
@@ -97,8 +97,8 @@ public final class GameCanvas extends RepeatingKey {
             nextRepeatTime += 200L;
          }
 
-         rowHeight = 6;
-         panelHeight = 130 - rowHeight - ScrollingText.defaultMode();
+         panelTop = 6;
+         panelHeight = 130 - panelTop - ScrollingText.labelHeight();
 
          try {
             tickRandom = Math.abs(RandomUtil.nextRandom());
@@ -133,7 +133,7 @@ public final class GameCanvas extends RepeatingKey {
       queueEvent(1, key);
    }
 
-   public final void handleEvent(Graphics graphics) {
+   public final void drawFrame(Graphics graphics) {
       try {
          if (showingWait) {
             graphics.color = 0;

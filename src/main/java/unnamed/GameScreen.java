@@ -14,7 +14,7 @@ public final class GameScreen extends TitledPanel {
     public static int lastCommand;
 
     /** Page of the help dialog. */
-    public static int menuState;
+    public static int helpPage;
 
     /** Hides entries 51 and 30 of group 50 while set; nothing in this version sets it. */
     public static int pendingCommand;
@@ -38,8 +38,8 @@ public final class GameScreen extends TitledPanel {
         setTitle(list.getTitle());
         addItem(list);
         // The main menu leaves room for the logo above it.
-        int top = GameCanvas.rowHeight + (menuId == 120 ? Graphics.imageHeight(412) : 0);
-        int height = GameCanvas.rowHeight + GameCanvas.panelHeight - top;
+        int top = GameCanvas.panelTop + (menuId == 120 ? Graphics.imageHeight(412) : 0);
+        int height = GameCanvas.panelTop + GameCanvas.panelHeight - top;
         layoutItems(height);
         setBounds(0, top, 130, height);
         activate();
@@ -47,16 +47,16 @@ public final class GameScreen extends TitledPanel {
 
     public void draw(Graphics g) {
         if (menuId == 120 && isActive()) {
-            g.drawImage(412, 65, GameCanvas.rowHeight, 17);
+            g.drawImage(412, 65, GameCanvas.panelTop, 17);
         }
         super.draw(g);
     }
 
     /** Pages of the help text, one paragraph each; left and right turn them. */
-    public static void showVersionDialog(int page) {
+    public static void showHelpPage(int page) {
         String[] pages = Util.wrapText(StringTable.get(28));
-        menuState = (page + pages.length) % pages.length;
-        help = Dialog.show(StringTable.get(27), pages[menuState], 0, 1, null);
+        helpPage = (page + pages.length) % pages.length;
+        help = Dialog.show(StringTable.get(27), pages[helpPage], 0, 1, null);
         help.showArrows = pages.length > 1;
     }
 
@@ -83,7 +83,7 @@ public final class GameScreen extends TitledPanel {
         }
         if ((code == 110 || code == 111) && help != null && help.isActive()) {
             help.deactivate(true);
-            showVersionDialog(menuState + (code == 110 ? 1 : -1));
+            showHelpPage(helpPage + (code == 110 ? 1 : -1));
             return true;
         }
         if (!isActive()) {

@@ -410,7 +410,7 @@ public final class GameWorld extends Actor {
                 }
             }
         }
-        Util.clearCanvas(g);
+        Util.resetClip(g);
         paintHud(g);
         paintFlyingIcons(g);
         paintUi(g);
@@ -468,7 +468,7 @@ public final class GameWorld extends Actor {
     }
 
     private static void paintTop(Graphics g, int h) {
-        Util.clearCanvas(g);
+        Util.resetClip(g);
         g.color = 0;
         g.fillRect(0, 0, 130, h);
         if (h < 65) paintBar(g, 0, h-2, 130);
@@ -482,7 +482,7 @@ public final class GameWorld extends Actor {
     }
     
     private static void paintBottom(Graphics g, int h) {
-        Util.clearCanvas(g);
+        Util.resetClip(g);
         int y = 130 - h;
         g.color = 0;
         g.fillRect(0, y, 130, h);
@@ -1007,7 +1007,7 @@ public final class GameWorld extends Actor {
         } else {
             int x = (130 - textWidth) / 2;
             int boxY = textBoxY;
-            Util.clearCanvas(g);
+            Util.resetClip(g);
             Util.drawFramedBox(g, x, boxY, textWidth, textHeight, 3);
             y = boxY + Util.getSwatchSize(3);
             lineStep = GameCanvas.smallTextHeight;
@@ -1150,7 +1150,7 @@ public final class GameWorld extends Actor {
             g.drawImage(transitionImage, 0, 0, 20);
         }
         g.color = 8671083;
-        Util.clearCanvas(g);
+        Util.resetClip(g);
         g.drawRect(left, top, width, height);
         g.drawRect(left - 1, top - 1, width + 2, height + 2);
         g.drawRect(left - 2, top - 2, width + 4, height + 4);

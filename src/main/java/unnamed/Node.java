@@ -2532,9 +2532,9 @@ public final class Node extends ListNode {
             // The bubble extends left of the tail by labelWidth minus the padding and is held at
             // least one pixel from the left edge.
             int boxX = Math.max(1, x - (this.labelWidth - padding));
-            Util.clearCanvas(g);
+            Util.resetClip(g);
             Util.drawFramedBox(g, boxX, boxY, this.labelWidth, this.labelHeight, 2);
-            Util.clearCanvas(g);
+            Util.resetClip(g);
             g.drawImage(364, x, y, 40);
             int textX = boxX + padding;
             int textY = boxY + (padding + Graphics.fontOffset(1));

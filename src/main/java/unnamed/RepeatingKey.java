@@ -18,7 +18,7 @@ public abstract class RepeatingKey {
     public static boolean suspended = false;
 
     /**
-     * Only cleared here; while set, a suspended dispatch() never reaches handleEvent().
+     * Only cleared here; while set, a suspended draw() never reaches drawFrame().
      */
     private boolean pending = false;
     private boolean deferred = false;
@@ -220,16 +220,16 @@ public abstract class RepeatingKey {
         return queryDelay(i);
     }
 
-    public final void dispatch(Graphics g) {
+    public final void draw(Graphics g) {
         if (suspended) {
             if (pending || isBlocked(g)) {
                 return;
             }
         }
-        handleEvent(g);
+        drawFrame(g);
     }
 
-    public abstract void handleEvent(Graphics g);
+    public abstract void drawFrame(Graphics g);
 
     public boolean isBlocked(Graphics g) {
         return false;

@@ -16,13 +16,13 @@ public final class ScrollingText extends Actor
      * One entry each for the left and right label. -1 means no label; any other value is both a
      * string index and a code passed to GameCanvas.pick.
      */
-    private byte[] keyCodes;
+    private byte[] softKeyCommands;
 
     // definitions for scrolling
     public boolean leftForward = true, rightForward = true;
     public int leftPos = 2, rightPos = 66;
 
-    public static int defaultMode()
+    public static int labelHeight()
     {
         return Graphics.fontHeight(0);
     }
@@ -31,13 +31,13 @@ public final class ScrollingText extends Actor
     {
         super((byte)4);
         this.cachedSelection = -1;
-        this.keyCodes = new byte[] { -1, -1};
+        this.softKeyCommands = new byte[] { -1, -1};
         this.targetValue = 23;
     }
 
     public final void setSelection(int sel)
     {
-        if(sel == cachedSelection || keyCodes == null)
+        if(sel == cachedSelection || softKeyCommands == null)
         {
             return;
         }
@@ -45,8 +45,8 @@ public final class ScrollingText extends Actor
         cachedSelection = sel;
         // Each mask keeps the selection bits allowed on one side; the lowest bit set among them
         // picks that side's label.
-        keyCodes[0] = Util.lowestBitIndex(sel & 0x1f9fe0d);
-        keyCodes[1] = Util.lowestBitIndex(sel & 0xfe0601f2);
+        softKeyCommands[0] = Util.lowestBitIndex(sel & 0x1f9fe0d);
+        softKeyCommands[1] = Util.lowestBitIndex(sel & 0xfe0601f2);
         state = 1;
     }
 
@@ -64,16 +64,16 @@ public final class ScrollingText extends Actor
         final boolean isFullyOpen = (state == 1
             && currentValue == targetValue);
 
-        Util.clearCanvas(g);
+        Util.resetClip(g);
 
         for(int i=0; i < 2; i++)
         {
-            if(keyCodes[i] < 0 || !isFullyOpen)
+            if(softKeyCommands[i] < 0 || !isFullyOpen)
             {
                 continue;
             }
 
-            final int idx = 0 + keyCodes[i];
+            final int idx = 0 + softKeyCommands[i];
             final String str = StringTable.get(idx);
             final int stringWidth = Graphics.stringWidth(0, str);
             final int strX = i == 0 ? 2 : 130 - stringWidth - 1 - 0;
@@ -180,7 +180,7 @@ public final class ScrollingText extends Actor
 
         if(GameCanvas.lastKey == -1)
         {
-            final byte key = keyCodes[0];
+            final byte key = softKeyCommands[0];
 
             if(key >= 0)
             {
@@ -192,7 +192,7 @@ public final class ScrollingText extends Actor
 
         if(GameCanvas.lastKey == -4)
         {
-            final byte key = keyCodes[1];
+            final byte key = softKeyCommands[1];
 
             if(key >= 0)
             {
@@ -209,9 +209,9 @@ public final class ScrollingText extends Actor
             return false;
         }
 
-        if(keyCodes[0] >= 0 && (1 << keyCodes[0] & 0x1e8980d) != 0)
+        if(softKeyCommands[0] >= 0 && (1 << softKeyCommands[0] & 0x1e8980d) != 0)
         {
-            dispatch(keyCodes[0]);
+            dispatch(softKeyCommands[0]);
             return true;
         }
 

@@ -180,7 +180,7 @@ public final class SettingsMenu extends Element {
 			}
 			showArrows = true;
 			visibleCount -= 3;
-			int topMargin = GameCanvas.rowHeight + Graphics.imageHeight(412);
+			int topMargin = GameCanvas.panelTop + Graphics.imageHeight(412);
 			arrowMargin = Graphics.imageHeight(371) + 2;
 			// Available space counts from a 130 pixel screen. When the rows do not fit, the height
 			// is cut to whole rows after the two arrow margins and 20 pixels. For example,
@@ -326,7 +326,7 @@ public final class SettingsMenu extends Element {
 	/* ================================================================== */
 
 	public final void render(Graphics gfx, int clipX, int clipY) {
-		Util.clearCanvas(gfx);
+		Util.resetClip(gfx);
 		// Only these groups re-clamp the scroll here, keeping the selected row inside the visible
 		// height visibleHeight.
 		if ((menuId == 120) || (menuId == 50)) {
@@ -347,7 +347,7 @@ public final class SettingsMenu extends Element {
 			}
 		}
 		if ((menuId == 120) && showArrows) {
-			Util.clearCanvas(gfx);
+			Util.resetClip(gfx);
 			gfx.drawImage(371, 70, clipY - 1 - arrowMargin + 5, 40);
 			gfx.drawImage(372, 70, clipY + visibleHeight + 1 + arrowMargin - 5,
 					24);
@@ -355,7 +355,7 @@ public final class SettingsMenu extends Element {
 		// Up and down arrows show only when content is taller than the view and there is more to
 		// scroll in that direction.
 		if (preferredHeight > visibleHeight) {
-			Util.clearCanvas(gfx);
+			Util.resetClip(gfx);
 			if (scrollOffset > 0) {
 				gfx.drawImage(371, clipX + width, clipY - 1, 40);
 			}
@@ -371,7 +371,7 @@ public final class SettingsMenu extends Element {
 		int centerY = y + (rowHeight - 1) / 2;
 		String text = buildLabel(item);
 		if (selected) {
-			Util.clearCanvas(gfx);
+			Util.resetClip(gfx);
 			if (text.length() > 0) {
 				int inset = Util.getSwatchSize(1) - 3;
 				Util.drawFramedBox(
@@ -384,7 +384,7 @@ public final class SettingsMenu extends Element {
 		} else {
 			gfx.textColor = 1;
 		}
-		Util.clearCanvas(gfx);
+		Util.resetClip(gfx);
 		// Entry 435 is the blinking one; it toggles every blinkPeriod + 1 draws.
 		if (item[1] == 435) {
 			if (++blinkTimer > blinkPeriod) {
@@ -404,8 +404,8 @@ public final class SettingsMenu extends Element {
 			}
 			if (selected && hasValue) {
 				int arrowGap = Graphics.imageWidth(365) / 2;
-				// On framework mode 4 the arrows and label are drawn 5 pixels further in.
-				if (Framework.a_3 == 4) {
+				// On device variant 4 the arrows and value are drawn 5 pixels further in.
+				if (Framework.deviceVariant == 4) {
 					gfx.drawImage(369, valueX - arrowGap - 5,
 							centerY, 10);
 					gfx.drawImage(370, valueX + valueWidth + arrowGap - 5,
@@ -418,7 +418,7 @@ public final class SettingsMenu extends Element {
 			}
 			int code = item[0];
 			if (valueText != null) {
-				if (Framework.a_3 == 4) {
+				if (Framework.deviceVariant == 4) {
 					gfx.drawString(valueText, valueX - 5, y, 20);
 				} else {
 					gfx.drawString(valueText, valueX, y, 20);

@@ -43,7 +43,7 @@ public final class SplashScreen extends Actor {
     }
 
     public final void draw(Graphics g) {
-        Util.clearCanvas(g);
+        Util.resetClip(g);
         g.color = 0;
         g.fillRect(0, 0, 130, 130);
         if (started && animation != null) {

@@ -15,7 +15,7 @@ public final class StatusRow extends Element {
     */
    public static void open(byte kind) {
       TitledPanel existing = (TitledPanel) GameCanvas.screen.findByKey(kind);
-      int y = GameCanvas.rowHeight + ScrollingText.defaultMode();
+      int y = GameCanvas.panelTop + ScrollingText.labelHeight();
       if (existing != null) {
          existing.state = 1;
       } else {

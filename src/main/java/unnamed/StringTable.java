@@ -10,7 +10,7 @@ import java.io.IOException;
 public final class StringTable
 {
     /** Base resource id of the string table. */
-    private static int offset;
+    private static int baseId;
 
     /** Cached table, null once reset() is called until it is loaded again. */
     private static String[] table;
@@ -48,11 +48,11 @@ public final class StringTable
 
         if(!bundled)
         {
-            dis = new DataInputStream(ResourceLoader.openStream(offset + idx));
+            dis = new DataInputStream(ResourceLoader.openStream(baseId + idx));
         }
         else
         {
-            byte[] data = ResourceLoader.readBytes(offset + idx);
+            byte[] data = ResourceLoader.readBytes(baseId + idx);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             dis = new DataInputStream(bais);
         }
@@ -192,7 +192,7 @@ public final class StringTable
      */
     public static void setOffset(DataInputStream dis) throws IOException
     {
-        offset = dis.readUnsignedShort();
+        baseId = dis.readUnsignedShort();
         reset();
     }
 

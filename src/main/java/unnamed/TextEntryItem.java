@@ -11,7 +11,7 @@ public final class TextEntryItem extends Element {
 
     private int cursorIndex;
 
-    private int charWidth;
+    private int lineHeight;
 
     private int letterWidth;
 
@@ -19,7 +19,7 @@ public final class TextEntryItem extends Element {
 
     public TextEntryItem(String initialText, int maxLength, boolean centered) {
         this.length = maxLength;
-        charWidth = Graphics.fontHeight(0);
+        lineHeight = Graphics.fontHeight(0);
         verticalPadding = 5;
         cursorIndex = 0;
         letterWidth = Graphics.stringWidth(0, "W");
@@ -28,16 +28,16 @@ public final class TextEntryItem extends Element {
         for (int i = 0; i < initialText.length(); i++) {
             charCodes[i] = charToCode(initialText.charAt(i));
         }
-        preferredHeight = charWidth + verticalPadding * 2;
+        preferredHeight = lineHeight + verticalPadding * 2;
         // Width allows one spare letter slot beyond maxLength.
         this.width = letterWidth * (maxLength + 1);
     }
 
     public final void render(Graphics g, int x, int y) {
-        Util.clearCanvas(g);
+        Util.resetClip(g);
         int textY = y + verticalPadding;
         int cursorX = 0;
-        Util.clearCanvas(g);
+        Util.resetClip(g);
         g.setFont(0);
 
         // Pass 0 draws the cursor frame under the text and pass 1 draws the characters over it.
@@ -60,7 +60,7 @@ public final class TextEntryItem extends Element {
             }
         }
         int arrowY = y + preferredHeight / 2;
-        Util.clearCanvas(g);
+        Util.resetClip(g);
 
         g.drawImage(369, x, arrowY, 6);
 

@@ -95,7 +95,7 @@ public class TitledPanel extends Actor {
 
     public void draw(Graphics g) {
         int y = areaY + (targetValue - currentValue) / 2;
-        Util.clearCanvas(g);
+        Util.resetClip(g);
 
         int elemX = areaX + padding;
         int elemY = areaY + padding + titleHeight;
@@ -128,7 +128,7 @@ public class TitledPanel extends Actor {
         }
         if (title != null) {
             int titleX = areaX + areaWidth / 2;
-            Util.clearCanvas(g);
+            Util.resetClip(g);
             g.setFont(0);
             g.textColor = 0;
             g.drawString(title, titleX, areaY, 3);

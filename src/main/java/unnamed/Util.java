@@ -56,7 +56,7 @@ public final class Util {
 	 * Resets the clip to the full 130 by 130 screen, undoing any clipRect narrowing. A null
 	 * Graphics is ignored.
 	 */
-	public static void clearCanvas(final Graphics gfx) {
+	public static void resetClip(final Graphics gfx) {
 		if (gfx != null) {
 			gfx.setClip(0, 0, 130, 130);
 		}
@@ -199,7 +199,7 @@ public final class Util {
 		for (step = Graphics.imageHeight(spriteId); y < length; y += step) {
 			gfx.drawImage(spriteId, x, y, 17);
 		}
-		clearCanvas(gfx);
+		resetClip(gfx);
 	}
 
 	public static int stepTowards(int cur, int to, int max) {

@@ -225,7 +225,7 @@ public final class Game {
     /** Number of distinct colours in the game's 130x130 picture above the soft-key labels. */
     public static int colours() {
         int[] rgb = new int[130 * 130];
-        Framework.display.image.getRGB(rgb, 0, 130, 0, 0, 130, 130 - ScrollingText.defaultMode());
+        Framework.display.image.getRGB(rgb, 0, 130, 0, 0, 130, 130 - ScrollingText.labelHeight());
         java.util.HashSet<Integer> seen = new java.util.HashSet<>();
         for (int c : rgb) {
             seen.add(c);

@@ -13,12 +13,12 @@ public class HelpTest {
         Game.await("the help", () -> Game.active(3) != null);
         TitledPanel help = (TitledPanel) Game.active(3);
         assertTrue("arrows show there are more pages", help.showArrows);
-        assertEquals(0, GameScreen.menuState);
+        assertEquals(0, GameScreen.helpPage);
         Game.key(Game.RIGHT);
-        Game.await("the second page", () -> GameScreen.menuState == 1);
+        Game.await("the second page", () -> GameScreen.helpPage == 1);
         Game.key(Game.LEFT);
         Game.key(Game.LEFT);
-        Game.await("left from the first page goes to the last", () -> GameScreen.menuState == Util.wrapText(StringTable.get(28)).length - 1);
+        Game.await("left from the first page goes to the last", () -> GameScreen.helpPage == Util.wrapText(StringTable.get(28)).length - 1);
         Game.key(Game.LEFT_SOFT);
         Game.await("the help closes", () -> Game.active(3) == null);
         assertEquals(120, Game.menu().menuId);
