@@ -20,7 +20,7 @@ public class Actor extends ListNode {
     public static Actor lastMatched;
 
     public Actor() {
-        super((byte)-1);
+        super(-1);
     }
 
     /**
@@ -152,8 +152,7 @@ public class Actor extends ListNode {
         }
 
         for (; obj != this; obj = obj.next) {
-            Actor a1;
-            (a1 = (Actor)obj).draw(g);
+            ((Actor)obj).draw(g);
         }
 
     }
@@ -191,8 +190,7 @@ public class Actor extends ListNode {
     public final void refreshSoftKeys() {
         ListNode obj = this;
         while ((obj = obj.prev) != this) {
-            Actor a;
-            if ((a = (Actor)obj).claimSoftKeys()) {
+            if (((Actor)obj).claimSoftKeys()) {
                 return;
             }
         }

@@ -286,7 +286,6 @@ public final class GameCanvas extends RepeatingKey {
    }
 
    private static void handleKey(int key) {
-      System.currentTimeMillis();
       // Each key press restarts the key-repeat clock, making the first repeatDue fire 500 ms later.
       keyPressTime = System.currentTimeMillis();
       nextRepeatTime = keyPressTime + 500L;

@@ -97,7 +97,6 @@ public final class GameWorld extends Actor {
     public GameWorld() {
         super((byte) 0);
         instance = this;
-        new Vector();
         // the characters that join the hero (script op 17)
         friendRing = new Node();
         flyingIcons = new Vector();
@@ -618,8 +617,7 @@ public final class GameWorld extends Actor {
             if (!invincible && playerNode != null && Node.health == 0 && gameOverLevel == -1) {
                 gameOverLevel = currentLevel;
                 shutterTarget = 65;
-                String msg = StringTable.get(386);
-                Dialog.show(StringTable.get(374), msg, 3584, 1, null);
+                Dialog.show(StringTable.get(374), StringTable.get(386), 3584, 1, null);
                 if (Capabilities.enabled && !Capabilities.ready) Capabilities.reportGameOver();
                 GameCanvas.playSound(2);
             }
@@ -1046,10 +1044,10 @@ public final class GameWorld extends Actor {
     public static void resetNodes() {
         setText(null, true);
         for (Node node = (Node) nodeRing.next; node != nodeRing; node = (Node) node.next) {
-            node.setText((String) null);
+            node.setText(null);
         }
         if (playerNode != null) {
-            playerNode.setText((String) null);
+            playerNode.setText(null);
         }
     }
     

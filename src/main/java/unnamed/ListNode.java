@@ -32,7 +32,7 @@ public class ListNode
 
         l.prev = this.prev;
         l.next = this;
-        ((ListNode)this.prev).next = l;
+        this.prev.next = l;
         this.prev = l;
     }
 
@@ -56,7 +56,7 @@ public class ListNode
     public void remove()
     {
         this.next.prev = this.prev;
-        ((ListNode)this.prev).next = this.next;
+        this.prev.next = this.next;
     }
 
     /**

@@ -246,7 +246,6 @@ public final class MenuCanvas extends Canvas
     // monitor.
     public final void keyPressed(int keyCode)
     {
-        int origKeyCode = keyCode;
         // Letters map in pairs to keypad digits, space to '0', and -3 and -4 to '*' and '#',
         // before the menu or the game sees the code.
         switch(keyCode)
@@ -345,7 +344,6 @@ public final class MenuCanvas extends Canvas
 
     public final synchronized void keyReleased(int keyCode)
     {
-        int origKeyCode = keyCode;
         // This mapping has to match keyPressed so the game gets the same code for a press and its
         // release.
         switch(keyCode)

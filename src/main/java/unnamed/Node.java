@@ -180,10 +180,6 @@ public final class Node extends ListNode {
     */
    private byte idleTimer;
 
-   static {
-      byte[] unusedTable = new byte[]{1, 0, 2, 0, 3, 1, 1, 1, 0, 0, -2, 1, 2, 0, 3, 1, 1, 1, 0, 0, -1, 1, 0, 0, 2, 1};
-   }
-
    /**
     * Key -1 node with no position and no bounds; it is not added to the ring.
     */
@@ -1354,7 +1350,6 @@ public final class Node extends ListNode {
          case 57: {
             // direction 1 adds 350, which is -10 mod 360: angle 0 becomes 350 instead of 10.
             this.arg = (this.arg + (this.direction == 1 ? 350 : 10)) % 360;
-            int unusedOffset = 0;
             // sinDegrees/cosDegrees are scaled by 4096, so the node circles at radius 38 around
             // (dx, dy).
             this.posX = this.dx + Util.sinDegrees(this.arg) * 38 / 4096;

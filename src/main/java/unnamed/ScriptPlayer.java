@@ -156,7 +156,7 @@ public final class ScriptPlayer {
 					}
 				} else {
 					if (target != null) {
-						target.setText((String) null);
+						target.setText(null);
 					}
 					pendingStrings = null;
 					pendingTextId = 0;

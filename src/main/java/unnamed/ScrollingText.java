@@ -73,10 +73,9 @@ public final class ScrollingText extends Actor
                 continue;
             }
 
-            final int idx = 0 + softKeyCommands[i];
-            final String str = StringTable.get(idx);
+            final String str = StringTable.get(softKeyCommands[i]);
             final int stringWidth = Graphics.stringWidth(0, str);
-            final int strX = i == 0 ? 2 : 130 - stringWidth - 1 - 0;
+            final int strX = i == 0 ? 2 : 130 - stringWidth - 1;
             g.setFont(0);
             g.textColor = 0;
 

@@ -36,8 +36,7 @@ public final class SplashScreen extends Actor {
             if (Capabilities.supported) TitledPanel.blinkEnabled = true;
 
             // Assumes a type-1 GameScreen is present; a missing one throws here.
-            GameScreen indexRow = (GameScreen) GameCanvas.screen.findByKey(1);
-            indexRow.activate();
+            ((GameScreen) GameCanvas.screen.findByKey(1)).activate();
             GameCanvas.playSound(0);
         }
     }

@@ -174,13 +174,12 @@ public final class StatusRow extends Element {
             break;
          case 7: {
             int cx = x + this.width / 2;
-            int baseY;
-            int nodeY = baseY = y + this.visibleHeight - GameCanvas.textHeight - 6;
-            if (((Node)this.player).key >= 70) {
-               this.player.drawAt(graphics, cx, nodeY);
+            int baseY = y + this.visibleHeight - GameCanvas.textHeight - 6;
+            if (this.player.key >= 70) {
+               this.player.drawAt(graphics, cx, baseY);
             } else {
                // Values below 70 select a sprite frame offset from 10; value 31 maps to frame 10.
-               Node.drawSprite(graphics, 200, cx, baseY - 21, 10 + ((Node)this.player).key - 31, 0, 0);
+               Node.drawSprite(graphics, 200, cx, baseY - 21, 10 + this.player.key - 31, 0, 0);
             }
 
             graphics.setFont(0);
@@ -218,9 +217,8 @@ public final class StatusRow extends Element {
    }
 
    private void drawRow(Graphics graphics, int x, int y, int labelId, String text) {
-      int centerY;
-      int textY = (centerY = y + this.lineHeight / 2) + Graphics.fontOffset(1);
-      graphics.drawString(StringTable.get(labelId), x + 0, textY, 6);
+      int textY = y + this.lineHeight / 2 + Graphics.fontOffset(1);
+      graphics.drawString(StringTable.get(labelId), x, textY, 6);
       // Value is anchored at the row's right edge, label at its left.
       graphics.drawString(text, x + this.width, textY, 10);
    }

@@ -34,7 +34,7 @@ public final class Util {
 				return idx;
 			}
 		}
-		return (byte) -1;
+		return -1;
 	}
 
 	/**
