@@ -61,9 +61,9 @@ public final class MenuCanvas extends Canvas
                 if(dualImage == null)
                     dualImage = Image.createImage("/dual.png");
                 g.setClip(0, 0, 320, 240);
-                // Anchor 3 is HCENTER | VCENTER. Here the image is centred on the real canvas,
-                // while drawMenu centres it on the fixed 176x208 size.
-                g.drawImage(dualImage, getWidth() >> 1, getHeight() >> 1, 3);
+                // Here the image is centred on the real canvas, while drawMenu centres it on the
+                // fixed 176x208 size.
+                g.drawImage(dualImage, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             drawMenu(backGraphics);
@@ -156,7 +156,7 @@ public final class MenuCanvas extends Canvas
                 if(dualImage == null)
                     dualImage = Image.createImage("/dual.png");
                 g.setClip(0, 0, 320, 240);
-                g.drawImage(dualImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(dualImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             if(!Framework.gameSelected)
@@ -165,7 +165,7 @@ public final class MenuCanvas extends Canvas
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
                 // Face 0, style 0 and size 8 are SYSTEM, PLAIN and SMALL.
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if(items == null)
                 {
                     // The layout is computed once, on the first paint. items stays set, so later
@@ -203,8 +203,7 @@ public final class MenuCanvas extends Canvas
                         g.fillRect((screenWidth - maxLabelWidth) / 2, y - 2, maxLabelWidth, lineHeight + 4);
                         g.setColor(0xffffff);
                     }
-                    // Anchor 17 is HCENTER | TOP, so labels are centred horizontally.
-                    g.drawString(MenuEntries.getLabel(items[i]), screenWidth >> 1, y, 17);
+                    g.drawString(MenuEntries.getLabel(items[i]), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                     y += lineHeight + 4;
                 }
 
@@ -224,7 +223,7 @@ public final class MenuCanvas extends Canvas
     }
 
     /**
-     * The icon is loaded once and drawn with anchor 20 (TOP | LEFT). The clip is reset to the
+     * The icon is loaded once and drawn at its top left corner. The clip is reset to the
      * whole back buffer first.
      */
     private static void drawOkIcon(int x, int y, Graphics g)
@@ -239,7 +238,7 @@ public final class MenuCanvas extends Canvas
             {
                 ex.printStackTrace();
             }
-        g.drawImage(okIcon, x, y, 20);
+        g.drawImage(okIcon, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Unlike paint, not synchronized: serviceRepaints below waits for a paint, which needs the
