@@ -100,7 +100,7 @@ public final class Node extends ListNode {
    public static int shownHealth;
    public static int hurtFlag;
    /**
-    * Set to 20 by adjustStat on a negative change. While it is above 0, further damage is refused;
+    * Set to 20 by changeHealth on a negative change. While it is above 0, further damage is refused;
     * while at least 15 after decrementing, updateAi stops early and drawSprite shakes the sprite.
     */
    public static int hurtTimer;
@@ -2049,7 +2049,7 @@ public final class Node extends ListNode {
             break;
          case 1:
             // On the pair of directions 2 and 3, right faces a tile when one is there and
-            // otherwise drops off with moveDirection(1). Up and down start mode 4 in directions 2
+            // otherwise drops off with startFall(1). Up and down start mode 4 in directions 2
             // and 3 (commands 772 and 1028).
             if (right) {
                if (this.direction == 2) {
@@ -2058,7 +2058,7 @@ public final class Node extends ListNode {
                      return;
                   }
 
-                  this.moveDirection(1);
+                  this.startFall(1);
                   return;
                }
 
@@ -2067,7 +2067,7 @@ public final class Node extends ListNode {
                   return;
                }
 
-               this.moveDirection(1);
+               this.startFall(1);
                return;
             }
 
@@ -2101,7 +2101,7 @@ public final class Node extends ListNode {
                      return;
                   }
 
-                  this.moveDirection(0);
+                  this.startFall(0);
                   return;
                }
 
@@ -2110,7 +2110,7 @@ public final class Node extends ListNode {
                   return;
                }
 
-               this.moveDirection(0);
+               this.startFall(0);
                return;
             }
 
@@ -2164,7 +2164,7 @@ public final class Node extends ListNode {
                   // posY + 2 * box[1] + box[3] - 1 reflects posY about the vertical centre of the
                   // box, turning the node over before it drops.
                   this.posY = this.posY + box[1] + box[1] + box[3] - 1;
-                  this.moveDirection(0);
+                  this.startFall(0);
                   return;
                }
 
@@ -2175,7 +2175,7 @@ public final class Node extends ListNode {
 
                byte[] box = AnimationTable.getFrameData(0, this.frame);
                this.posY = this.posY + box[1] + box[1] + box[3] - 1;
-               this.moveDirection(1);
+               this.startFall(1);
                return;
             }
 
@@ -2810,7 +2810,7 @@ public final class Node extends ListNode {
     * Returns false and changes nothing when healing at 64 or when damage comes during
     * hurtTimer; otherwise it clamps health to 0..maxHealth.
     */
-   private static boolean adjustStat(int delta) {
+   private static boolean changeHealth(int delta) {
       // In god mode damage is applied as 0, yet it still starts the hurtTimer freeze below.
       int applied = GameWorld.invincible ? Math.max(delta, 0) : delta;
       if (delta < 0 && hurtTimer > 0) {
@@ -3086,7 +3086,7 @@ public final class Node extends ListNode {
 
    /**
     * Checks support under the leading half and then the trailing half. When either is missing, it
-    * shifts the node 6 or 12 pixels and starts a fall with moveDirection, then returns false.
+    * shifts the node 6 or 12 pixels and starts a fall with startFall, then returns false.
     * Modes outside the mask need no support and return true.
     */
    private boolean checkFooting() {
@@ -3098,41 +3098,41 @@ public final class Node extends ListNode {
          switch (this.direction) {
             case 0:
                this.posX -= 6;
-               this.moveDirection(0);
+               this.startFall(0);
                break;
             case 1:
                this.posX += 6;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             case 2:
                this.posY -= 6;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             case 3:
                this.posY -= 6;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             case 4:
                this.posY -= 6;
-               this.moveDirection(0);
+               this.startFall(0);
                break;
             case 5:
                this.posY -= 6;
-               this.moveDirection(0);
+               this.startFall(0);
                break;
             case 6:
                this.posY -= 12;
-               this.moveDirection(0);
+               this.startFall(0);
                break;
             case 7:
                this.posY -= 12;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             default:
                break;
          }
 
-         // advanceQueue runs after moveDirection has set mode 5. With an empty queue, mode 5 is
+         // advanceQueue runs after startFall has set mode 5. With an empty queue, mode 5 is
          // kept while flags and direction are rebuilt.
          this.advanceQueue();
          return false;
@@ -3141,35 +3141,35 @@ public final class Node extends ListNode {
          switch (this.direction) {
             case 0:
                this.posX += 6;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             case 1:
                this.posX -= 6;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             case 2:
                this.posY -= 6;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             case 3:
                this.posY -= 6;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             case 4:
                this.posY -= 6;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             case 5:
                this.posY -= 6;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             case 6:
                this.posY -= 12;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             case 7:
                this.posY -= 12;
-               this.moveDirection(1);
+               this.startFall(1);
                break;
             default:
                break;
@@ -3436,7 +3436,7 @@ public final class Node extends ListNode {
    /**
     * A fall with no horizontal speed and downward speed 2.
     */
-   private void moveDirection(int direction) {
+   private void startFall(int direction) {
       this.startAirborne(direction, 0, 2, 0);
    }
 
@@ -3610,7 +3610,7 @@ public final class Node extends ListNode {
 
    /**
     * Tests the key-30 box against every active, visible node. Pickups apply their effect and leave
-    * a key-59 burst, hazards may call adjustStat(-2), and interactive and key-50 nodes are
+    * a key-59 burst, hazards may call changeHealth(-2), and interactive and key-50 nodes are
     * recorded for the updates at the end.
     */
    private void checkCollisions() {
@@ -3637,9 +3637,9 @@ public final class Node extends ListNode {
                   break;
                case 7:
                   ++coinBuffer;
-                  // Every third pickup of this kind restores one point through adjustStat.
+                  // Every third pickup of this kind restores one point through changeHealth.
                   if (++coinPickups % 3 == 0) {
-                     adjustStat(1);
+                     changeHealth(1);
                   }
 
                   createObject(59, node.posX, node.posY, 356);
@@ -3678,7 +3678,7 @@ public final class Node extends ListNode {
                   // inset box meets the bottom 7 pixels; steps follows the same formula as
                   // drawCounterAt.
                   if (node.counter >= steps - 3 && node.counter < steps && this.overlapsInset(node.left, node.top + height - 7, node.right, node.top + height - 1)) {
-                     adjustStat(-2);
+                     changeHealth(-2);
                   }
                   break;
                }
@@ -3696,7 +3696,7 @@ public final class Node extends ListNode {
                   }
 
                   if (this.overlaps(node)) {
-                     adjustStat(-2);
+                     changeHealth(-2);
                   }
                   break;
                case 56:
@@ -3707,7 +3707,7 @@ public final class Node extends ListNode {
                   }
 
                   if (this.overlaps(node)) {
-                     adjustStat(-2);
+                     changeHealth(-2);
                   }
                   break;
                default:

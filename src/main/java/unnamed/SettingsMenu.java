@@ -164,8 +164,8 @@ public final class SettingsMenu extends Element {
 				}
 			}
 		}
-		// preferredHeight is the full content height in pixels; visibleHeight (the visible height, set by
-		// fitHeight) is compared against it to decide on scrolling.
+		// preferredHeight is the full content height in pixels; visibleHeight (set by fitHeight) is
+		// compared against it to decide on scrolling.
 		if (menuId != 120) {
 			preferredHeight = rowHeight * itemArray.length;
 		} else {
@@ -327,8 +327,8 @@ public final class SettingsMenu extends Element {
 
 	public final void render(Graphics gfx, int clipX, int clipY) {
 		Util.resetClip(gfx);
-		// Only these groups re-clamp the scroll here, keeping the selected row inside the visible
-		// height visibleHeight.
+		// Only these groups re-clamp the scroll here, keeping the selected row inside
+		// visibleHeight.
 		if ((menuId == 120) || (menuId == 50)) {
 			int rowTop = selectedIndex * rowHeight;
 			scrollOffset = Math.min(scrollOffset, rowTop);
