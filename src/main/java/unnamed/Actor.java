@@ -179,7 +179,7 @@ public class Actor extends ListNode {
     public final void dispatchCommand(int i) {
         ListNode obj = this;
         while ((obj = obj.prev) != this) {
-            // Left pointing at the last actor checked even when none takes the command; on an empty list it
+            // Left pointing at the last actor checked even when none takes it; on an empty list it
             // keeps its old value.
             lastMatched = (Actor)obj;
             if (lastMatched.handleCommand(i))
